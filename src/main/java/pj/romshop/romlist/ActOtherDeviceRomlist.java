@@ -1,0 +1,638 @@
+package pj.romshop.romlist;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pj.romshop.R;
+import pj.romshop.SoftApplication;
+import pj.romshop.actDownload.ActDownload;
+import pj.romshop.actSoftSearch.ActSearch;
+import pj.romshop.bean.SortBean;
+import pj.romshop.clientbase.PJActivity;
+import pj.romshop.db.DownloadBean;
+import pj.romshop.observer.DownloadObserver;
+import pj.romshop.romdetail.ActRomDetail;
+import pj.romshop.ui.CategoryWindow;
+import pj.romshop.ui.ListInnerButton;
+import pj.romshop.util.Const;
+import pj.romshop.util.DownloadManager;
+import pj.romshop.util.NetworkTool;
+import pj.romshop.util.Tools;
+import pj.romshop.util.URLDataThread;
+
+/**
+ * Lists the ROMs for one device, named by intent extras, in list or grid mode. The list is
+ * filtered by sort, order and range, loaded page by page, and ROMs can be queued for download from
+ * it.
+ */
+public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnItemClickListener, View.OnClickListener,
+		DownloadObserver, DialogInterface.OnClickListener {
+	/**
+	 * Intent extra keys. The value under SORT_NAME is used as the device name.
+	 */
+	public static String SORT_NAME = "sortname";
+	public static String FACTORY_NAME = "fac_name";
+	private String devName;
+	private String fac_name;
+	/**
+	 * full data
+	 */
+	private ListView romList;
+	private Vector<RomBean> vecRomBean;
+	private SoftApplication application;
+	private LayoutInflater inflater;
+	private View footView;
+	private View footMore;
+	private View footLoading;
+	private romlistAdapter romAdapter;
+	private ProgressBar proBar;
+	private boolean isFooterRemoved;
+
+	/**
+	 * gridview
+	 */
+	private GridView romGridView;
+	private romGridAdapter gridAdapter;
+	private TextView txtGridMoreView;
+	/**
+	 * popup window
+	 */
+	private int selectRomSortId;
+	private int selectRomOrderId;
+	private int selectRomRangeId;
+	private String txtSelectedRomSort;
+	private String txtSelectedRomOrder;
+	private String txtSelectedRomRange;
+	private Button btnSort;
+	private Button btnOrder;
+	private Button btnRange;
+	private CategoryWindow categoryWindow;
+
+	/**
+	 * data
+	 */
+	private Vector<SortBean> vecRomSort;
+	private Vector<SortBean> vecRomOrder;
+	private Vector<SortBean> vecRomRange;
+	/**
+	 * Only the first-page response sets this count; re-sorting and paging leave it unchanged.
+	 */
+	private int total_rom = 0;
+	private RomBean detailBean;
+	private int total_page;
+	/**
+	 * Page numbers start at 1. Every request asks for 6 ROMs per page.
+	 */
+	private int page = 1;
+	private int selectedRomSort = 0;
+	private int selectedRomOrder = 2;
+	private int selectedRomRange = 1;
+	private DownloadManager romDownloadMag;
+	private ListInnerButton lastDownloadButton;
+	private AlertDialog dialogHint;
+
+	/**
+	 * action on buttom view
+	 */
+	private RadioButton btnModel;
+	private RadioButton btnSearch;
+	private RadioButton btnManager;
+	private View btnList;
+	private View btnGrid;
+	private boolean isListView = true;
+	private TextView txtROMSupport;
+	private Handler handler;
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.l_act_otherrom_list);
+		application = (SoftApplication) getApplication();
+		romDownloadMag = application.getDownloadManager(this, DownloadManager.ROM_FOLDER);
+		inflater = getLayoutInflater();
+
+		devName = getIntent().getStringExtra(SORT_NAME);
+		fac_name = getIntent().getStringExtra(FACTORY_NAME);
+		// initView must run before the request: it creates the handler and vecRomBean that the
+		// callback uses, and sets the selectRom*Id values put into the URL below.
+		initView();
+
+		HashMap<String, String> map = application.getOtherDeviceUrlParams();
+		map.put(Const.DEV, URLEncoder.encode(devName));
+		map.put(Const.FAC, fac_name);
+		map.put("pagesize", String.valueOf(6));
+		map.put("page", String.valueOf(page));
+		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
+		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
+		map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
+		String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
+		URLDataThread thread = new URLDataThread(this, this, url, 501);
+		thread.start();
+	}
+
+	private void initView() {
+		handler = new Handler() {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 1:
+					romAdapter.notifyDataSetChanged();
+					gridAdapter.notifyDataSetChanged();
+					break;
+				// first page loaded
+				case 501:
+					// Adapters are rebuilt here because vecRomBean may have been replaced since
+					// initView created them.
+					romAdapter = new romlistAdapter(ActOtherDeviceRomlist.this, vecRomBean, handler,
+							ActOtherDeviceRomlist.this, ActOtherDeviceRomlist.this);
+					gridAdapter = new romGridAdapter(ActOtherDeviceRomlist.this, handler, vecRomBean);
+					romGridView.setAdapter(gridAdapter);
+					romList.setAdapter(romAdapter);
+					romList.setDivider(getResources().getDrawable(R.drawable.list_line));
+					romAdapter.notifyDataSetChanged();
+					proBar.setVisibility(View.GONE);
+					// Clamps a negative count to 0 before it is shown in the support text.
+					if (total_rom < 1) {
+						total_rom = 0;
+					}
+					txtROMSupport.setText(getString(R.string.romSupportThisWord, total_rom));
+					// When the first page is also the last, the load-more footer and the grid
+					// "more" text are removed. This includes the empty case, where the no-ROM hint
+					// is shown as well.
+					if (page >= total_page) {
+						footMore.setVisibility(View.GONE);
+						footLoading.setVisibility(View.GONE);
+						footView.setVisibility(View.GONE);
+						romList.removeFooterView(footView);
+						isFooterRemoved = true;
+						txtGridMoreView.setVisibility(View.GONE);
+					}
+					if (vecRomBean.size() == 0) {
+						TextView txtNoRomHint = (TextView) findViewById(R.id.noRomTxt);
+						txtNoRomHint.setVisibility(View.VISIBLE);
+					}
+					break;
+				case 502:
+					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.list_error));
+					break;
+				// more data loaded or list re-sorted
+				case 503:
+					if (page >= total_page) {
+						footMore.setVisibility(View.GONE);
+						footLoading.setVisibility(View.GONE);
+						footView.setVisibility(View.GONE);
+						romList.removeFooterView(footView);
+						isFooterRemoved = true;
+						txtGridMoreView.setVisibility(View.GONE);
+					} else {
+						footMore.setVisibility(View.VISIBLE);
+						footView.setVisibility(View.VISIBLE);
+						footLoading.setVisibility(View.INVISIBLE);
+						// The footer is detached once the last page is shown. This flag keeps
+						// addFooterView from adding it a second time when a re-sort makes more
+						// pages available again.
+						if (isFooterRemoved) {
+							romList.addFooterView(footView);
+							isFooterRemoved = false;
+						}
+						if (!isListView) {
+							txtGridMoreView.setVisibility(View.VISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
+						}
+					}
+					proBar.setVisibility(View.GONE);
+					romAdapter.setOlRomBean(vecRomBean);
+					romAdapter.notifyDataSetChanged();
+					gridAdapter.setRomSize(vecRomBean);
+					gridAdapter.notifyDataSetChanged();
+					break;
+				case 504:
+					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.no_rom_list));
+					proBar.setVisibility(View.GONE);
+					break;
+				case 704:
+					romAdapter.notifyDataSetChanged();
+					break;
+				case 1023:
+					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.networkError));
+					proBar.setVisibility(View.GONE);
+					break;
+				case 1024:
+					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.serverError));
+					// A server error closes the screen, while a network error (1023) keeps it
+					// open.
+					finish();
+					proBar.setVisibility(View.GONE);
+					break;
+				// open the detail page of the clicked rom
+				case 1015:
+					// The whole loaded list is shared through the application, together with the
+					// tapped ROM's data in the intent.
+					application.setRomBean(vecRomBean);
+					Intent intent = new Intent(ActOtherDeviceRomlist.this, ActRomDetail.class);
+					detailBean.inflateIntent(intent);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(intent);
+					break;
+				}
+				super.handleMessage(msg);
+			};
+		};
+		txtROMSupport = (TextView) findViewById(R.id.txtROMSupport);
+		proBar = (ProgressBar) findViewById(R.id.dialog);
+		proBar.setVisibility(View.VISIBLE);
+		romList = (ListView) findViewById(R.id.romListView);
+		vecRomBean = new Vector<RomBean>();
+		romAdapter = new romlistAdapter(this, vecRomBean, handler, this, this);
+		romList.setAdapter(romAdapter);
+
+		romList.setOnItemClickListener(this);
+		footView = inflater.inflate(R.layout.list_footview, null);
+		footView.setBackgroundDrawable(Tools.newSelector(this, Const.COLOR_LISTITEM_NORMAL,
+				Const.STATE_LISTITEM_PRESSED));
+		footMore = footView.findViewById(R.id.footViewMore);
+		footLoading = footView.findViewById(R.id.footViewLoading);
+		footMore.setVisibility(View.VISIBLE);
+		footLoading.setVisibility(View.INVISIBLE);
+		romList.addFooterView(footView);
+
+		btnList = findViewById(R.id.ListViewModel);
+		btnGrid = findViewById(R.id.GridViewModel);
+		btnList.setBackgroundResource(R.drawable.listview_selected);
+		btnGrid.setBackgroundResource(R.drawable.gridview_normal);
+		btnList.setOnClickListener(this);
+		btnGrid.setOnClickListener(this);
+
+		initActionBattom();
+		vecRomSort = new Vector<SortBean>();
+		vecRomSort = SortBean.createRomSortBean();
+		vecRomOrder = new Vector<SortBean>();
+		vecRomOrder = SortBean.createRomOrderBean();
+		vecRomRange = new Vector<SortBean>();
+		vecRomRange = SortBean.createRangeBean();
+		// The selected* fields are positions in the option vectors, while the selectRom*Id values
+		// are the ids sent to the server. Defaults are positions 0, 2 and 1.
+		selectRomSortId = vecRomSort.elementAt(selectedRomSort).sortid;
+		selectRomOrderId = vecRomOrder.elementAt(selectedRomOrder).sortid;
+		selectRomRangeId = vecRomRange.elementAt(selectedRomRange).sortid;
+
+		btnSort = (Button) findViewById(R.id.btnSort);
+		btnSort.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_shoptop_normal,
+				R.drawable.btn_shoptop_selected));
+		btnSort.setOnClickListener(this);
+		btnSort.setText(getString(R.string.txtRomSort, vecRomSort.elementAt(selectedRomSort).sortname));
+		btnOrder = (Button) findViewById(R.id.btnOrder);
+		btnOrder.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_shoptop_normal,
+				R.drawable.btn_shoptop_selected));
+		btnOrder.setOnClickListener(this);
+		btnOrder.setText(getString(R.string.txtRomOrder, vecRomOrder.elementAt(selectedRomOrder).sortname));
+		btnRange = (Button) findViewById(R.id.btnRange);
+		btnRange.setBackgroundDrawable(Tools.newSelector(this, R.drawable.btn_shoptop_normal,
+				R.drawable.btn_shoptop_selected));
+		// The range filter only applies when the order id is 3, so the button is hidden for every
+		// other order.
+		if (selectRomOrderId == 3) {
+			btnRange.setVisibility(View.VISIBLE);
+		} else {
+			btnRange.setVisibility(View.GONE);
+		}
+		btnRange.setOnClickListener(this);
+		btnRange.setText(getString(R.string.txtRomRange, vecRomRange.elementAt(selectedRomRange).sortname));
+		romGridView = (GridView) findViewById(R.id.romGridView);
+		romGridView.setOnItemClickListener(this);
+		txtGridMoreView = (TextView) findViewById(R.id.gridFootView);
+		txtGridMoreView.setText(R.string.fetchMore);
+		txtGridMoreView.setOnClickListener(this);
+	}
+
+	private void initActionBattom() {
+		btnModel = (RadioButton) findViewById(R.id.btnModel);
+		btnModel.setOnClickListener(this);
+		btnModel.setChecked(true);
+		btnSearch = (RadioButton) findViewById(R.id.btnSearch);
+		btnSearch.setOnClickListener(this);
+		btnManager = (RadioButton) findViewById(R.id.btnManager);
+		btnManager.setOnClickListener(this);
+	}
+
+	/**
+	 * Shows the tapped button as downloading and disables it so repeated taps do not queue the
+	 * same ROM again.
+	 */
+	private void refreshLastDownloadButton() {
+		lastDownloadButton.setBackgroundDrawable(Tools.newSelector(this, R.drawable.rom_downloading,
+				R.drawable.rom_downloading));
+		lastDownloadButton.setClickable(false);
+
+	}
+
+	/**
+	 * view must be btnSort, btnOrder or btnRange. For any other view no new window is built, and
+	 * the previous one, or null, would be used.
+	 */
+	private void showPopWindows(final View view) {
+		if (view == btnSort) {
+			categoryWindow = new CategoryWindow(this, vecRomSort, selectedRomSort);
+
+		} else if (view == btnOrder) {
+			categoryWindow = new CategoryWindow(this, vecRomOrder, selectedRomOrder);
+
+		} else if (view == btnRange) {
+			categoryWindow = new CategoryWindow(this, vecRomRange, selectedRomRange);
+
+		}
+		categoryWindow.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface arg0) {
+				// CategoryWindow reports its result through static fields. isClicked is cleared
+				// after every dismiss, so closing the window later without a choice does not
+				// reapply a stale selection.
+				if (CategoryWindow.isClicked) {
+					if (view == btnSort) {
+						selectedRomSort = CategoryWindow.selectedPosition;
+						selectRomSortId = CategoryWindow.selectedId;
+						txtSelectedRomSort = CategoryWindow.selectedName;
+						btnSort.setText(getString(R.string.txtRomSort, txtSelectedRomSort));
+
+					} else if (view == btnOrder) {
+						selectedRomOrder = CategoryWindow.selectedPosition;
+						selectRomOrderId = CategoryWindow.selectedId;
+						txtSelectedRomOrder = CategoryWindow.selectedName;
+						btnOrder.setText(getString(R.string.txtRomOrder, txtSelectedRomOrder));
+
+					} else if (view == btnRange) {
+						selectedRomRange = CategoryWindow.selectedPosition;
+						selectRomRangeId = CategoryWindow.selectedId;
+						txtSelectedRomRange = CategoryWindow.selectedName;
+						btnRange.setText(getString(R.string.txtRomRange, txtSelectedRomRange));
+					}
+					if (selectRomOrderId == 3) {
+						btnRange.setVisibility(View.VISIBLE);
+					} else {
+						btnRange.setVisibility(View.GONE);
+					}
+					HashMap<String, String> map = application.getOtherDeviceUrlParams();
+					// Any new sort, order or range restarts paging from the first page.
+					page = 1;
+					map.put(Const.PAGE, String.valueOf(page));
+					map.put(Const.PAGESIZE, String.valueOf(6));
+					map.put(Const.SORTBY, String.valueOf(selectRomSortId));
+					map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
+					map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
+					map.put(Const.DEV, URLEncoder.encode(devName));
+					map.put(Const.FAC, fac_name);
+					String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
+					proBar.setVisibility(View.VISIBLE);
+					URLDataThread thread = new URLDataThread(ActOtherDeviceRomlist.this, ActOtherDeviceRomlist.this,
+							url, 201);
+					thread.start();
+				}
+				CategoryWindow.isClicked = false;
+			}
+		});
+		if (categoryWindow.isShowing()) {
+			categoryWindow.dismiss();
+		} else {
+			categoryWindow.showBelowView(view);
+		}
+	}
+
+	private void loadMoreDate() {
+		HashMap<String, String> map = application.getOtherDeviceUrlParams();
+		// page is advanced before the request, so the 503 handler compares the page just requested
+		// with total_page.
+		page++;
+		map.put("page", String.valueOf(page));
+		map.put("pagesize", String.valueOf(6));
+		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
+		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
+		map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
+		map.put(Const.DEV, URLEncoder.encode(devName));
+		map.put(Const.FAC, fac_name);
+		String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
+		URLDataThread thread = new URLDataThread(this, this, url, 503);
+		thread.start();
+		proBar.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == btnList) {
+			// 1--ListView
+			btnList.setBackgroundResource(R.drawable.listview_selected);
+			btnGrid.setBackgroundResource(R.drawable.gridview_normal);
+			romList.setVisibility(View.VISIBLE);
+			romGridView.setVisibility(View.GONE);
+			txtGridMoreView.setVisibility(View.GONE);
+			isListView = true;
+		} else if (view == txtGridMoreView) {
+			// Grid mode has no footer row, so this text view takes its place for loading the next
+			// page.
+			if (page < total_page) {
+				txtGridMoreView.setText("loading...");
+				loadMoreDate();
+			}
+
+		} else if (view == btnGrid) {
+			// 2--GridView
+			btnList.setBackgroundResource(R.drawable.listview_normal);
+			btnGrid.setBackgroundResource(R.drawable.gridview_selected);
+			romList.setVisibility(View.GONE);
+			romGridView.setVisibility(View.VISIBLE);
+			if (page < total_page) {
+				txtGridMoreView.setVisibility(View.VISIBLE);
+				txtGridMoreView.setText(R.string.fetchMore);
+			}
+			isListView = false;
+		} else if (view == btnSearch) {
+			Intent intent = new Intent(this, ActSearch.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(intent);
+			overridePendingTransition(0, 0);
+			finish();
+		} else if (view == btnManager) {
+			Intent intent = new Intent(this, ActDownload.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(intent);
+			overridePendingTransition(0, 0);
+			finish();
+		} else if (view == btnSort) {
+			showPopWindows(btnSort);
+		} else if (view == btnOrder) {
+			showPopWindows(btnOrder);
+		} else if (view == btnRange) {
+			showPopWindows(btnRange);
+		} else if (view instanceof ListInnerButton) {
+			if (NetworkTool.hasNetwork(this)) {
+				if (Tools.hasSDCard()) {
+					lastDownloadButton = (ListInnerButton) view;
+					Object obj = lastDownloadButton.getTag();
+					if (obj != null && obj instanceof RomBean) {
+						RomBean bean = (RomBean) view.getTag();
+						// rom_id must be a decimal number, or parseLong throws. A ROM already
+						// known to the download manager is not queued again.
+						DownloadBean dBean = romDownloadMag.isLoaded(Long.parseLong(bean.rom_id));
+						// start a download only if this rom is not queued yet
+						if (dBean == null) {
+							dBean = bean.transform2DownloadBean(bean, application);
+							romDownloadMag.newDownloadRom(dBean, DownloadManager.ROM_FOLDER, ".zip");
+							refreshLastDownloadButton();
+							Tools.showToast(this, this.getString(R.string.downloadTaskHint));
+						}
+					}
+				} else {
+					Tools.showToast(this, this.getString(R.string.no_sdcard));
+				}
+			} else {
+				// Only one network hint dialog is shown at a time.
+				if (dialogHint == null) {
+					showHintDialog(getString(R.string.noUserfulNetworkHint));
+				} else if (!dialogHint.isShowing()) {
+					showHintDialog(getString(R.string.noUserfulNetworkHint));
+				}
+			}
+		}
+	}
+
+	private void showHintDialog(String hint) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.hint).setMessage(hint).setCancelable(false)
+				.setPositiveButton(this.getString(R.string.ensure), this);
+		dialogHint = builder.create();
+		dialogHint.show();
+	}
+
+	/**
+	 * The dialog's only button just closes it, so nothing else needs handling.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (NetworkTool.hasNetwork(this)) {
+			if (view == footView) {
+				footMore.setVisibility(android.widget.LinearLayout.INVISIBLE);
+				footLoading.setVisibility(android.widget.LinearLayout.VISIBLE);
+				loadMoreDate();
+			} else {
+				// The list has no header views and the footer is handled above, so position
+				// indexes vecRomBean directly. Without a network, taps on rows and on the footer
+				// are ignored.
+				detailBean = vecRomBean.elementAt(position);
+				if (detailBean != null) {
+					handler.sendEmptyMessage(1015);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void inflateByJson(int type, String jsonStr, int what) {
+		// type 3: success, 1: network error, 2: server error
+		if (type == 3) {
+			// Results arrive through URLDataThread, so this method only updates fields and posts a
+			// message. All view changes happen in the handler.
+			int code;
+			try {
+				code = new JSONObject(jsonStr).getInt("code");
+				if (what == 501) {
+					if (code == 1) {
+						// Reached both after a next page and after a re-sort (201). In the re-sort
+						// case vecRomBean is a new Vector, so both adapters must be handed the
+						// current reference before being notified, or they keep showing the old
+						// list.
+						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
+						handler.sendEmptyMessage(501);
+					} else {
+						handler.sendEmptyMessage(502);
+					}
+				} else if (what == 503) {
+					if (code == 1) {
+						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						handler.sendEmptyMessage(503);
+					} else {
+						handler.sendEmptyMessage(504);
+					}
+				} else if (what == 201) {
+					// A re-sort starts from an empty Vector so the new results replace the old
+					// rows instead of being appended. It then reuses the 503 path to refresh the
+					// footer and adapters.
+					vecRomBean = new Vector<RomBean>();
+					total_page = RomBean.inflateTotalPageByJson(jsonStr);
+					vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+					handler.sendEmptyMessage(503);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		} else if (type == 1) {
+			handler.sendEmptyMessage(1023);
+		} else if (type == 2) {
+			handler.sendEmptyMessage(1024);
+		}
+
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finish();
+			overridePendingTransition(0, 0);
+		}
+		// Every key is consumed, not only Back. Back closes the screen without a transition
+		// animation.
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Refreshing on return picks up download state that changed while this screen was hidden.
+		if (application.need2exit()) {
+			finish();
+		} else if (romAdapter != null) {
+			romAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void loadingFile(DownloadBean bean, int what) {
+		// Only what == 1 triggers a refresh, and only the list adapter is notified.
+		if (what == 1) {
+			handler.sendEmptyMessage(704);
+		}
+	}
+
+	@Override
+	public boolean isShown(int observerType) {
+		// This observer only reports itself as shown for observer type 2.
+		return observerType == 2;
+	}
+
+}

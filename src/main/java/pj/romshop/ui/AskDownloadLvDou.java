@@ -1,0 +1,42 @@
+package pj.romshop.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+
+import pj.romshop.R;
+
+/**
+ * A dialog that cannot be cancelled. Confirm posts message 1201 to the handler and then dismisses.
+ * Cancel dismisses without sending anything.
+ */
+public final class AskDownloadLvDou extends Dialog implements android.view.View.OnClickListener {
+	private Handler handler;
+	private final Button cancelButton;
+	private final Button confirmButton;
+	
+	public AskDownloadLvDou(Activity context, Handler handler) {
+		super(context, R.style.theme_newPanel);
+		setCancelable(false);
+		setContentView(R.layout.dia_download_lvdou);
+		
+		this.handler = handler;
+		
+		confirmButton = (Button) findViewById(R.id.download_confirmBtn);
+		confirmButton.setOnClickListener(this);
+		cancelButton = (Button) findViewById(R.id.download_cancelBtn);
+		cancelButton.setOnClickListener(this);
+	}
+
+	public void onClick(View v) {
+		if(v == confirmButton) {	
+			handler.sendEmptyMessage(1201);
+			dismiss();
+		} else if(v == cancelButton) {
+			dismiss();
+		}
+	}
+
+}

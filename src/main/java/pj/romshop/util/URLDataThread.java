@@ -1,0 +1,92 @@
+package pj.romshop.util;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+
+import pj.romshop.observer.JsonInflater;
+
+/**
+ * Status codes passed to the JsonInflater as the type argument. run() sends TYPE_LOADING when no
+ * connection opened, TYPE_LOADED on a non-200 response, and TYPE_BREAK after a 200 response.
+ */
+public class URLDataThread extends Thread {
+	public static final int TYPE_LOADING = 0x01;
+	public static final int TYPE_LOADED = 0x02;
+	public static final int TYPE_BREAK = 0x03;
+
+	private JsonInflater jsonInflater;
+	private String url;
+	private Context context;
+	private URLDataBean bean;
+	private int what;
+	private int smoothly;
+
+	public URLDataThread(Context context, JsonInflater jsonInflater, String url, int what) {
+		this.context = context;
+		if (jsonInflater != null)
+			this.jsonInflater = jsonInflater;
+		else
+			this.jsonInflater = JsonInflater.NULL;
+		this.url = url;
+		this.what = what;
+		bean = new URLDataBean();
+		smoothly = TYPE_LOADING;
+	}
+
+	@Override
+	public void run() {
+		int type = TYPE_BREAK;
+		String jsonStr = null;
+		HttpURLConnection httpConn = NetworkTool.openUrl(context, url);
+		if (httpConn == null) {
+			type = TYPE_LOADING;
+		} else {
+			int respondCode = NetworkTool.connect(httpConn);
+			if (respondCode == 200) {
+				NetworkTool.fetchData_doClose(httpConn, bean);
+				if (bean.goon && bean.data != null) {
+					try {
+						jsonStr = new String(bean.data);
+						// Line breaks are stripped so the JSON arrives as a single line.
+						jsonStr = jsonStr.replace("\n", "").replace("\r", "");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} else {
+				type = TYPE_LOADED;
+			}
+			NetworkTool.disconnect(httpConn);
+		}
+		// The callback fires at most once, and not at all if setSmoothly(TYPE_BREAK) ran first.
+		if (smoothly != TYPE_BREAK) {
+			smoothly = TYPE_LOADED;
+			jsonInflater.inflateByJson(type, jsonStr, what);
+		}
+	}
+
+	public void setSmoothly(int type) {
+		smoothly = type;
+		if (smoothly == TYPE_BREAK) {
+			// Clearing goon makes run() leave jsonStr null.
+			bean.goon = false;
+		}
+	}
+
+	public int getSmoothly() {
+		return smoothly;
+	}
+
+	public int getWhat() {
+		return what;
+	}
+
+	static class URLDataBean {
+		boolean goon = true;
+		byte[] data;
+
+		public URLDataBean() {
+		}
+	}
+}
