@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
+import pj.romshop.actSetting.ActSetting;
 import pj.romshop.actSoftSearch.ActSearch;
 import pj.romshop.db.CollectionBean;
 import pj.romshop.db.DBHelper;
@@ -575,7 +576,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	                        } else {
 	                        	dBean = bean.transform2DownloadBean(bean, application);
 	                        	romDownloadMag.newDownloadRom(dBean,
-								DownloadManager.ROM_FOLDER, ".apk");
+								DownloadManager.ROM_FOLDER, ".zip");
 	                        	
 	                        	refreshLastDownloadButton();
 	                        	Tools.showToast(this, getString(R.string.downloadTaskHint));
@@ -783,6 +784,13 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is consumed and opens the exit dialog instead of closing the activity.
 			showExitDialog();
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
+			Intent intent = new Intent(this, ActSetting.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			intent.putExtra(ActSetting.TYPE, ActSetting.ACTDOWN);
+			startActivity(intent);
+			overridePendingTransition(0, 0);
+			finish();
 		} else {
 			ret = super.onKeyDown(keyCode, event);
 		}

@@ -31,6 +31,7 @@ import java.util.Random;
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
 import pj.romshop.actDownload.ActDownload;
+import pj.romshop.actSetting.ActSetting;
 import pj.romshop.actSoftSearch.actSoftSearchResult.ActSearchResult;
 import pj.romshop.bean.CacheBean;
 import pj.romshop.clientbase.PJActivity;
@@ -414,10 +415,16 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-	// Menu is swallowed, and Back opens the exit dialog instead of closing the screen.
+	// Menu opens the settings, and Back opens the exit dialog instead of closing the screen.
 	boolean consumed = true;
 
 	if (keyCode == KeyEvent.KEYCODE_MENU) {
+	    Intent intent = new Intent(this, ActSetting.class);
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	    intent.putExtra(ActSetting.TYPE, ActSetting.ACTSEARCH);
+	    startActivity(intent);
+	    overridePendingTransition(0, 0);
+	    finish();
 	} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 	    showExitDialog();

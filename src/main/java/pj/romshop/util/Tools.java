@@ -39,6 +39,7 @@ import java.util.Set;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
+import pj.romshop.bean.CacheBean;
 
 public class Tools {
 
@@ -149,30 +150,12 @@ public class Tools {
      * @return true 拥有缓存数据
      */
     public static boolean hasCache(SoftApplication application, Activity activity) {
-        // True only if all nine entries below are cached. Names must match the ones the data was
-        // stored under.
+        // True only if both entries that DataCacher.launchAppCache stores are cached.
         DataCacher dataCacher = application.getDataCacher(activity, null);
-        String tmpAllSoftName = "s_allsfot";
-        String tmpSortName = "s_sort";
-        String tmpNewestName = "s_newest";
-        String tmpRankName = "s_rank_w";
-        String tmpSubfieldName = "s_necessary";
-        // 游戏数据
-        String tmpAllGAMEName = "g_allgame";
-        String tmpGAMESortName = "g_sort";
-        String tmpGAMENewestName = "g_newest";
-        String tmpGAMERankName = "g_rank_w";
 
         boolean bool = false;
-        if (dataCacher.getCacheContent(tmpSortName) != null
-                && dataCacher.getCacheContent(tmpAllSoftName) != null
-                && dataCacher.getCacheContent(tmpNewestName) != null
-                && dataCacher.getCacheContent(tmpRankName) != null
-                && dataCacher.getCacheContent(tmpSubfieldName) != null
-                && dataCacher.getCacheContent(tmpAllGAMEName) != null
-                && dataCacher.getCacheContent(tmpGAMESortName) != null
-                && dataCacher.getCacheContent(tmpGAMENewestName) != null
-                && dataCacher.getCacheContent(tmpGAMERankName) != null) {
+        if (dataCacher.getCacheContent(CacheBean.C_SEARCH) != null
+                && dataCacher.getCacheContent(CacheBean.C_ROM_LIST) != null) {
             bool = true;
         }
         return bool;

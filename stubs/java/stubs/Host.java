@@ -1,0 +1,128 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Stand-in for the phone that hosts the app (Robolectric is the host here): its network, SD card and
+ * model, and the part of Android that starts the screens an activity asks for and closes the ones
+ * that finished. Lets time pass on the main thread while the app's own threads work.
+ */
+public class Host {
+
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** An online phone (Wi-Fi or mobile network), or none when type is -1. */
+	public static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+						NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	public static void sdCard(boolean mounted) {
+		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+	}
+
+	public static void model(String model, String manufacturer) {
+		ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+	}
+
+	/** The phone this project's data knows: online on Wi-Fi, with an SD card. */
+	public static void onlinePhone() {
+		ShopServer.start();
+		model("Nexus One", "HTC");
+		network(ConnectivityManager.TYPE_WIFI);
+		sdCard(true);
+	}
+
+	/** Starts an activity as the launcher or another app would. */
+	public <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	public <T extends Activity> T launch(Class<T> type) {
+		return launch(type, new Intent(context(), type));
+	}
+
+	/**
+	 * Starts the screen that the app asked for last, closes
+	 * the finished ones, and returns it; null when none was asked for.
+	 */
+	@SuppressWarnings("unchecked")
+	public Activity next() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		closeFinished();
+		if (intent == null || intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Destroys the screens that called finish(), as Android does. */
+	public void closeFinished() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = screens.get(i);
+			if (c.get().isFinishing()) {
+				c.pause().stop().destroy();
+				screens.remove(i);
+			}
+		}
+	}
+
+	/** Lets main-thread time pass, in steps, until the condition holds; fails after timeoutMs of real time. */
+	public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(50);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		idle(0);
+	}
+
+	/** Lets ms of main-thread time pass, running what is due. */
+	public static void idle(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(java.time.Duration.ofMillis(ms));
+		looper.idle();
+	}
+}
