@@ -82,7 +82,7 @@ public final class ShopServer implements HttpHandler {
     private static final String[] OPTIONAL_EVAL = {"occupied", "camera", "ramoccupied", "wift", "isroot",
             "process", "phone", "customize", "bluetooth"};
 
-    /** Used only on the system class loader's copy: the JVM's one context; its TARGET attribute names the answering instance. */
+    /** Used only on the system class loader's copy: the JVM's one context. TARGET holds the answering instance. */
     private static HttpContext shared;
     private static final String TARGET = "target";
     private static ShopServer instance;
@@ -241,9 +241,13 @@ public final class ShopServer implements HttpHandler {
         return port;
     }
 
-    /** Requests seen since the last reset at this address (e.g. Tools.URL_ROM_LIST, an image URL); query ignored. */
+    /**
+     * Requests seen since the last reset at this address (e.g. Tools.URL_ROM_LIST, an image URL; the
+     * query is ignored), or at all addresses when url is null.
+     */
     public synchronized int requests(String url) {
-        return requestCounts.getOrDefault(where(url), 0);
+        return url == null ? requestCounts.values().stream().mapToInt(Integer::intValue).sum()
+                : requestCounts.getOrDefault(where(url), 0);
     }
 
     /** The whole URL, query included, of the last request at this address since the last reset, or null. */
@@ -284,7 +288,8 @@ public final class ShopServer implements HttpHandler {
                 requestCounts.merge(where, 1, Integer::sum);
                 lastRequests.put(where, "http://" + host + uri.getRawPath()
                         + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
-                reply = answer(host, uri.getPath(), query(uri.getRawQuery()), ex.getRequestHeaders().containsKey("Range"));
+                boolean ranged = ex.getRequestHeaders().containsKey("Range");
+                reply = answer(host, uri.getPath(), query(uri.getRawQuery()), ranged);
             }
             if (reply instanceof JSONObject json) {
                 byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
@@ -397,7 +402,7 @@ public final class ShopServer implements HttpHandler {
     /** Tools.URL_ROM_LIST: one model's ROMs, kept by category, ordered, paged. */
     private JSONObject romList(Map<String, String> q) {
         JSONObject model = model(q.get(Const.DEV), q.get(Const.FAC));
-        List<JSONObject> own = model == null ? List.of() : roms(r -> r.optString("model").equalsIgnoreCase(model.optString("name")));
+        List<JSONObject> own = romsOf(model);
         int category = num(q, Const.SORTBY, 0);
         int orderBy = num(q, Const.ORDERBY, 2);
         int scope = num(q, Const.SCOPETYPE, 4);
@@ -554,9 +559,8 @@ public final class ShopServer implements HttpHandler {
      */
     private JSONObject romUpdate(Map<String, String> q) {
         JSONObject model = model(q.get(Const.DEV), q.get(Const.FAC));
-        String modelName = model == null ? "" : model.optString("name");
-        List<JSONObject> own = model == null ? List.of() : roms(r -> r.optString("model").equalsIgnoreCase(modelName));
-        String key = client(q) + "\n" + modelName;
+        List<JSONObject> own = romsOf(model);
+        String key = client(q) + "\n" + (model == null ? "" : model.optString("name"));
         Set<Long> seen = seenByClient.get(key);
         String newest = roms.stream().map(r -> r.optString("added")).max(String::compareTo).orElse("1970-01-01");
         String cutoff = LocalDate.parse(newest).minusDays(data.optInt("newest_days", 7)).toString();
@@ -617,6 +621,11 @@ public final class ShopServer implements HttpHandler {
             }
         }
         return null;
+    }
+
+    private List<JSONObject> romsOf(JSONObject model) {
+        String name = model == null ? null : model.optString("name");
+        return roms(r -> r.optString("model").equalsIgnoreCase(name));
     }
 
     private JSONObject rom(String id) {
@@ -692,7 +701,7 @@ public final class ShopServer implements HttpHandler {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Integer.compare(i < x.length ? leadingInt(x[i]) : 0, i < y.length ? leadingInt(y[i]) : 0);
+            int c = Integer.compare(versionPart(x, i), versionPart(y, i));
             if (c != 0) {
                 return c;
             }
@@ -700,12 +709,12 @@ public final class ShopServer implements HttpHandler {
         return 0;
     }
 
-    private static int leadingInt(String s) {
-        int end = 0;
-        while (end < s.length() && end < 9 && Character.isDigit(s.charAt(end))) {
-            end++;
+    private static int versionPart(String[] parts, int i) {
+        try {
+            return i < parts.length ? Integer.parseInt(parts[i]) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
         }
-        return end == 0 ? 0 : Integer.parseInt(s.substring(0, end));
     }
 
     /** The app's own name of a ROM category, from SortBean.createRomSortBean. */
@@ -728,7 +737,8 @@ public final class ShopServer implements HttpHandler {
         String name = rom.optString("name");
         String model = rom.optString("model");
         long id = rom.optLong("id");
-        return files.computeIfAbsent("rom " + id, k -> zip(k, "system/payload.bin", 256 * 1024 + (int) (id % 5) * 32 * 1024,
+        int payload = 256 * 1024 + (int) (id % 5) * 32 * 1024;
+        return files.computeIfAbsent("rom " + id, k -> zip(k, "system/payload.bin", payload,
                 "META-INF/com/google/android/updater-script",
                 "ui_print(\"Installing " + name + "\");\nassert(getprop(\"ro.product.model\") == \"" + model + "\");\n"
                         + "mount(\"yaffs2\", \"MTD\", \"system\", \"/system\");\n"
