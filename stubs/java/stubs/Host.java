@@ -73,6 +73,19 @@ public class Host {
 		return launch(type, new Intent(context(), type));
 	}
 
+	/** Launches the launcher activity as the launcher does, and the screen that it passes to. */
+	public Activity startFromLauncher() {
+		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		try {
+			launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		waitFor("the splash to pass", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null,
+				20000);
+		return next();
+	}
+
 	/**
 	 * Starts the screen that the app asked for last, closes
 	 * the finished ones, and returns it; null when none was asked for.

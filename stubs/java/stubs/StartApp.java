@@ -1,9 +1,6 @@
 package stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +12,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,10 +27,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.onlinePhone();
 		Host host = new Host();
-		Intent launcher = Host.context().getPackageManager().getLaunchIntentForPackage(Host.context().getPackageName());
-		host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher);
-		Host.waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);
-		Activity screen = host.next();
+		Activity screen = host.startFromLauncher();
 		ListView list = (ListView) screen.findViewById(screen.getResources().getIdentifier("romListView", "id",
 				screen.getPackageName()));
 		Host.waitFor("the ROM list", () -> list.getCount() > 0, 20000);
