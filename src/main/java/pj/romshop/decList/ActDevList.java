@@ -62,11 +62,11 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 		HashMap<String,String> map=application.getKaShuaUrlParams();
 		map.put("sortid", sortid);
 		String url=Tools.getUrl(Tools.URL_MODEL_LIST, map);
+		initHandle$View();
 		// The request code 401 returns as "which" in inflateByJson, and the same number is then
 		// posted to build the rows.
 		URLDataThread thread=new URLDataThread(this,this,url,401);
 		thread.start();
-		initHandle$View();
 	}
 	private void initHandle$View(){
 		handler=new Handler(){

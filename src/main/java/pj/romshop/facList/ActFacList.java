@@ -74,12 +74,11 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
         HashMap<String, String> map = application.getKaShuaUrlParams();
         String url = Tools.getUrl(Tools.URL_FAC_LIST, map);
 
+        initView();
         // The request code 0x12d must match the case in inflateByJson, which ignores any other
         // what value.
         URLDataThread thread = new URLDataThread(this, this, url, 0x12d);
         thread.start();
-
-        initView();
     }
 
     /**
