@@ -105,6 +105,8 @@ public class ActSplash extends Activity{
 					if(dialogHint != null){
 						dialogHint.dismiss();
 					}
+					// The data cache launched in onCreate failed without a network: launched again.
+					dataCacher.launchAppCache(application);
 					getInternetData();
 					break;
 				case 10:

@@ -246,6 +246,10 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							// Refreshes both views, for example after an image finishes loading.
 							romAdapter.notifyDataSetChanged();
 							gridAdapter.notifyDataSetChanged();
+							// The device image is matched by the URL HANDLER_GOT_DATA left in its tag.
+							if(msg.obj==devImgView && devImgView.getTag()!=null){
+								devImgView.setImageBitmap(application.getURLImageManager(ActRomlist.this, null).isUrlLoaded((String) devImgView.getTag(), true));
+							}
 							break;
 						case HANDLER_GOT_DETAIL_OF_ROM:
 							// The whole current list is handed to the application before the
@@ -555,7 +559,8 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				String tmpRomList = "rom_list";
 				String jsonStr = dataCacher.getCacheContent(tmpRomList);
 				if(jsonStr!=null){
-					vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+					// A fresh copy that arrives later through downloadCache replaces the list.
+					vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>());
 					total_page = RomBean.inflateTotalPageByJson(jsonStr);
 					total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
 					revice_support = RomBean.getModelMostVersion(jsonStr);
@@ -774,19 +779,14 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		dialogHint.show();
 	}
 	/**
-	 * Unlike inflateData, this path does not refresh the model name, image or hot ROM fields, so
-	 * those keep their previous values.
+	 * The "rom_list" cache arrived after this screen opened: inflateData reads it now, with the
+	 * model name, image and hot ROM fields.
 	 */
 	@Override
 	public void downloadCache(int type, String item, File fileCache) {
 		if(type == SUCCESS){
 			if(item.equals("rom_list")){
-				String jsonStr = DataCacher.getCacheContent(fileCache);
-				vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
-				total_page = RomBean.inflateTotalPageByJson(jsonStr);
-				total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
-				revice_support = RomBean.getModelMostVersion(jsonStr);
-				handler.sendEmptyMessage(HANDLER_GOT_DATA);
+				inflateData();
 			}
 		}
 	}

@@ -70,18 +70,17 @@ public final class CategoryWindow implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions at or beyond dataSize are blank padding cells. Tapping one sets selectedName
 		// to null and selectedId to -1, leaves the dialog open and keeps selectedPosition.
-		// isClicked is set in both cases.
+		// isClicked is set only for a real item, so closing the window after a blank cell picks nothing.
 		if(position < dataSize) {
 			selectedId = datas.get(position).sortid;
 			selectedName = datas.get(position).sortname;
 			selectedPosition = position;
+			isClicked = true;
 			dialog.dismiss();
 		} else {
 			selectedName = null;
 			selectedId = -1;
 		}
-		
-		isClicked = true;
 	}
 	
 	public void showBelowView(View alignView) {
