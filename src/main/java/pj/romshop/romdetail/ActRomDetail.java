@@ -398,7 +398,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 						infoBean.signal_info = "未知";
 					txtSignalInfo.setText(getString(R.string.signal_info,
 							URLDecoder.decode(infoBean.signal_info)));
-					romBeautiBar.setRating((float)infoBean.battery_info);
+					romBeautiBar.setRating((float)infoBean.beauti_info);
 					
 					if(infoBean.process_info.length() <1)
 						infoBean.process_info = "未知";
@@ -411,10 +411,10 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 							URLDecoder.decode(infoBean.call_info)));
 					romBatteryBar.setRating((float)infoBean.battery_info);
 					
-					if(infoBean.process_info.length() <1)
-						infoBean.process_info = "未知";
+					if(infoBean.soft_info.length() <1)
+						infoBean.soft_info = "未知";
 					txtCustomSoftInfo.setText(getString(R.string.custom_info,
-							URLDecoder.decode(infoBean.process_info)));
+							URLDecoder.decode(infoBean.soft_info)));
 					
 					if(infoBean.bluetooth_info.length() <1)
 						infoBean.bluetooth_info = "未知";
@@ -960,6 +960,8 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					dBean.setEnableDownload(true);
 					romDownloadMag.newDownloadRom(dBean, 
 							DownloadManager.ROM_FOLDER, ".zip");
+					Tools.showToast(ActRomDetail.this, getString(
+							R.string.downloadTaskHint));
 					dBean.clearLastObserverModifyTime();
 					dBean.setDownloadObserver(this);
 					refreshDownloadBtn();
