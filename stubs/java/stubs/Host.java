@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import pj.romshop.bean.CacheBean;
+import pj.romshop.bean.ScreenBean;
+import pj.romshop.util.DataCacher;
+import pj.romshop.util.DownloadManager;
+import pj.romshop.util.URLImageManager;
+
 /**
  * Stand-in for the phone that hosts the app (Robolectric is the host here): its network, SD card and
  * model, and the part of Android that starts the screens an activity asks for and closes the ones
@@ -31,6 +37,23 @@ import org.robolectric.util.ReflectionHelpers;
 public class Host {
 
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	/** A new Host runs a new process of the app. */
+	public Host() {
+		newProcess();
+	}
+
+	/**
+	 * The app's process starts again: its static singletons and paths, which Robolectric keeps from
+	 * one test to the next, start empty as they do on a phone.
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(DataCacher.class, "instance", null);
+		ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
+		ReflectionHelpers.setStaticField(ScreenBean.class, "bean", null);
+		CacheBean.DIR_PATH = null;
+	}
 
 	public static Context context() {
 		return RuntimeEnvironment.getApplication();

@@ -577,6 +577,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	                        	dBean = bean.transform2DownloadBean(bean, application);
 	                        	romDownloadMag.newDownloadRom(dBean,
 								DownloadManager.ROM_FOLDER, ".zip");
+	                        	dBean.setDownloadObserver(this);
 	                        	
 	                        	refreshLastDownloadButton();
 	                        	Tools.showToast(this, getString(R.string.downloadTaskHint));

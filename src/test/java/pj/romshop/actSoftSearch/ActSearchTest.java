@@ -45,7 +45,6 @@ import pj.romshop.R;
 import pj.romshop.SoftApplication;
 import pj.romshop.actDownload.ActDownload;
 import pj.romshop.actSoftSearch.actSoftSearchResult.ActSearchResult;
-import pj.romshop.bean.CacheBean;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.ui.ExitDialog;
 import stubs.Host;
@@ -64,8 +63,6 @@ public class ActSearchTest {
 	public void phone() {
 		Host.onlinePhone();
 		ShopServer.start().reset();
-		// A new process each test: the cache path the first test's app fixed must not outlive it.
-		CacheBean.DIR_PATH = null;
 	}
 
 	/** The ROM list from the launcher, once the splash's "search" cache is on disk. */

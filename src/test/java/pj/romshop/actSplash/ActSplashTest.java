@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
-import pj.romshop.bean.CacheBean;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.romlist.RomBean;
 import pj.romshop.util.Tools;
@@ -45,8 +44,6 @@ public class ActSplashTest {
 		Host.onlinePhone();
 		server = ShopServer.start();
 		server.reset();
-		// Set once per process by the first CacheBean: a new test's app has a new data folder.
-		CacheBean.DIR_PATH = null;
 		host = new Host();
 	}
 

@@ -39,20 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
-import pj.romshop.bean.CacheBean;
-import pj.romshop.bean.ScreenBean;
 import pj.romshop.db.DBHelper;
 import pj.romshop.db.DownloadBean;
 import pj.romshop.romlist.RomBean;
 import pj.romshop.ui.AskDownloadLvDou;
-import pj.romshop.util.DataCacher;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.Tools;
-import pj.romshop.util.URLImageManager;
 import stubs.Host;
 import stubs.ShopServer;
 
@@ -68,12 +63,6 @@ public class RomDetailTest {
 
 	@Before
 	public void setUp() {
-		// A fresh process: the app's singletons would keep the previous test's application and folders.
-		ReflectionHelpers.setStaticField(DataCacher.class, "instance", null);
-		ReflectionHelpers.setStaticField(CacheBean.class, "DIR_PATH", null);
-		ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
-		ReflectionHelpers.setStaticField(URLImageManager.class, "manager", null);
-		ReflectionHelpers.setStaticField(ScreenBean.class, "bean", null);
 		Host.onlinePhone();
 		server = ShopServer.start();
 		server.reset();

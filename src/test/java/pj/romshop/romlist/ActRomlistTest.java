@@ -60,8 +60,6 @@ public class ActRomlistTest {
 		Host.onlinePhone();
 		server = ShopServer.start();
 		server.reset();
-		// Set once per process by the first CacheBean: a new test's app has a new data folder.
-		CacheBean.DIR_PATH = null;
 		host = new Host();
 	}
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
 import pj.romshop.actSoftSearch.ActSearch;
-import pj.romshop.bean.CacheBean;
 import pj.romshop.romdetail.ActRomDetail;
 import pj.romshop.romlist.RomBean;
 import pj.romshop.util.Const;
@@ -56,7 +55,6 @@ public class ActSearchResultTest {
 	public void phone() {
 		Host.onlinePhone();
 		ShopServer.start().reset();
-		CacheBean.DIR_PATH = null; // the first test's cache path must not outlive its app
 	}
 
 	@After
