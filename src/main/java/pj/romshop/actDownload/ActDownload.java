@@ -644,6 +644,8 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 				// branches pass true and delete it.
 				romDownloadMag.removeBean(selectedBean, false,
 						DownloadManager.ROM_FOLDER, ".zip");
+				selectedBean.setDownLoadCancel(false);
+				application.removeNotifyDownload(selectedBean);
 			}
 		} else if (which == 1) {
 			// 退出下载， 并删除文件

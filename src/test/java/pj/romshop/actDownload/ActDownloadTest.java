@@ -264,6 +264,22 @@ public class ActDownloadTest {
 	}
 
 	@Test
+	public void removingAPausedTaskKeepingItsFileEndsItsNotification() throws InterruptedException {
+		ListView list = launch();
+		ShopServer.start().setChunkDelay(SLOW);
+		romButton(list, 1).performClick();
+		ListView tasks = manager(romList);
+		waitForBytes(1, 0);
+		row(tasks, 1).findViewById(R.id.itemButton).performClick();
+		Host.waitFor("the task stored paused", () -> stopped(1), 20000);
+		shadowOf(tapTask(tasks, 1)).clickOnItem(0);
+		Thread.sleep(600);
+		assertTrue(file(1, ".zip.tmp").exists());
+		assertEquals(-1, task(tasks, 1));
+		assertNull(shadowOf(notifications()).getNotification((int) IDS[1]));
+	}
+
+	@Test
 	public void offlineNoSdCardAndMobileNetworkWithoutWifiOnlyPermission() {
 		Host.context().getSharedPreferences("log", 0).edit().putBoolean(DownloadManager.KEY_NO_WIFI_DOWNLOAD, false).commit();
 		Host.network(ConnectivityManager.TYPE_MOBILE);

@@ -60,7 +60,7 @@ public class ActSettingTest {
 		new File(apk.getPath() + ".tmp").delete();
 	}
 
-	/** From the launcher: the tab R.id.btnSearch or R.id.btnManager, then the menu key. */
+	/** From the launcher: the search or the manager tab, then the menu key. */
 	private ActSetting settingsFrom(int tab) {
 		Activity list = host.startFromLauncher();
 		list.findViewById(tab).performClick();
