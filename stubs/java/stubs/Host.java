@@ -155,6 +155,17 @@ public class Host {
 		idle(0);
 	}
 
+	/** Lets time pass until the stand-in server has had no request for a while: the app's threads are done fetching. */
+	public static void waitUntilServed(long timeoutMs) {
+		int[] served = { -1, 0 };
+		waitFor("the app's requests to end", () -> {
+			int now = ShopServer.start().requests(null);
+			served[1] = now == served[0] ? served[1] + 1 : 0;
+			served[0] = now;
+			return served[1] >= 20;
+		}, timeoutMs);
+	}
+
 	/** Lets ms of main-thread time pass, running what is due. */
 	public static void idle(long ms) {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());

@@ -32,13 +32,7 @@ public class StartApp {
 				screen.getPackageName()));
 		Host.waitFor("the ROM list", () -> list.getCount() > 0, 20000);
 		// The images come from the stand-in on the app's own threads: wait until it has been quiet a while.
-		int[] served = { -1, 0 };
-		Host.waitFor("the images", () -> {
-			int now = ShopServer.start().requests(null);
-			served[1] = now == served[0] ? served[1] + 1 : 0;
-			served[0] = now;
-			return served[1] >= 30;
-		}, 20000);
+		Host.waitUntilServed(20000);
 		View root = screen.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

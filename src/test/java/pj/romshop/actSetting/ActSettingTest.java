@@ -164,13 +164,7 @@ public class ActSettingTest {
 		ActSetting setting = settingsFrom(R.id.btnSearch);
 		File folder = setting.getDir("imgcache", Context.MODE_PRIVATE);
 		// The ROM list left behind still stores its images there: let it finish first.
-		int[] served = { -1, 0 };
-		Host.waitFor("the list's images", () -> {
-			int now = ShopServer.start().requests(null);
-			served[1] = now == served[0] ? served[1] + 1 : 0;
-			served[0] = now;
-			return served[1] >= 10;
-		}, 10000);
+		Host.waitUntilServed(10000);
 		for (File f : folder.listFiles()) {
 			f.delete();
 		}
