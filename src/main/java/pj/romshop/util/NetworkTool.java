@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,7 +174,7 @@ public class NetworkTool {
 		}
 	}
 
-	private static void close(java.io.Closeable stream) {
+	private static void close(Closeable stream) {
 		if (stream != null) {
 			try {
 				stream.close();

@@ -228,12 +228,17 @@ public class ActDownloadTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AskDownloadLvDou);
 	}
 
-	@Test
-	public void managerPausesARunningTaskAndResumesItToTheWholeFile() throws Exception {
+	/** A slow download of that ROM started from its row, seen in the manager. */
+	private ListView slowDownloadInTheManager(int rom) {
 		ListView list = launch();
 		ShopServer.start().setChunkDelay(SLOW);
-		romButton(list, 1).performClick();
-		ListView tasks = manager(romList);
+		romButton(list, rom).performClick();
+		return manager(romList);
+	}
+
+	@Test
+	public void managerPausesARunningTaskAndResumesItToTheWholeFile() throws Exception {
+		ListView tasks = slowDownloadInTheManager(1);
 		Activity act = (Activity) tasks.getContext();
 		assertEquals(act.getString(R.string.downloading, "1"), ((TextView) row(tasks, 0)).getText().toString());
 		waitForBytes(1, 40000);
@@ -265,10 +270,7 @@ public class ActDownloadTest {
 
 	@Test
 	public void removingAPausedTaskKeepingItsFileEndsItsNotification() throws InterruptedException {
-		ListView list = launch();
-		ShopServer.start().setChunkDelay(SLOW);
-		romButton(list, 1).performClick();
-		ListView tasks = manager(romList);
+		ListView tasks = slowDownloadInTheManager(1);
 		waitForBytes(1, 0);
 		row(tasks, 1).findViewById(R.id.itemButton).performClick();
 		Host.waitFor("the task stored paused", () -> stopped(1), 20000);
@@ -375,10 +377,7 @@ public class ActDownloadTest {
 
 	@Test
 	public void afterAnAbnormalExitUnfinishedTasksShowPausedAndResumeToTheWholeFile() throws Exception {
-		ListView list = launch();
-		ShopServer.start().setChunkDelay(SLOW);
-		romButton(list, 1).performClick();
-		ListView tasks = manager(romList);
+		ListView tasks = slowDownloadInTheManager(1);
 		DownloadBean running = (DownloadBean) row(tasks, 1).getTag();
 		Host.waitFor("progress saved while running", () -> stored(1).getLoadedSize() > 0, 10000);
 		assertEquals(2, stored(1).taskState);
