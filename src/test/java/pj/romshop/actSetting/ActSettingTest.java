@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -204,7 +205,9 @@ public class ActSettingTest {
 		ActSetting setting = settingsFrom(R.id.btnManager);
 		listVersionCheck();
 		setting.findViewById(R.id.checkForUpdate).performClick();
-		Host.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
+		// The loading dialog shown first is an AlertDialog too.
+		Host.waitFor("the upgrade dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 5000);
 		assertEquals(2, ShopServer.start().requests(Tools.URL_VERSION));
 		SoftApplication app = (SoftApplication) setting.getApplication();
 		assertEquals(Tools.getUrl(Tools.URL_VERSION, app.getBaseUrlParams()), ShopServer.start().lastRequest(Tools.URL_VERSION));
