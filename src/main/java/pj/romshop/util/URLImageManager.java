@@ -84,7 +84,7 @@ public class URLImageManager {
 	 * 
 	 * @param urlImg
 	 */
-	public Bitmap isUrlLoaded(String urlImg, boolean add2cache) {
+	public synchronized Bitmap isUrlLoaded(String urlImg, boolean add2cache) {
 		Bitmap bitmap = null;
 		boolean result = false;
 		int size = listCacheBitmap.size();
@@ -131,7 +131,8 @@ public class URLImageManager {
 	 * 
 	 * @param bean
 	 */
-	private void add2Cache(BitmapBean bean) {
+	// Loader threads add while the UI thread reads: both hold the manager's lock.
+	private synchronized void add2Cache(BitmapBean bean) {
 		if (listCacheBitmap == null) {
 			listCacheBitmap = new LinkedList<URLImageManager.BitmapBean>();
 			usedCacheSize = 0;

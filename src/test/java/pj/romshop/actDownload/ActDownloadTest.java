@@ -212,7 +212,8 @@ public class ActDownloadTest {
 				() -> done.equals(String.valueOf(shadowOf(notifications()).getNotification(1001).tickerText)), 20000);
 		assertArrayEquals(ShopServer.start().romZip(1001), Files.readAllBytes(file(0, ".zip").toPath()));
 		assertFalse(file(0, ".zip.tmp").exists());
-		assertEquals(3, stored(0).taskState);
+		// The row is stored done after the completion notification.
+		Host.waitFor("the row stored done", () -> stored(0).taskState == 3, 5000);
 
 		shadowOf(notifications()).getNotification(1001).contentIntent.send();
 		Activity act = host.next();
