@@ -47,7 +47,7 @@ public class KeywordsFlow extends FrameLayout {
 			TextView txt = new TextView(getContext());
 			txt.setText(keywords[i]);
 			txt.setTextSize(14 + random.nextInt(9));
-			txt.setTextColor(0xffffffff);
+			txt.setTextColor(0xff263238);
 			txt.setOnClickListener(itemClickListener);
 			// Horizontal place at random, rows spread from top to bottom, both as fractions.
 			txt.setTag(new float[] { random.nextFloat(), (i + 0.5f) / keywords.length });

@@ -15,12 +15,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -132,8 +135,12 @@ public class ActSearchTest {
 		List<TextView> first = keywords(search);
 		Set<String> shown = new HashSet<>();
 		int lastTop = -1;
+		ViewGroup content = (ViewGroup) search.findViewById(android.R.id.content);
+		int page = ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
 		for (TextView k : first) {
 			assertTrue(k.getText() + " is a hot keyword", HOT.contains(k.getText().toString()));
+			assertTrue(k.getText() + " reads on the page",
+					Math.abs(Color.luminance(k.getCurrentTextColor()) - Color.luminance(page)) > 0.5f);
 			shown.add(k.getText().toString());
 			assertTrue("inside the area", k.getLeft() >= 0 && k.getRight() <= flow.getWidth() && k.getBottom() <= flow.getHeight());
 			assertTrue("rows top to bottom", k.getTop() >= lastTop);
