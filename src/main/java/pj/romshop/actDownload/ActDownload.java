@@ -500,6 +500,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 			finish();
+			intent = null;
 		} else if (view == btnRom) {
 			btnRom.setBackgroundDrawable(Tools.newSelector(this,
 					R.drawable.btn_top_selected, R.drawable.btn_top_selected));

@@ -316,6 +316,7 @@ public class ActDownloadTest {
 		assertEquals(2, task(tasks, 2));
 		((Activity) tasks.getContext()).findViewById(R.id.btnModel).performClick();
 		list = romListOf(host.next());
+		assertNull("one ROM list", shadowOf(romList.getApplication()).getNextStartedActivity());
 		ShopServer.start().setChunkDelay(SLOW);
 		View button = romButton(list, 2);
 		assertTrue(button.isClickable());
