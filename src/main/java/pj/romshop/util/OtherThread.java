@@ -39,13 +39,13 @@ public class OtherThread extends Thread {
 		if (NetworkTool.connect(httpConn) == HttpURLConnection.HTTP_OK) {
 			URLDataThread.URLDataBean bean = new URLDataThread.URLDataBean();
 			NetworkTool.fetchData_doClose(httpConn, bean);
+			boolean hasNew = false;
 			try {
-				if (bean.data != null && new JSONObject(new String(bean.data)).optInt("code") == 1) {
-					application.setHasNewRomUpdate(true);
-				}
+				hasNew = bean.data != null && new JSONObject(new String(bean.data)).optInt("code") == 1;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			application.setHasNewRomUpdate(hasNew);
 		}
 		NetworkTool.disconnect(httpConn);
 	}

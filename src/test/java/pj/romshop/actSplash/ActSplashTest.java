@@ -64,7 +64,7 @@ public class ActSplashTest {
 	}
 
 	@Test
-	public void newRomsPostTheNotificationWhenTheSplashCloses() {
+	public void newRomsPostTheNotificationWhenTheSplashClosesAndALaterNothingNewPostsNone() {
 		ActSplash splash = host.launch(ActSplash.class);
 		Host.waitFor("the new-ROM answer", () -> ((SoftApplication) splash.getApplication()).getHasNewRomUpdate(), 10000);
 		NotificationManager manager = (NotificationManager) splash.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -75,6 +75,15 @@ public class ActSplashTest {
 		assertEquals(splash.getString(R.string.has_romupdate), notification.tickerText.toString());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(ActRomlist.class.getName(), tap.getComponent().getClassName());
+
+		// A later launch in the same process: the server has nothing new for this phone now.
+		manager.cancelAll();
+		ActSplash again = host.launch(ActSplash.class);
+		Host.waitFor("the nothing-new answer", () -> server.requests(Tools.URL_GER_ROM_UPDATE) == 2
+				&& !((SoftApplication) again.getApplication()).getHasNewRomUpdate(), 10000);
+		Host.idle(1500);
+		host.next();
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 	}
 
 	@Test
