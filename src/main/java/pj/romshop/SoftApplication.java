@@ -200,10 +200,12 @@ public class SoftApplication extends Application {
 		// This does nothing until both setDownloadManger and setRomListLoading have supplied
 		// values.
 		if (romDownloadManger != null && romListLoading != null) {
-			int romSize = romListLoading.size();
-			for (int i = 0; i < romSize; i++) {
-				DownloadBean bean = romListLoading.get(i);
-				romDownloadManger.setDownloadPosition(bean);
+			synchronized (romListLoading) {
+				int romSize = romListLoading.size();
+				for (int i = 0; i < romSize; i++) {
+					DownloadBean bean = romListLoading.get(i);
+					romDownloadManger.setDownloadPosition(bean);
+				}
 			}
 		}
 	}
