@@ -221,6 +221,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 		listSearch.addFooterView(footView);
 		searchAdapter = new SearchAdapter(this, this, this, handler, vecBean);
 		listSearch.setAdapter(searchAdapter);
+		listSearch.setOnScrollListener(searchAdapter);
 		listSearch.setDivider(getResources().getDrawable(R.drawable.list_line));
 		listSearch.setOnItemClickListener(this);
 		initActionBar();

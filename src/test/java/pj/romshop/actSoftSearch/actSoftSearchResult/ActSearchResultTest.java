@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import pj.romshop.R;
@@ -40,6 +43,7 @@ import pj.romshop.romlist.RomBean;
 import pj.romshop.util.Const;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.Tools;
+import pj.romshop.util.URLImageManager;
 import stubs.Host;
 import stubs.ShopServer;
 
@@ -160,6 +164,50 @@ public class ActSearchResultTest {
 			names.add(name(row));
 		}
 		assertEquals("twenty distinct ROMs", 20, names.size());
+	}
+
+	/** The icon addresses, from the rows' data, of the rows the list shows from position first on. */
+	private static List<String> iconsShown(ListView list, int first) {
+		List<String> urls = new ArrayList<>();
+		for (int i = Math.max(0, first - list.getFirstVisiblePosition()); i < list.getChildCount(); i++) {
+			View button = list.getChildAt(i).findViewById(R.id.btnRomItem);
+			if (button != null) {
+				urls.add(((RomBean) button.getTag()).img_path);
+			}
+		}
+		return urls;
+	}
+
+	@Test
+	public void flingLoadsNoIconsUntilItEnds() throws InterruptedException {
+		// a finger's phone: out of touch mode the list keeps a selection and jumps back to it on a redraw
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ActSearchResult result = search("e");
+		more(result, 12);
+		more(result, 18);
+		Host.waitUntilServed(10000);
+		ListView list = list(result);
+		int shown = list.getLastVisiblePosition();
+		list.fling(5000);
+		list.scrollListBy(list.getHeight());
+		List<String> during = iconsShown(list, shown + 1);
+		assertFalse("the fling brought rows in", during.isEmpty());
+		Thread.sleep(1000); // the looper waits, so the fling lasts; a started load reaches the stand-in meanwhile
+		for (String url : during) {
+			assertEquals(url + " during the fling", 0, ShopServer.start().requests(url));
+		}
+
+		Host.waitUntilServed(10000);
+		URLImageManager images = ((SoftApplication) result.getApplication()).getURLImageManager(result, null);
+		List<String> after = iconsShown(list, 0);
+		assertFalse(after.isEmpty());
+		for (int i = 0; i < after.size(); i++) {
+			String url = after.get(i);
+			assertNotEquals(url + " after the fling", 0, ShopServer.start().requests(url));
+			ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.romImg);
+			Host.waitFor(url + " shown", () -> icon.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) icon.getDrawable()).getBitmap() == images.isUrlLoaded(url, false), 10000);
+		}
 	}
 
 	@Test
