@@ -309,7 +309,12 @@ public class DownloadManager {
 				synchronized (listLoaded) {
 					listLoaded.addFirst(bean);
 				}
-				
+				// The notifier ends on the whole file; its last progress notice must not replace this one.
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 				application.notifyDownloadCompleted(bean);
 			}else{
 				//下载失败

@@ -214,6 +214,7 @@ public class ActDownloadTest {
 		assertFalse(file(0, ".zip.tmp").exists());
 		// The row is stored done after the completion notification.
 		Host.waitFor("the row stored done", () -> stored(0).taskState == 3, 5000);
+		assertEquals("no progress notice after it", done, String.valueOf(shadowOf(notifications()).getNotification(1001).tickerText));
 
 		shadowOf(notifications()).getNotification(1001).contentIntent.send();
 		Activity act = host.next();
