@@ -74,6 +74,7 @@ public class RomDetailTest {
 			return;
 		}
 		started.setEnableDownload(false);
+		started.setDownLoadCancel(false);
 		Host.waitFor("the download to stop", () -> started.taskState != 2, 10000);
 		manager.removeBean(started, true, DownloadManager.ROM_FOLDER, ".zip");
 		File[] left = new File(DownloadManager.ROM_FOLDER).listFiles((dir, name) -> name.startsWith(started.name));
