@@ -69,7 +69,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 		this.listLoaded = listLoaded;
 		txtMinHeight = (int) (((SoftApplication) owner.getApplication())
 				.getScreenBean(owner).getDesnity() * 30);
-		size = listLoaded.size() + 1 + 1 + listLoaded.size();
+		size = listLoading.size() + 1 + 1 + listLoaded.size();
 	}
 
 	@Override
@@ -94,16 +94,17 @@ class RemoteSoftAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
+		int oldSize = size;
 		if (listLoading != null && listLoaded != null) {
-			// Size is recomputed before the throttle, so getCount stays current even when the
-			// notification itself is dropped.
+			// Size is recomputed before the throttle, so getCount stays current.
 			size = listLoading.size() + 1 + 1 + listLoaded.size();
 		}
 
 		final long now = System.currentTimeMillis();
-		// A call within 250 ms of the last forwarded one is dropped, not queued; call
-		// clearLastNotifyTime first when a refresh must happen.
-		if (now - lastNotifyTime > NOTIFY_PERIOD) {
+		// A call within 250 ms of the last forwarded one is dropped, not queued, unless the row
+		// count changed, which the list must always hear of; call clearLastNotifyTime first when a
+		// refresh must happen.
+		if (size != oldSize || now - lastNotifyTime > NOTIFY_PERIOD) {
 			lastNotifyTime = now;
 			super.notifyDataSetChanged();
 		}
@@ -387,7 +388,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 			LinkedList<DownloadBean> listLoaded) {
 		this.listLoading = listLoading;
 		this.listLoaded = listLoaded;
-		size = this.listLoaded.size() + 1 + 1 + this.listLoaded.size();
+		size = this.listLoading.size() + 1 + 1 + this.listLoaded.size();
 	}
 
 }

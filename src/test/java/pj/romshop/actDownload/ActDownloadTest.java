@@ -448,4 +448,33 @@ public class ActDownloadTest {
 		assertEquals(1, db.getAllCollectionBeans().size());
 		db.close(key);
 	}
+
+	/** A task of that ROM in the given state, as the download table holds it. */
+	private static DownloadBean task(int rom, int state) {
+		DownloadBean bean = DownloadBean.createDownloadBean(URLEncoder.encode(NAMES[rom]), null, "http://x.test/" + rom, null, 1L, 1000L, 400L);
+		bean.id = IDS[rom];
+		bean.taskState = state;
+		return bean;
+	}
+
+	@Test
+	public void taskListHasARowForEachTaskAndTellsTheListOfEachNewCount() {
+		ActDownload act = host.launch(ActDownload.class);
+		ListView tasks = (ListView) act.findViewById(R.id.romRemote);
+		LinkedList<DownloadBean> loading = new LinkedList<>(List.of(task(0, 4), task(1, 4)));
+		LinkedList<DownloadBean> loaded = new LinkedList<>(List.of(task(2, 3)));
+		RemoteSoftAdapter rows = new RemoteSoftAdapter(act, act, null, loading, loaded);
+		assertEquals("header, 2 loading, divider, 1 loaded", 5, rows.getCount());
+		assertEquals(IDS[2], ((DownloadBean) rows.getView(4, null, tasks).getTag()).id);
+
+		// Shown; within 250 ms of that notice a task leaves the list, and the list still hears of it.
+		tasks.setAdapter(rows);
+		rows.clearLastNotifyTime();
+		rows.notifyDataSetChanged();
+		loading.remove(1);
+		rows.notifyDataSetChanged();
+		assertEquals(4, tasks.getCount());
+		assertEquals(IDS[2], ((DownloadBean) row(tasks, 3).getTag()).id);
+	}
+
 }
