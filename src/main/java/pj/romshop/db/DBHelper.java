@@ -259,7 +259,7 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 
 	public void openWritableDatabase(){
-		close();
+		super.close();
 		sqlDb = getWritableDatabase();
 	}
 }

@@ -477,4 +477,13 @@ public class ActDownloadTest {
 		assertEquals(IDS[2], ((DownloadBean) row(tasks, 3).getTag()).id);
 	}
 
+	@Test
+	public void writableDatabaseOpensAndStoresATask() {
+		DBHelper db = new DBHelper(Host.context(), DownloadBean.TABLE);
+		String key = db.openDatabase();
+		db.openWritableDatabase();
+		db.addDownloadBean(task(0, 4));
+		db.close(key);
+		assertEquals(400, stored(0).getLoadedSize());
+	}
 }
