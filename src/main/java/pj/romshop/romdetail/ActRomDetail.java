@@ -766,7 +766,8 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	private void refreshDownloadBtn() {
 		// With no task bean, the label comes from the files on the card. State 3 shows downloaded.
 		// State 2 shows loading and sets isLoading, which stops the download button from starting
-		// a second task.
+		// a second task; any other state clears it, so a finished task no longer blocks the button.
+		isLoading = false;
 		if(dBean == null){
 			showFreeDownLoadorChoice(dBean);
 		}else if (dBean.taskState == 3)

@@ -324,6 +324,23 @@ public class RomDetailTest {
 	}
 
 	@Test
+	public void aDownloadThatFinishedHereStartsAgainOnceItsFileIsRemoved() {
+		ActRomDetail d = open(1);
+		d.findViewById(R.id.btnDown).performClick();
+		manager = ((SoftApplication) d.getApplication()).getDownloadManager(d, DownloadManager.ROM_FOLDER);
+		Host.waitFor("the download done", () -> d.getString(R.string.downloaded).equals(text(d, R.id.btnDown)), 20000);
+		started = manager.isLoaded(1008);
+		// Removed with its file, as the download manager's delete does.
+		manager.removeBean(started, true, DownloadManager.ROM_FOLDER, ".zip");
+		ShadowToast.reset();
+		server.setChunkDelay(100);
+		d.findViewById(R.id.btnDown).performClick();
+		assertEquals(d.getString(R.string.downloadTaskHint), ShadowToast.getTextOfLatestToast());
+		started = manager.isLoading(1008);
+		assertNotNull("a new task for the ROM", started);
+	}
+
+	@Test
 	public void flashWithTheToolNeedsTheRomOnTheCardThenLaunchesTheTool() throws Exception {
 		PackageInfo tool = new PackageInfo();
 		tool.packageName = "pj.ishuaji";
