@@ -341,7 +341,7 @@ public class SoftApplication extends Application {
 	public void notifyDownloadCompleted(DownloadBean bean) {
 		String fileName = URLDecoder.decode(String.valueOf(bean.name));
 		long id = bean.id;
-		final Notification notifyDetails = new Notification(R.drawable.download_notify_icon, getString(R.string.downloadNotifyTitle, fileName), id);
+		final Notification notifyDetails = new Notification(R.drawable.download_notify_icon, getString(R.string.downloadNotifyTitle, fileName), System.currentTimeMillis());
 		notifyDetails.defaults = Notification.DEFAULT_SOUND;
 		notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL;
 		
@@ -359,7 +359,7 @@ public class SoftApplication extends Application {
 			intentNotificationView.putExtra("ns", ActDownload.FROM_NOTIFICATION_ROM);
 		}
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentNotificationView, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) id, intentNotificationView, 0);
 		if(bean.icon!=null) {
 			notifyDetails.setLatestEventInfo(this, fileName, getString(R.string.downloadNotifyBody), contentIntent);
 		}else {
@@ -435,7 +435,7 @@ public class SoftApplication extends Application {
 		
 		long id = bean.id;
 
-		Notification n = new Notification(R.drawable.download_notify_icon, getString(R.string.downloadNotifyBeginTitle, fileName), id);
+		Notification n = new Notification(R.drawable.download_notify_icon, getString(R.string.downloadNotifyBeginTitle, fileName), System.currentTimeMillis());
 
 		Intent notificationIntent = new Intent(this, ActDownload.class);
 		if(bean.icon!=null) {
@@ -443,9 +443,9 @@ public class SoftApplication extends Application {
 		}else {
 			notificationIntent.putExtra("ns", ActDownload.FROM_NOTIFICATION_ROM);
 		}
-		// FLAG_UPDATE_CURRENT makes an existing PendingIntent with request code 0 take this
-		// intent's "ns" extra.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+		// The request code is the notification id, so each download keeps its own PendingIntent;
+		// FLAG_UPDATE_CURRENT makes it take this intent's "ns" extra.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) id, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		n.contentView = contentView;
