@@ -120,8 +120,9 @@ public class DownloadBean{
 		downCancel=bool;
 	}
 	public int getProgressDouble(int max){
-		// Scales progress to max, for example 512 of 2048 bytes with max 100 gives 25.
-		int result = (int)((loadedSize*max*1.0)/(size));
+		// Scales progress to max, for example 512 of 2048 bytes with max 100 gives 25. A size not
+		// yet known (zero) gives 0, as in getProgressTxt.
+		int result = size>0 ? (int)((loadedSize*max*1.0)/(size)) : 0;
 		return result;
 	}
 	
