@@ -90,9 +90,10 @@ public class DBHelper extends SQLiteOpenHelper
 	{
 		String strSql;
 		
-		// Only downloadAPK is dropped here.
+		// Only downloadAPK is dropped here; onCreate makes it again.
 		strSql = "drop table if exists " + "downloadAPK";
-		sqlDb.execSQL(strSql);
+		db.execSQL(strSql);
+		onCreate(db);
 	}
 
 	public void getAllDownloadBeans(LinkedList<DownloadBean> listLoading, LinkedList<DownloadBean> listLoaded)
