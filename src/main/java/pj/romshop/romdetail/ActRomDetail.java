@@ -806,8 +806,8 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				int code = obj.getInt("code");
 				if(what == 1015){//刷机包详情
 					if (code == 1) {
-						// A missing key throws JSONException, which is only logged, and no message
-						// reaches the handler.
+						// A missing key throws JSONException, which is logged and reaches the
+						// handler as a server error.
 						obj = obj.getJSONObject("result");
 						rom_detail = obj.getJSONObject("rom_info").getString("introduced");//详细描述信息
 						rom_detail = URLDecoder.decode(rom_detail);
@@ -899,6 +899,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(1024);
 			}
 		} else if (type == 1) {
 			handler.sendEmptyMessage(1023);

@@ -25,7 +25,7 @@ class DetailInfoBean {
 	 * 通过Json初始化
 	 * @param jsonStr
 	 */
-	public static DetailInfoBean initInfoBean(String jsonStr, DetailInfoBean bean){
+	public static DetailInfoBean initInfoBean(String jsonStr, DetailInfoBean bean) throws JSONException{
 		// A passed bean is filled in place; null gets a new one. Fields stay untouched when code
 		// is not 1.
 		if(bean==null){
@@ -106,8 +106,9 @@ class DetailInfoBean {
 			}
 		} catch (JSONException e) {
 			// A missing required key stops parsing there, leaving the remaining fields as they
-			// were.
+			// were, so the error goes on to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return bean;
