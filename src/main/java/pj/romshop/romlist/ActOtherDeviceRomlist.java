@@ -318,6 +318,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		btnRange.setOnClickListener(this);
 		btnRange.setText(getString(R.string.txtRomRange, vecRomRange.elementAt(selectedRomRange).sortname));
 		romGridView = (GridView) findViewById(R.id.romGridView);
+		// Like the list's, the grid's adapter exists before the first page arrives.
+		gridAdapter = new romGridAdapter(this, handler, vecRomBean);
+		romGridView.setAdapter(gridAdapter);
 		romGridView.setOnItemClickListener(this);
 		txtGridMoreView = (TextView) findViewById(R.id.gridFootView);
 		txtGridMoreView.setText(R.string.fetchMore);

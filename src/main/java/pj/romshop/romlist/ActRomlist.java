@@ -517,6 +517,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 		/*----------------------romGridView Initial---------------------------*/		
 		romGridView = (GridView) findViewById(R.id.romGridView);
+		// Like the list's, the grid's adapter exists before any data arrives.
+		gridAdapter = new romGridAdapter(this, handler, vecRomBean);
+		romGridView.setAdapter(gridAdapter);
 		romGridView.setOnItemClickListener(this);
 		txtGridMoreView = (TextView) findViewById(R.id.gridFootView);
 		txtGridMoreView.setText(R.string.fetchMore);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +106,18 @@ public class BrowseOtherPhonesTest {
 		assertEquals(15, ((AdapterView<?>) roms.findViewById(R.id.romGridView)).getAdapter().getCount());
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void orderPickedAfterTheFirstPageFailedShowsItsReply() {
+		ActDevList htc = openModels(openFactories(), 0);
+		Host.network(-1);
+		ActOtherDeviceRomlist roms = toast(R.string.networkError, () -> tapRow(htc, 0));
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		roms.findViewById(R.id.btnOrder).performClick();
+		click((AdapterView<?>) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), 0);
+		Host.waitFor("the list by score", () -> romIds(roms).size() == 6, 10000);
+		assertEquals(List.of("1001", "1008", "1003", "1006", "1004", "1015"), romIds(roms));
 	}
 
 	@Test

@@ -154,6 +154,14 @@ public class ActRomlistTest {
 	}
 
 	@Test
+	public void orderPickedBeforeAnyCachedListShowsItsReply() {
+		// straight to the list, with no cached copy of it yet
+		ActRomlist screen = host.launch(ActRomlist.class);
+		pick(screen, R.id.btnOrder, 0);
+		assertEquals(List.of("1001", "1008", "1003", "1006", "1004", "1015"), ids(screen, 6));
+	}
+
+	@Test
 	public void tapOnARomOpensItsDetailWithItsExtras() {
 		ActRomlist screen = open();
 		ListView list = (ListView) screen.findViewById(R.id.romListView);
