@@ -119,7 +119,8 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			final SortBean tmpBean=devBean.elementAt(i);
 			itemLayoutView[i]=this.getLayoutInflater().inflate(R.layout.fac_list_item, null);
 			txtItemName[i]=(TextView) itemLayoutView[i].findViewById(R.id.itemFacName);
-			txtItemName[i].setText(URLDecoder.decode(tmpBean.sortname));
+			// sortname was decoded once as the reply was read.
+			txtItemName[i].setText(tmpBean.sortname);
 			layoutList.addView(itemLayoutView[i]);
 			itemLayoutView[i].setBackgroundDrawable(Tools.newSelector(this, R.drawable.device_normal, R.drawable.device_selected));
 			itemLayoutView[i].setOnClickListener(new View.OnClickListener(){

@@ -154,6 +154,11 @@ public class BrowseOtherPhonesTest {
 	}
 
 	@Test
+	public void modelNamesKeepTheirPlusSign() {
+		assertEquals(List.of("Milestone", "Defy+"), rowNames(openModels(openFactories(), 2)));
+	}
+
+	@Test
 	public void networkErrorsShowTheirToastAndCloseOnlyTheFactoryList() {
 		ActDevList htc = openModels(openFactories(), 0);
 		Host.network(-1);
