@@ -73,8 +73,8 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 402 means a reply to another request, 1023 a network failure, 1024 a server
-				// failure, and 501 a tapped device.
+				// 402 means a failed, unreadable or unasked-for reply, 1023 a network failure, 1024
+				// a server failure, and 501 a tapped device.
 				switch(msg.what){
 				case 401:
 					initItemLayout();
@@ -169,12 +169,15 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 							devBean.add(bean);
 						}
 						handler.sendEmptyMessage(401);
+					}else{
+						handler.sendEmptyMessage(402);
 					}
 				}else{
 					handler.sendEmptyMessage(402);
 				}
 			}catch(JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(402);
 			}
 		}else if(type==1){
 			handler.sendEmptyMessage(1023);

@@ -159,6 +159,13 @@ public class BrowseOtherPhonesTest {
 	}
 
 	@Test
+	public void unknownFactoryShowsTheListErrorAndCloses() {
+		Intent intent = new Intent(Host.context(), ActDevList.class).putExtra(ActDevList.SORTID, "99")
+				.putExtra(ActOtherDeviceRomlist.FACTORY_NAME, "Nokia");
+		assertTrue(toast(R.string.list_error, () -> host.launch(ActDevList.class, intent)).isFinishing());
+	}
+
+	@Test
 	public void networkErrorsShowTheirToastAndCloseOnlyTheFactoryList() {
 		ActDevList htc = openModels(openFactories(), 0);
 		Host.network(-1);
