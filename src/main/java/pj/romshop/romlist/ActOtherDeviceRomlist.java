@@ -228,6 +228,10 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 504:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.no_rom_list));
 					proBar.setVisibility(View.GONE);
+					// A failed load of more shows the footer and the grid's "more" text again.
+					footMore.setVisibility(View.VISIBLE);
+					footLoading.setVisibility(View.INVISIBLE);
+					txtGridMoreView.setText(R.string.fetchMore);
 					break;
 				case 704:
 					romAdapter.notifyDataSetChanged();
@@ -235,6 +239,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 1023:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.networkError));
 					proBar.setVisibility(View.GONE);
+					footMore.setVisibility(View.VISIBLE);
+					footLoading.setVisibility(View.INVISIBLE);
+					txtGridMoreView.setText(R.string.fetchMore);
 					break;
 				case 1024:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.serverError));
@@ -422,10 +429,10 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 
 	private void loadMoreDate() {
 		HashMap<String, String> map = application.getOtherDeviceUrlParams();
-		// page is advanced before the request, so the 503 handler compares the page just requested
-		// with total_page.
-		page++;
-		map.put("page", String.valueOf(page));
+		// The URL asks for the page after page, which is advanced only once that page arrives, so
+		// the 503 handler compares the page just received with total_page and a failed request is
+		// asked again.
+		map.put("page", String.valueOf(page + 1));
 		map.put("pagesize", String.valueOf(6));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
@@ -577,6 +584,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					if (code == 1) {
 						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						page++;
 						handler.sendEmptyMessage(503);
 					} else {
 						handler.sendEmptyMessage(504);

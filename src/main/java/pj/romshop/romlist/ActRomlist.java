@@ -368,6 +368,10 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NO_DATA_RETURN:
 							Tools.showToast(ActRomlist.this, getString(R.string.no_rom_list));
 							proBar.setVisibility(View.GONE);
+							// A failed load-more shows the footer and the grid's "more" text again.
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						
 						// Sent by loadingFile while a download reports progress, so the list
@@ -407,10 +411,16 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NETWORK:
 							Tools.showToast(ActRomlist.this, getString(R.string.networkError));
 							proBar.setVisibility(View.GONE);
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						case HANDLER_ERROR_SERVER:
 							Tools.showToast(ActRomlist.this, getString(R.string.serverError));
 							proBar.setVisibility(View.GONE);
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						default:
 							break;
@@ -666,10 +676,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	
 	private void loadMoreDate(){
 		HashMap<String, String> map = application.getKaShuaUrlParams();
-		// page is advanced before the request so the URL asks for the next page. For example, page
-		// 1 of total_page 3 requests page 2.
-		this.page++;
-		map.put("page", String.valueOf(page));
+		// The URL asks for the page after page, which is advanced only once that page arrives. For
+		// example, page 1 of total_page 3 requests page 2, and a failed request asks it again.
+		map.put("page", String.valueOf(page+1));
 		map.put("pagesize", String.valueOf(PAGE_SIZE));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
@@ -830,6 +839,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						// is not updated here, so the support label keeps the first count.
 						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						page++;
 						handler.sendEmptyMessage(HANDLER_GOT_DATA_WHILE_LOADING_MORE_DATA);
 					}else{
 						handler.sendEmptyMessage(HANDLER_ERROR_NO_DATA_RETURN);

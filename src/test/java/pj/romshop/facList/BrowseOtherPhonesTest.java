@@ -109,6 +109,23 @@ public class BrowseOtherPhonesTest {
 	}
 
 	@Test
+	public void failedMoreShowsItsTextAgainAndAsksThatPageAgain() {
+		ActOtherDeviceRomlist roms = openRoms(openModels(openFactories(), 0), 0);
+		roms.findViewById(R.id.GridViewModel).performClick();
+		TextView more = (TextView) roms.findViewById(R.id.gridFootView);
+		Host.network(-1);
+		toast(R.string.networkError, () -> {
+			more.performClick();
+			return roms;
+		});
+		assertEquals(roms.getString(R.string.fetchMore), more.getText().toString());
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		more.performClick();
+		Host.waitFor("page 2", () -> romIds(roms).size() == 12, 10000);
+		assertEquals(List.of("1011", "1015", "1005", "1010", "1007", "1013"), romIds(roms).subList(6, 12));
+	}
+
+	@Test
 	public void orderPickedAfterTheFirstPageFailedShowsItsReply() {
 		ActDevList htc = openModels(openFactories(), 0);
 		Host.network(-1);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -159,6 +160,28 @@ public class ActRomlistTest {
 		ActRomlist screen = host.launch(ActRomlist.class);
 		pick(screen, R.id.btnOrder, 0);
 		assertEquals(List.of("1001", "1008", "1003", "1006", "1004", "1015"), ids(screen, 6));
+	}
+
+	@Test
+	public void failedLoadMoreShowsTheFooterAgainAndAsksThatPageAgain() throws Exception {
+		ActRomlist screen = open();
+		ListView list = (ListView) screen.findViewById(R.id.romListView);
+		String proxyPort = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			clickFooter(list);
+			Host.waitFor("the toast", () -> screen.getString(R.string.serverError).equals(ShadowToast.getTextOfLatestToast()), 10000);
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, footer.findViewById(R.id.footViewMore).getVisibility());
+		assertEquals(View.INVISIBLE, footer.findViewById(R.id.footViewLoading).getVisibility());
+		clickFooter(list);
+		assertEquals(12, ids(screen, 12).size());
+		assertEquals("2", param(server.lastRequest(Tools.URL_ROM_LIST), Const.PAGE));
 	}
 
 	@Test
