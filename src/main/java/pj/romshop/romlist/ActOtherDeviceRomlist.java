@@ -569,11 +569,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				code = new JSONObject(jsonStr).getInt("code");
 				if (what == 501) {
 					if (code == 1) {
-						// Reached both after a next page and after a re-sort (201). In the re-sort
-						// case vecRomBean is a new Vector, so both adapters must be handed the
-						// current reference before being notified, or they keep showing the old
-						// list.
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						// Each page is read into a copy of the vector, so the one the adapters
+						// show changes only when the handler hands them the copy.
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
 						handler.sendEmptyMessage(501);
@@ -582,7 +580,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					}
 				} else if (what == 503) {
 					if (code == 1) {
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						page++;
 						handler.sendEmptyMessage(503);

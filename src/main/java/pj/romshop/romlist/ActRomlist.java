@@ -835,9 +835,10 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				int code = obj.getInt("code");
 				if(what==SUCCESS_ROM_LIST_LOADING_MORE){ 
 					if(code==1){
-						// Loading more appends the next page into the existing vector. total_rom
-						// is not updated here, so the support label keeps the first count.
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						// Loading more appends the next page to a copy of the vector, so the one
+						// the adapters show changes only when the handler hands them the copy.
+						// total_rom is not updated here, so the support label keeps the first count.
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						page++;
 						handler.sendEmptyMessage(HANDLER_GOT_DATA_WHILE_LOADING_MORE_DATA);
