@@ -117,6 +117,8 @@ public final class CategoryWindow implements AdapterView.OnItemClickListener {
 		private static final int SELECTED_COLOR = 0xffa0c05f;
 		private static final int PRESSED_COLOR = 0xffe3e3e3;
 		private static final int DEFAULT_COLOR = 0xffffffff;
+		// The item layout's own text colour, given back to a recycled cell that showed the selection.
+		private static final int TEXT_COLOR = 0xff303030;
 		private static final int TYPE_SELECTED = 0;
 		private static final int TYPE_PRESSED = 1;
 		private static final int TYPE_DEFAULT = 2;
@@ -174,8 +176,10 @@ public final class CategoryWindow implements AdapterView.OnItemClickListener {
 				textView.setTextColor(DEFAULT_COLOR);
 			} else if(itemType == TYPE_PRESSED) {
 				resultView.setBackgroundColor(PRESSED_COLOR);
+				textView.setTextColor(TEXT_COLOR);
 			} else if(itemType == TYPE_DEFAULT) {
 				resultView.setBackgroundColor(DEFAULT_COLOR);
+				textView.setTextColor(TEXT_COLOR);
 			}
 			
 			if(position < realSize) {
