@@ -216,17 +216,19 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 					URLImageManager.feedTag(itemIcon, null, null);
 					itemIcon.setImageBitmap(bit);
 				}
-				itemName.setText(bean.webtitle);
-				int downNumAll = bean.downNumAll;
-				// Here the threshold is below 10000, so exactly 10000 is shown as 1.0 in the
-				// 10,000 form.
-				if (downNumAll < 10000) {
-					itemDownNum.setText(owner.getString(R.string.soft_game_num,downNumAll));
-				} else {
-					float downNum = new BigDecimal(downNumAll / 10000.0f)
-					.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-					itemDownNum.setText(owner.getString(R.string.soft_game_num2,downNum));
-				}
+			}
+			// Name and count are set on every bind, flinging or not, so a recycled cell never
+			// keeps the previous item's.
+			itemName.setText(bean.webtitle);
+			int downNumAll = bean.downNumAll;
+			// Here the threshold is below 10000, so exactly 10000 is shown as 1.0 in the
+			// 10,000 form.
+			if (downNumAll < 10000) {
+				itemDownNum.setText(owner.getString(R.string.soft_game_num,downNumAll));
+			} else {
+				float downNum = new BigDecimal(downNumAll / 10000.0f)
+				.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+				itemDownNum.setText(owner.getString(R.string.soft_game_num2,downNum));
 			}
 			
 			// Set on every bind so each grid cell fills the column width.
