@@ -457,8 +457,8 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 			isListView = true;
 		} else if (view == txtGridMoreView) {
 			// Grid mode has no footer row, so this text view takes its place for loading the next
-			// page.
-			if (page < total_page) {
+			// page; not while a list request runs (its spinner shows).
+			if (page < total_page && proBar.getVisibility() != View.VISIBLE) {
 				txtGridMoreView.setText("loading...");
 				loadMoreDate();
 			}
@@ -543,6 +543,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (NetworkTool.hasNetwork(this)) {
 			if (view == footView) {
+				// While a list request runs (its spinner shows), a tap asks for no other page.
+				if (proBar.getVisibility() == View.VISIBLE)
+					return;
 				footMore.setVisibility(android.widget.LinearLayout.INVISIBLE);
 				footLoading.setVisibility(android.widget.LinearLayout.VISIBLE);
 				loadMoreDate();

@@ -699,8 +699,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 			txtGridMoreView.setVisibility(View.GONE);
 			isListView = true;
 		}else if(view==txtGridMoreView){
-			// The grid's "more" text only loads while pages remain.
-			if(page<total_page){
+			// The grid's "more" text only loads while pages remain and no list request runs (its
+			// spinner shows).
+			if(page<total_page && proBar.getVisibility()!=View.VISIBLE){
 				txtGridMoreView.setText("loading...");
 				loadMoreDate();
 			}
@@ -812,6 +813,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				// The footer is the row after the last ROM and there is no header, so any other
 				// position indexes vecRomBean directly.
 				if(view==footView){
+					// While a list request runs (its spinner shows), a tap asks for no other page.
+					if(proBar.getVisibility()==View.VISIBLE)
+						return;
 					footMore.setVisibility(View.INVISIBLE);
 					footLoading.setVisibility(View.VISIBLE);
 					loadMoreDate();
