@@ -593,14 +593,20 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				} else if (what == 201) {
 					// A re-sort starts from an empty Vector so the new results replace the old
 					// rows instead of being appended. It then reuses the 503 path to refresh the
-					// footer and adapters.
-					vecRomBean = new Vector<RomBean>();
-					total_page = RomBean.inflateTotalPageByJson(jsonStr);
-					vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
-					handler.sendEmptyMessage(503);
+					// footer and adapters. A reply with an error code keeps the old rows.
+					if (code == 1) {
+						vecRomBean = new Vector<RomBean>();
+						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						handler.sendEmptyMessage(503);
+					} else {
+						handler.sendEmptyMessage(504);
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that can't be read is a server error.
+				handler.sendEmptyMessage(1024);
 			}
 
 		} else if (type == 1) {

@@ -884,6 +884,8 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that can't be read is a server error.
+				handler.sendEmptyMessage(HANDLER_ERROR_SERVER);
 			}
 		}
 		else if(type == NETWORK_ERROR) {
