@@ -355,8 +355,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 								txtNoRomHint.setVisibility(View.GONE);
 							}
 							proBar.setVisibility(View.GONE);
-							// A fresh filter query puts a new Vector in vecRomBean, so both
-							// adapters must be pointed at it again before the refresh.
+							// A fresh filter query or a loaded page puts a new Vector in
+							// vecRomBean, so both adapters must be pointed at it again before the
+							// refresh.
 							romAdapter.setOlRomBean(vecRomBean);
 							romAdapter.notifyDataSetChanged();
 							
