@@ -73,8 +73,8 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 402 means a reply to another request, 1023 a network failure, 1024 a server
-				// failure, and 501 a tapped device.
+				// 402 means a failed, unreadable or unasked-for reply, 1023 a network failure, 1024
+				// a server failure, and 501 a tapped device.
 				switch(msg.what){
 				case 401:
 					initItemLayout();
@@ -119,7 +119,8 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			final SortBean tmpBean=devBean.elementAt(i);
 			itemLayoutView[i]=this.getLayoutInflater().inflate(R.layout.fac_list_item, null);
 			txtItemName[i]=(TextView) itemLayoutView[i].findViewById(R.id.itemFacName);
-			txtItemName[i].setText(URLDecoder.decode(tmpBean.sortname));
+			// sortname was decoded once as the reply was read.
+			txtItemName[i].setText(tmpBean.sortname);
 			layoutList.addView(itemLayoutView[i]);
 			itemLayoutView[i].setBackgroundDrawable(Tools.newSelector(this, R.drawable.device_normal, R.drawable.device_selected));
 			itemLayoutView[i].setOnClickListener(new View.OnClickListener(){
@@ -168,12 +169,15 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 							devBean.add(bean);
 						}
 						handler.sendEmptyMessage(401);
+					}else{
+						handler.sendEmptyMessage(402);
 					}
 				}else{
 					handler.sendEmptyMessage(402);
 				}
 			}catch(JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(402);
 			}
 		}else if(type==1){
 			handler.sendEmptyMessage(1023);

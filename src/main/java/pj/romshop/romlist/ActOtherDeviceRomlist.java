@@ -228,6 +228,10 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 504:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.no_rom_list));
 					proBar.setVisibility(View.GONE);
+					// A failed load of more shows the footer and the grid's "more" text again.
+					footMore.setVisibility(View.VISIBLE);
+					footLoading.setVisibility(View.INVISIBLE);
+					txtGridMoreView.setText(R.string.fetchMore);
 					break;
 				case 704:
 					romAdapter.notifyDataSetChanged();
@@ -235,6 +239,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 1023:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.networkError));
 					proBar.setVisibility(View.GONE);
+					footMore.setVisibility(View.VISIBLE);
+					footLoading.setVisibility(View.INVISIBLE);
+					txtGridMoreView.setText(R.string.fetchMore);
 					break;
 				case 1024:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.serverError));
@@ -318,6 +325,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		btnRange.setOnClickListener(this);
 		btnRange.setText(getString(R.string.txtRomRange, vecRomRange.elementAt(selectedRomRange).sortname));
 		romGridView = (GridView) findViewById(R.id.romGridView);
+		// Like the list's, the grid's adapter exists before the first page arrives.
+		gridAdapter = new romGridAdapter(this, handler, vecRomBean);
+		romGridView.setAdapter(gridAdapter);
 		romGridView.setOnItemClickListener(this);
 		txtGridMoreView = (TextView) findViewById(R.id.gridFootView);
 		txtGridMoreView.setText(R.string.fetchMore);
@@ -419,10 +429,10 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 
 	private void loadMoreDate() {
 		HashMap<String, String> map = application.getOtherDeviceUrlParams();
-		// page is advanced before the request, so the 503 handler compares the page just requested
-		// with total_page.
-		page++;
-		map.put("page", String.valueOf(page));
+		// The URL asks for the page after page, which is advanced only once that page arrives, so
+		// the 503 handler compares the page just received with total_page and a failed request is
+		// asked again.
+		map.put("page", String.valueOf(page + 1));
 		map.put("pagesize", String.valueOf(6));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
@@ -447,8 +457,8 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 			isListView = true;
 		} else if (view == txtGridMoreView) {
 			// Grid mode has no footer row, so this text view takes its place for loading the next
-			// page.
-			if (page < total_page) {
+			// page; not while a list request runs (its spinner shows).
+			if (page < total_page && proBar.getVisibility() != View.VISIBLE) {
 				txtGridMoreView.setText("loading...");
 				loadMoreDate();
 			}
@@ -533,6 +543,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (NetworkTool.hasNetwork(this)) {
 			if (view == footView) {
+				// While a list request runs (its spinner shows), a tap asks for no other page.
+				if (proBar.getVisibility() == View.VISIBLE)
+					return;
 				footMore.setVisibility(android.widget.LinearLayout.INVISIBLE);
 				footLoading.setVisibility(android.widget.LinearLayout.VISIBLE);
 				loadMoreDate();
@@ -559,11 +572,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				code = new JSONObject(jsonStr).getInt("code");
 				if (what == 501) {
 					if (code == 1) {
-						// Reached both after a next page and after a re-sort (201). In the re-sort
-						// case vecRomBean is a new Vector, so both adapters must be handed the
-						// current reference before being notified, or they keep showing the old
-						// list.
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						// Each page is read into a copy of the vector, so the one the adapters
+						// show changes only when the handler hands them the copy.
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
 						handler.sendEmptyMessage(501);
@@ -572,8 +583,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					}
 				} else if (what == 503) {
 					if (code == 1) {
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						page++;
 						handler.sendEmptyMessage(503);
 					} else {
 						handler.sendEmptyMessage(504);
@@ -581,14 +593,20 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				} else if (what == 201) {
 					// A re-sort starts from an empty Vector so the new results replace the old
 					// rows instead of being appended. It then reuses the 503 path to refresh the
-					// footer and adapters.
-					vecRomBean = new Vector<RomBean>();
-					total_page = RomBean.inflateTotalPageByJson(jsonStr);
-					vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
-					handler.sendEmptyMessage(503);
+					// footer and adapters. A reply with an error code keeps the old rows.
+					if (code == 1) {
+						vecRomBean = new Vector<RomBean>();
+						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						handler.sendEmptyMessage(503);
+					} else {
+						handler.sendEmptyMessage(504);
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that can't be read is a server error.
+				handler.sendEmptyMessage(1024);
 			}
 
 		} else if (type == 1) {

@@ -355,8 +355,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 								txtNoRomHint.setVisibility(View.GONE);
 							}
 							proBar.setVisibility(View.GONE);
-							// A fresh filter query puts a new Vector in vecRomBean, so both
-							// adapters must be pointed at it again before the refresh.
+							// A fresh filter query or a loaded page puts a new Vector in
+							// vecRomBean, so both adapters must be pointed at it again before the
+							// refresh.
 							romAdapter.setOlRomBean(vecRomBean);
 							romAdapter.notifyDataSetChanged();
 							
@@ -368,6 +369,10 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NO_DATA_RETURN:
 							Tools.showToast(ActRomlist.this, getString(R.string.no_rom_list));
 							proBar.setVisibility(View.GONE);
+							// A failed load-more shows the footer and the grid's "more" text again.
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						
 						// Sent by loadingFile while a download reports progress, so the list
@@ -407,10 +412,16 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NETWORK:
 							Tools.showToast(ActRomlist.this, getString(R.string.networkError));
 							proBar.setVisibility(View.GONE);
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						case HANDLER_ERROR_SERVER:
 							Tools.showToast(ActRomlist.this, getString(R.string.serverError));
 							proBar.setVisibility(View.GONE);
+							footMore.setVisibility(View.VISIBLE);
+							footLoading.setVisibility(View.INVISIBLE);
+							txtGridMoreView.setText(R.string.fetchMore);
 							break;
 						default:
 							break;
@@ -517,6 +528,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 		/*----------------------romGridView Initial---------------------------*/		
 		romGridView = (GridView) findViewById(R.id.romGridView);
+		// Like the list's, the grid's adapter exists before any data arrives.
+		gridAdapter = new romGridAdapter(this, handler, vecRomBean);
+		romGridView.setAdapter(gridAdapter);
 		romGridView.setOnItemClickListener(this);
 		txtGridMoreView = (TextView) findViewById(R.id.gridFootView);
 		txtGridMoreView.setText(R.string.fetchMore);
@@ -663,10 +677,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	
 	private void loadMoreDate(){
 		HashMap<String, String> map = application.getKaShuaUrlParams();
-		// page is advanced before the request so the URL asks for the next page. For example, page
-		// 1 of total_page 3 requests page 2.
-		this.page++;
-		map.put("page", String.valueOf(page));
+		// The URL asks for the page after page, which is advanced only once that page arrives. For
+		// example, page 1 of total_page 3 requests page 2, and a failed request asks it again.
+		map.put("page", String.valueOf(page+1));
 		map.put("pagesize", String.valueOf(PAGE_SIZE));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
@@ -687,8 +700,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 			txtGridMoreView.setVisibility(View.GONE);
 			isListView = true;
 		}else if(view==txtGridMoreView){
-			// The grid's "more" text only loads while pages remain.
-			if(page<total_page){
+			// The grid's "more" text only loads while pages remain and no list request runs (its
+			// spinner shows).
+			if(page<total_page && proBar.getVisibility()!=View.VISIBLE){
 				txtGridMoreView.setText("loading...");
 				loadMoreDate();
 			}
@@ -800,6 +814,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				// The footer is the row after the last ROM and there is no header, so any other
 				// position indexes vecRomBean directly.
 				if(view==footView){
+					// While a list request runs (its spinner shows), a tap asks for no other page.
+					if(proBar.getVisibility()==View.VISIBLE)
+						return;
 					footMore.setVisibility(View.INVISIBLE);
 					footLoading.setVisibility(View.VISIBLE);
 					loadMoreDate();
@@ -823,10 +840,12 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				int code = obj.getInt("code");
 				if(what==SUCCESS_ROM_LIST_LOADING_MORE){ 
 					if(code==1){
-						// Loading more appends the next page into the existing vector. total_rom
-						// is not updated here, so the support label keeps the first count.
-						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
+						// Loading more appends the next page to a copy of the vector, so the one
+						// the adapters show changes only when the handler hands them the copy.
+						// total_rom is not updated here, so the support label keeps the first count.
+						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
+						page++;
 						handler.sendEmptyMessage(HANDLER_GOT_DATA_WHILE_LOADING_MORE_DATA);
 					}else{
 						handler.sendEmptyMessage(HANDLER_ERROR_NO_DATA_RETURN);
@@ -866,6 +885,8 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply that can't be read is a server error.
+				handler.sendEmptyMessage(HANDLER_ERROR_SERVER);
 			}
 		}
 		else if(type == NETWORK_ERROR) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +109,35 @@ public class BrowseOtherPhonesTest {
 	}
 
 	@Test
+	public void failedMoreShowsItsTextAgainAndAsksThatPageAgain() {
+		ActOtherDeviceRomlist roms = openRoms(openModels(openFactories(), 0), 0);
+		roms.findViewById(R.id.GridViewModel).performClick();
+		TextView more = (TextView) roms.findViewById(R.id.gridFootView);
+		Host.network(-1);
+		toast(R.string.networkError, () -> {
+			more.performClick();
+			return roms;
+		});
+		assertEquals(roms.getString(R.string.fetchMore), more.getText().toString());
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		more.performClick();
+		Host.waitFor("page 2", () -> romIds(roms).size() == 12, 10000);
+		assertEquals(List.of("1011", "1015", "1005", "1010", "1007", "1013"), romIds(roms).subList(6, 12));
+	}
+
+	@Test
+	public void orderPickedAfterTheFirstPageFailedShowsItsReply() {
+		ActDevList htc = openModels(openFactories(), 0);
+		Host.network(-1);
+		ActOtherDeviceRomlist roms = toast(R.string.networkError, () -> tapRow(htc, 0));
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		roms.findViewById(R.id.btnOrder).performClick();
+		click((AdapterView<?>) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), 0);
+		Host.waitFor("the list by score", () -> romIds(roms).size() == 6, 10000);
+		assertEquals(List.of("1001", "1008", "1003", "1006", "1004", "1015"), romIds(roms));
+	}
+
+	@Test
 	public void tappingARomOpensItsDetail() {
 		ActOtherDeviceRomlist roms = openRoms(openModels(openFactories(), 0), 0);
 		ListView list = (ListView) roms.findViewById(R.id.romListView);
@@ -138,6 +168,18 @@ public class BrowseOtherPhonesTest {
 		assertEquals(View.VISIBLE, roms.findViewById(R.id.noRomTxt).getVisibility());
 		assertEquals(roms.getString(R.string.romSupportThisWord, 0), text(roms, R.id.txtROMSupport));
 		assertEquals(0, ((ListView) roms.findViewById(R.id.romListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void modelNamesKeepTheirPlusSign() {
+		assertEquals(List.of("Milestone", "Defy+"), rowNames(openModels(openFactories(), 2)));
+	}
+
+	@Test
+	public void unknownFactoryShowsTheListErrorAndCloses() {
+		Intent intent = new Intent(Host.context(), ActDevList.class).putExtra(ActDevList.SORTID, "99")
+				.putExtra(ActOtherDeviceRomlist.FACTORY_NAME, "Nokia");
+		assertTrue(toast(R.string.list_error, () -> host.launch(ActDevList.class, intent)).isFinishing());
 	}
 
 	@Test
