@@ -94,12 +94,16 @@ public class DataCacher
 	public CacheBean findCacheLoading(String name)
 	{
 		CacheBean bean;
-		for (int i = 0, size = vecBean.size(); i < size; i++) 
+		// CacheThreads remove their beans meanwhile: the scan holds the Vector's own lock.
+		synchronized (vecBean)
 		{
-			bean = vecBean.get(i);
-			if(bean.name.equals(name))
+			for (int i = 0, size = vecBean.size(); i < size; i++) 
 			{
-				return bean;
+				bean = vecBean.get(i);
+				if(bean.name.equals(name))
+				{
+					return bean;
+				}
 			}
 		}
 		return null;
@@ -134,7 +138,7 @@ public class DataCacher
 	public static String getCacheContent(File fileCache)
 	{
 		byte[] data = FileUtil.read(fileCache);
-		String jsonStr = new String(data);
+		String jsonStr = data == null ? null : new String(data);
 		data=null;
 		return jsonStr;
 	}

@@ -1,6 +1,7 @@
 package pj.romshop.actSplash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.HashMap;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +30,15 @@ import org.robolectric.shadows.ShadowApplication;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
+import pj.romshop.bean.CacheBean;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.romlist.RomBean;
+import pj.romshop.util.DataCacher;
 import pj.romshop.util.Tools;
 import stubs.Host;
 import stubs.ShopServer;
 
-/** The launcher's screen on the stand-in: online, offline with and without a cache, and the new-ROM check. */
+/** The launcher's screen on the stand-in: online, offline with and without a cache, the new-ROM check, the data cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ActSplashTest {
 
@@ -125,5 +131,33 @@ public class ActSplashTest {
 		assertEquals("1003", ((RomBean) rows.getItemAtPosition(0)).rom_id);
 		assertEquals(list.getString(R.string.romSupportWord, 15),
 				((TextView) list.findViewById(R.id.txtROMSupport)).getText().toString());
+	}
+
+	@Test
+	public void lookingUpALoadingCacheWhileOthersFinishNeverThrows() {
+		DataCacher cacher = DataCacher.initStaticInstance(Host.context());
+		File folder = Host.context().getDir(DataCacher.FOLDER, Context.MODE_PRIVATE);
+		CacheBean[] beans = new CacheBean[20];
+		for (int i = 0; i < beans.length; i++) {
+			beans[i] = new CacheBean("t" + i, Tools.getUrl(Tools.URL_HOTSEARCH, new HashMap<>()), folder);
+		}
+		for (CacheBean bean : beans) {
+			cacher.launch(bean);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		boolean loading = true;
+		while (loading && System.currentTimeMillis() < end) {
+			loading = false;
+			for (CacheBean bean : beans) {
+				loading |= cacher.findCacheLoading(bean.name) != null;
+			}
+		}
+		assertFalse("all loaded", loading);
+	}
+
+	@Test
+	public void aMissingCacheFileReadsAsNull() {
+		DataCacher.initStaticInstance(Host.context());
+		assertNull(DataCacher.getCacheContent(new File(Host.context().getDir(DataCacher.FOLDER, Context.MODE_PRIVATE), "none")));
 	}
 }
