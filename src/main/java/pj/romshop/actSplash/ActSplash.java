@@ -102,8 +102,17 @@ public class ActSplash extends Activity{
 				switch(msg.what){
 				//User do not open internet hint dialog, then open internet he open the dialog return to ActSplash
 				case 1025:
+					// Once online, setup runs once: later broadcasts are ignored, and the leave-page
+					// message sent offline gives way to the one sent here.
+					if(ntReceiver == null || !NetworkTool.hasNetwork(ActSplash.this)){
+						break;
+					}
+					unregisterReceiver(ntReceiver);
+					ntReceiver = null;
+					handler.removeMessages(10);
 					if(dialogHint != null){
 						dialogHint.dismiss();
+						dialogHint = null;
 					}
 					// The data cache launched in onCreate failed without a network: launched again.
 					dataCacher.launchAppCache(application);

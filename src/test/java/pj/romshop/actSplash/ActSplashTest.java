@@ -134,6 +134,24 @@ public class ActSplashTest {
 	}
 
 	@Test
+	public void offlineWithTheCacheStartsTheListOnceWhenTheNetworkArrives() {
+		Activity first = host.startFromLauncher();
+		Host.waitFor("the data cache", () -> Tools.hasCache((SoftApplication) first.getApplication(), first), 10000);
+		Host.waitUntilServed(10000);
+		Host.network(-1);
+		ActSplash splash = host.launch(ActSplash.class);
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		splash.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle(5000);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(ActRomlist.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		assertNull("started once", app.getNextStartedActivity());
+		Host.waitUntilServed(10000);
+		assertEquals("one new-ROM check a launch", 2, server.requests(Tools.URL_GER_ROM_UPDATE));
+	}
+
+	@Test
 	public void lookingUpALoadingCacheWhileOthersFinishNeverThrows() {
 		DataCacher cacher = DataCacher.initStaticInstance(Host.context());
 		File folder = Host.context().getDir(DataCacher.FOLDER, Context.MODE_PRIVATE);
