@@ -519,9 +519,12 @@ public final class ShopServer implements HttpHandler {
         return obj("code", 1, "result", list.size());
     }
 
-    /** Tools.URL_SOFT_SEARCH: ROMs whose name holds Const.KEYWORD, any case, most downloaded first. */
+    /** Tools.URL_SOFT_SEARCH: ROMs whose name holds Const.KEYWORD (at most 50 characters), any case, most downloaded first. */
     private JSONObject search(Map<String, String> q) {
         String keyword = q.getOrDefault(Const.KEYWORD, "").trim();
+        if (keyword.length() > 50) {
+            return fail("A keyword holds at most 50 characters");
+        }
         String lower = keyword.toLowerCase(Locale.ROOT);
         List<JSONObject> hits = keyword.isEmpty() ? new ArrayList<>()
                 : roms(r -> r.optString("name").toLowerCase(Locale.ROOT).contains(lower));

@@ -59,14 +59,17 @@ public class URLDataThread extends Thread {
 			}
 			NetworkTool.disconnect(httpConn);
 		}
-		// The callback fires at most once, and not at all if setSmoothly(TYPE_BREAK) ran first.
-		if (smoothly != TYPE_BREAK) {
-			smoothly = TYPE_LOADED;
-			jsonInflater.inflateByJson(type, jsonStr, what);
+		// The callback fires at most once, and not at all if setSmoothly(TYPE_BREAK) ran first;
+		// both hold this thread's lock, so a cancel returns only once no callback can follow.
+		synchronized (this) {
+			if (smoothly != TYPE_BREAK) {
+				smoothly = TYPE_LOADED;
+				jsonInflater.inflateByJson(type, jsonStr, what);
+			}
 		}
 	}
 
-	public void setSmoothly(int type) {
+	public synchronized void setSmoothly(int type) {
 		smoothly = type;
 		if (smoothly == TYPE_BREAK) {
 			// Clearing goon makes run() leave jsonStr null.
@@ -83,7 +86,7 @@ public class URLDataThread extends Thread {
 	}
 
 	static class URLDataBean {
-		boolean goon = true;
+		volatile boolean goon = true;
 		byte[] data;
 
 		public URLDataBean() {

@@ -338,8 +338,9 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 				edtSearch.startAnimation(animShake);
 				Tools.showToast(this, getString(R.string.searchHint));
 			} else {
-				// Paging is reset and old rows are cleared, so results for the new keyword are not
-				// appended to the previous list.
+				// The pending request is cancelled, paging is reset and old rows are cleared, so
+				// results for the new keyword are not appended to the previous list.
+				currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 				keyword = tmp;
 				searchAdapter.setKeyword(keyword);
 				fullSearch = false;
@@ -406,6 +407,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 		// speech
 		else if (which != DialogInterface.BUTTON_POSITIVE
 				&& arrSpeechKeyword != null && arrSpeechKeyword.length > which) {
+			currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
 			keyword = arrSpeechKeyword[which];
 			edtSearch.setText(keyword);
 			fullSearch = false;
@@ -432,9 +434,9 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					map.put("keyword", URLEncoder.encode(keyword));
 					map.put(Const.PAGE, String.valueOf(tmpPageSearch));
 					String url = Tools.getUrl(Tools.URL_SOFT_SEARCH, map);
-					URLDataThread thread = new URLDataThread(this, this, url,
+					currentURLThread = new URLDataThread(this, this, url,
 							803);
-					thread.start();
+					currentURLThread.start();
 					refreshListFootView(fullSearch, tmpPageSearch);
 				}
 			} else if (vecBean != null && position < vecBean.size()) {
@@ -512,7 +514,8 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
-		// Only type 3 is parsed. Every other type is treated as a network failure.
+		// Only type 3 is parsed. Every other type, a code other than 1 and an unreadable answer are
+		// treated as a network failure.
 		if (type == 3) {
 			try {
 				JSONObject obj = new JSONObject(jsonStr);
@@ -541,9 +544,12 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					} else {
 						handler.sendEmptyMessage(803);
 					}
+				} else {
+					handleExceptionNetwork(type, what);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handleExceptionNetwork(type, what);
 			}
 		} else {
 			handleExceptionNetwork(type, what);

@@ -47,7 +47,7 @@ import pj.romshop.util.URLImageManager;
 import stubs.Host;
 import stubs.ShopServer;
 
-/** Search results: marking, paging, no match, a failed page, a new keyword, detail and download. */
+/** Search results: marking, paging, no match, a failed or refused page, a new keyword, detail and download. */
 @RunWith(RobolectricTestRunner.class)
 public class ActSearchResultTest {
 
@@ -223,6 +223,28 @@ public class ActSearchResultTest {
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		more(result, 12);
 		assertEquals(Const.PAGE + "=2", lastPageAsked().split("&")[0]);
+	}
+
+	@Test
+	public void refusedSearchToastsAndBringsMoreBack() {
+		ActSearchResult result = search("aurora builds for the nexus one with a long battery life");
+		assertEquals(result.getString(R.string.networkFailHint), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, footer(result).findViewById(R.id.footViewMore).getVisibility());
+	}
+
+	@Test
+	public void newKeywordWhileAPageLoadsShowsOnlyTheNewKeywordsRows() {
+		ActSearchResult result = search("e");
+		((EditText) result.findViewById(R.id.searchEdit)).setText("nightowl");
+		list(result).performItemClick(footer(result), list(result).getCount() - 1, 0);
+		result.findViewById(R.id.searchButton).performClick();
+		Host.waitUntilServed(10000);
+		List<View> rows = rows(result);
+		assertEquals(4, rows.size());
+		for (View row : rows) {
+			assertMarked((TextView) row.findViewById(R.id.romItemName), "nightowl");
+		}
+		assertEquals("one page: no footer", View.INVISIBLE, footer(result).getVisibility());
 	}
 
 	@Test
