@@ -192,6 +192,10 @@ public class URLImageManager {
 		// URLs that got a 400–415 response are not requested again until init clears the list.
 		if (!is404) {
 			// 不存在于404列表
+			// Marked as loading before the thread starts, so a row asking meanwhile starts no second download.
+			synchronized (listLoadingURL) {
+				listLoadingURL.addFirst(imgUrl);
+			}
 			LoadURLThread loadThread = new LoadURLThread(imgUrl, view, handler, context);
 			loadThread.start();
 		}
@@ -258,11 +262,7 @@ public class URLImageManager {
 
 		@Override
 		public void run() {
-			synchronized (listLoadingURL) {
-				// The URL is marked as loading only once the thread runs, and unmarked at the end
-				// on every path.
-				listLoadingURL.addFirst(imgUrl);
-			}
+			// doLoadUrl marked the URL as loading; it is unmarked at the end on every path.
 			HttpURLConnection httpConn = NetworkTool.openUrl(context, imgUrl);
 			int respondCode = NetworkTool.connect(httpConn);
 			if (respondCode == 200) {

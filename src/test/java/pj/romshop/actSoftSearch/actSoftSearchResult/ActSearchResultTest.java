@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -208,6 +210,22 @@ public class ActSearchResultTest {
 			Host.waitFor(url + " shown", () -> icon.getDrawable() instanceof BitmapDrawable
 					&& ((BitmapDrawable) icon.getDrawable()).getBitmap() == images.isUrlLoaded(url, false), 10000);
 		}
+	}
+
+	@Test
+	public void anImageTwoRowsAskForAtOnceIsFetchedOnce() {
+		ActSearchResult result = search("aurora");
+		Host.waitUntilServed(10000);
+		String url = ((RomBean) rows(result).get(0).findViewById(R.id.btnRomItem).getTag()).img_lagre;
+		URLImageManager images = ((SoftApplication) result.getApplication()).getURLImageManager(result, null);
+		Handler handler = new Handler(Looper.getMainLooper());
+		ImageView one = new ImageView(result);
+		ImageView two = new ImageView(result);
+		images.loadImg(url, one, handler, result);
+		images.loadImg(url, two, handler, result);
+		Host.waitFor(url, () -> images.isUrlLoaded(url, false) != null, 10000);
+		Host.waitUntilServed(10000);
+		assertEquals(1, ShopServer.start().requests(url));
 	}
 
 	@Test
