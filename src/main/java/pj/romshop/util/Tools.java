@@ -730,6 +730,11 @@ public class Tools {
             }
         } catch (IOException e) {
             return false;
+        } finally {
+            // Ends the su shell and closes its streams.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }

@@ -20,7 +20,7 @@ import pj.romshop.romlist.RomBean;
 import stubs.Host;
 import stubs.ShopServer;
 
-/** The resume that the download manager's pause rests on. */
+/** The resume that the download manager's pause rests on; the root check's su shell. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkToolResumeTest {
 
@@ -51,5 +51,12 @@ public class NetworkToolResumeTest {
 		assertArrayEquals(Arrays.copyOfRange(zip, head.length, zip.length), Arrays.copyOfRange(got, head.length, got.length));
 		assertEquals(zip.length, bean.size);
 		assertEquals(zip.length, bean.getLoadedSize());
+	}
+
+	@Test
+	public void rootCheckLeavesNoShellRunning() {
+		long before = ProcessHandle.current().descendants().count();
+		Tools.isRoot();
+		Host.waitFor("the su shell to end", () -> ProcessHandle.current().descendants().count() == before, 5000);
 	}
 }
