@@ -404,8 +404,8 @@ public class Tools {
 
     /**
      * Returns the index just past the end marker, or -1 when neither "/>" nor "/tag>" appears
-     * after from. When both appear, the later one wins. Example: tag "img" in <img src="y"/> from
-     * 0 gives 14.
+     * after from. When both appear, "/>" wins only if it closes the opening tag itself. Example:
+     * tag "img" in <img src="y"/> from 0 gives 14.
      */
     public static int findTagEnd(String tag, String content, int from) {
         int i = -1;
@@ -414,7 +414,7 @@ public class Tools {
         int idx1 = content.indexOf(tagEnd1, from);
         int idx2 = content.indexOf(tagEnd2, from);
         if (idx1 != -1 && idx2 != -1) {
-            i = idx1 > idx2 ? idx1 + tagEnd1.length() : idx2 + tagEnd2.length();
+            i = idx1 + 1 == content.indexOf(">", from) ? idx1 + tagEnd1.length() : idx2 + tagEnd2.length();
         } else if (idx1 != -1 && idx2 == -1) {
             i = idx1 + tagEnd1.length();
         } else if (idx1 == -1 && idx2 != -1) {
