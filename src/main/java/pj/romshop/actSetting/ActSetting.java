@@ -312,6 +312,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
             }
          } catch (JSONException je) {
             je.printStackTrace();
+            handleExceptionNetwork(type, what);
          }
       } else {
          handleExceptionNetwork(type, what);

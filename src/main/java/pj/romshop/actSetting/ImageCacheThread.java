@@ -22,7 +22,7 @@ class ImageCacheThread extends Thread {
    private int type;
    private File file;
    /** 标识是否能够继续运行该线程 */
-   private boolean goon;
+   private volatile boolean goon;
 
    public ImageCacheThread(Handler handler, int type, File file) {
       this.handler = handler;
