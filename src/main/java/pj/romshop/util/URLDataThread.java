@@ -8,7 +8,8 @@ import pj.romshop.observer.JsonInflater;
 
 /**
  * Status codes passed to the JsonInflater as the type argument. run() sends TYPE_LOADING when no
- * connection opened, TYPE_LOADED on a non-200 response, and TYPE_BREAK after a 200 response.
+ * connection opened, TYPE_LOADED on a non-200 response or a body that could not be read, and
+ * TYPE_BREAK after a 200 response.
  */
 public class URLDataThread extends Thread {
 	public static final int TYPE_LOADING = 0x01;
@@ -53,6 +54,8 @@ public class URLDataThread extends Thread {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else if (bean.data == null) {
+					type = TYPE_LOADED;
 				}
 			} else {
 				type = TYPE_LOADED;
