@@ -8,7 +8,8 @@ import pj.romshop.observer.JsonInflater;
 
 /**
  * Status codes passed to the JsonInflater as the type argument. run() sends TYPE_LOADING when no
- * connection opened, TYPE_LOADED on a non-200 response, and TYPE_BREAK after a 200 response.
+ * connection opened, TYPE_LOADED on a non-200 response or a body that could not be read, and
+ * TYPE_BREAK after a 200 response.
  */
 public class URLDataThread extends Thread {
 	public static final int TYPE_LOADING = 0x01;
@@ -53,20 +54,25 @@ public class URLDataThread extends Thread {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+				} else if (bean.data == null) {
+					type = TYPE_LOADED;
 				}
 			} else {
 				type = TYPE_LOADED;
 			}
 			NetworkTool.disconnect(httpConn);
 		}
-		// The callback fires at most once, and not at all if setSmoothly(TYPE_BREAK) ran first.
-		if (smoothly != TYPE_BREAK) {
-			smoothly = TYPE_LOADED;
-			jsonInflater.inflateByJson(type, jsonStr, what);
+		// The callback fires at most once, and not at all if setSmoothly(TYPE_BREAK) ran first;
+		// both hold this thread's lock, so a cancel returns only once no callback can follow.
+		synchronized (this) {
+			if (smoothly != TYPE_BREAK) {
+				smoothly = TYPE_LOADED;
+				jsonInflater.inflateByJson(type, jsonStr, what);
+			}
 		}
 	}
 
-	public void setSmoothly(int type) {
+	public synchronized void setSmoothly(int type) {
 		smoothly = type;
 		if (smoothly == TYPE_BREAK) {
 			// Clearing goon makes run() leave jsonStr null.
@@ -83,7 +89,7 @@ public class URLDataThread extends Thread {
 	}
 
 	static class URLDataBean {
-		boolean goon = true;
+		volatile boolean goon = true;
 		byte[] data;
 
 		public URLDataBean() {

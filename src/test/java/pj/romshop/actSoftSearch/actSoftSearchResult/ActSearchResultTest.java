@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -47,7 +49,7 @@ import pj.romshop.util.URLImageManager;
 import stubs.Host;
 import stubs.ShopServer;
 
-/** Search results: marking, paging, no match, a failed page, a new keyword, detail and download. */
+/** Search results: marking, paging, no match, a failed or refused page, a new keyword, detail and download. */
 @RunWith(RobolectricTestRunner.class)
 public class ActSearchResultTest {
 
@@ -211,6 +213,22 @@ public class ActSearchResultTest {
 	}
 
 	@Test
+	public void anImageTwoRowsAskForAtOnceIsFetchedOnce() {
+		ActSearchResult result = search("aurora");
+		Host.waitUntilServed(10000);
+		String url = ((RomBean) rows(result).get(0).findViewById(R.id.btnRomItem).getTag()).img_lagre;
+		URLImageManager images = ((SoftApplication) result.getApplication()).getURLImageManager(result, null);
+		Handler handler = new Handler(Looper.getMainLooper());
+		ImageView one = new ImageView(result);
+		ImageView two = new ImageView(result);
+		images.loadImg(url, one, handler, result);
+		images.loadImg(url, two, handler, result);
+		Host.waitFor(url, () -> images.isUrlLoaded(url, false) != null, 10000);
+		Host.waitUntilServed(10000);
+		assertEquals(1, ShopServer.start().requests(url));
+	}
+
+	@Test
 	public void failedPageToastsAndBringsMoreBack() {
 		ActSearchResult result = search("e");
 		Host.network(-1);
@@ -223,6 +241,28 @@ public class ActSearchResultTest {
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		more(result, 12);
 		assertEquals(Const.PAGE + "=2", lastPageAsked().split("&")[0]);
+	}
+
+	@Test
+	public void refusedSearchToastsAndBringsMoreBack() {
+		ActSearchResult result = search("aurora builds for the nexus one with a long battery life");
+		assertEquals(result.getString(R.string.networkFailHint), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, footer(result).findViewById(R.id.footViewMore).getVisibility());
+	}
+
+	@Test
+	public void newKeywordWhileAPageLoadsShowsOnlyTheNewKeywordsRows() {
+		ActSearchResult result = search("e");
+		((EditText) result.findViewById(R.id.searchEdit)).setText("nightowl");
+		list(result).performItemClick(footer(result), list(result).getCount() - 1, 0);
+		result.findViewById(R.id.searchButton).performClick();
+		Host.waitUntilServed(10000);
+		List<View> rows = rows(result);
+		assertEquals(4, rows.size());
+		for (View row : rows) {
+			assertMarked((TextView) row.findViewById(R.id.romItemName), "nightowl");
+		}
+		assertEquals("one page: no footer", View.INVISIBLE, footer(result).getVisibility());
 	}
 
 	@Test
