@@ -228,10 +228,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 504:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.no_rom_list));
 					proBar.setVisibility(View.GONE);
-					// A failed load of more shows the footer and the grid's "more" text again.
-					footMore.setVisibility(View.VISIBLE);
-					footLoading.setVisibility(View.INVISIBLE);
-					txtGridMoreView.setText(R.string.fetchMore);
+					showMoreAgain();
 					break;
 				case 704:
 					romAdapter.notifyDataSetChanged();
@@ -239,9 +236,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				case 1023:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.networkError));
 					proBar.setVisibility(View.GONE);
-					footMore.setVisibility(View.VISIBLE);
-					footLoading.setVisibility(View.INVISIBLE);
-					txtGridMoreView.setText(R.string.fetchMore);
+					showMoreAgain();
 					break;
 				case 1024:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.serverError));
@@ -425,6 +420,13 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		} else {
 			categoryWindow.showBelowView(view);
 		}
+	}
+
+	/** After a failed load of more, the footer and the grid's "more" text ask for that page again. */
+	private void showMoreAgain() {
+		footMore.setVisibility(View.VISIBLE);
+		footLoading.setVisibility(View.INVISIBLE);
+		txtGridMoreView.setText(R.string.fetchMore);
 	}
 
 	private void loadMoreDate() {

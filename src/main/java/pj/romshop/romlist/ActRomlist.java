@@ -369,10 +369,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NO_DATA_RETURN:
 							Tools.showToast(ActRomlist.this, getString(R.string.no_rom_list));
 							proBar.setVisibility(View.GONE);
-							// A failed load-more shows the footer and the grid's "more" text again.
-							footMore.setVisibility(View.VISIBLE);
-							footLoading.setVisibility(View.INVISIBLE);
-							txtGridMoreView.setText(R.string.fetchMore);
+							showMoreAgain();
 							break;
 						
 						// Sent by loadingFile while a download reports progress, so the list
@@ -412,16 +409,12 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						case HANDLER_ERROR_NETWORK:
 							Tools.showToast(ActRomlist.this, getString(R.string.networkError));
 							proBar.setVisibility(View.GONE);
-							footMore.setVisibility(View.VISIBLE);
-							footLoading.setVisibility(View.INVISIBLE);
-							txtGridMoreView.setText(R.string.fetchMore);
+							showMoreAgain();
 							break;
 						case HANDLER_ERROR_SERVER:
 							Tools.showToast(ActRomlist.this, getString(R.string.serverError));
 							proBar.setVisibility(View.GONE);
-							footMore.setVisibility(View.VISIBLE);
-							footLoading.setVisibility(View.INVISIBLE);
-							txtGridMoreView.setText(R.string.fetchMore);
+							showMoreAgain();
 							break;
 						default:
 							break;
@@ -675,6 +668,13 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	}
 	/*------------------------------PopWindow End------------------------------*/
 	
+	/** After a failed load of more, the footer and the grid's "more" text ask for that page again. */
+	private void showMoreAgain(){
+		footMore.setVisibility(View.VISIBLE);
+		footLoading.setVisibility(View.INVISIBLE);
+		txtGridMoreView.setText(R.string.fetchMore);
+	}
+
 	private void loadMoreDate(){
 		HashMap<String, String> map = application.getKaShuaUrlParams();
 		// The URL asks for the page after page, which is advanced only once that page arrives. For
