@@ -295,11 +295,12 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 704: {
-					// A 704 message comes from loadingFile, with arg1 holding the reported event
-					// and arg2 the bean's taskState. Only event 1 or state 4 triggers a full
-					// reload of both lists. Other updates just repaint through the notify below.
-					if (msg.arg1 == 1 || msg.arg2 == 4) {
+				case Const.ACT$DOWNLOAD_REFRESH: {
+					// This message comes from loadingFile, with arg1 holding the reported event and
+					// arg2 the bean's taskState. Only a completed download or a paused task
+					// triggers a full reload of both lists. Other updates just repaint through the
+					// notify below.
+					if (msg.arg1 == COMPLETED || msg.arg2 == 4) {
 						getLoadList();
 						romRemoteAdapter.clearLastNotifyTime();
 						romRemoteAdapter.reSetData(listLoading, listLoaded);
@@ -311,7 +312,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 					romRemoteAdapter.notifyDataSetChanged();
 					break;
 				}
-				case 1101: {
+				case Const.DOWNLOAD_AGAIN: {
 					RomBean bean = (RomBean) lastDownloadButton.getTag();
 
 					DownloadBean downBean = romDownloadMag.isLoaded(Long
@@ -322,15 +323,15 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 					Tools.showToast(ActDownload.this, getString(R.string.downloadTaskHint));
 					break;
 				}
-				case 1023: {
+				case Const.NETWORK_ERROR: {
 						Tools.showToast(ActDownload.this, getString(R.string.networkError));
 					break;
 				}
-				case 1024: {
+				case Const.SERVER_ERROR: {
 					Tools.showToast(ActDownload.this, getString(R.string.serverError));
 					break;
 				}
-				case 1201: {
+				case Const.DOWNLOAD_LVDOU: {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(application.getLvdouPath()));
@@ -560,7 +561,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			} else if (type == REMOTE_COLLECTION) {
 				if (NetworkTool.hasNetwork(this)) {
 					if (Tools.hasSDCard()) {
-						// The button is kept so message 1101, sent after a redownload
+						// The button is kept so DOWNLOAD_AGAIN, sent after a redownload
 						// confirmation, can read its tag and so it can be greyed out once a task
 						// starts.
 						lastDownloadButton = (ListInnerButton) view;
@@ -756,7 +757,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		// The update is posted through the handler so the adapters are touched only on the thread
 		// that created it. That handler is created in initViews, which runs from onCreate.
 		Message msg = new Message();
-		msg.what = 704;
+		msg.what = Const.ACT$DOWNLOAD_REFRESH;
 		msg.arg1 = what;
 		msg.arg2 = bean.taskState;
 		msg.obj = bean;
@@ -769,7 +770,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	 */
 	@Override
 	public boolean isShown(int type) {// 判断当前游戏类型
-		return (type == 2 || type == 0);
+		return (type == Const.DOWNLOAD_OBSERVER || type == Const.APK_OBSERVER);
 	}
 
 	/**

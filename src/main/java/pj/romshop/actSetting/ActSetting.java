@@ -31,6 +31,7 @@ import pj.romshop.clientbase.PJActivity;
 import pj.romshop.db.DownloadBean;
 import pj.romshop.observer.JsonInflater;
 import pj.romshop.ui.diaHintCantGoin;
+import pj.romshop.util.Const;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.NetworkTool;
 import pj.romshop.util.Tools;
@@ -102,29 +103,29 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
       handler = new Handler() {
          public void handleMessage(Message msg) {
             switch (msg.what) {
-               case 2:
+               case Const.DISMISS_LOADING_DIALOG:
                   Tools.hideDialogLoading(dlgLoading);
                   break;
-               case 4:
+               case Const.APP_CHECK_UPGRADE:
                   showUpgradeDialog();
                   break;
-               case 5:
+               case Const.APP_CHECK_UPGRADE_LASTEST:
                   Tools.showToast(ActSetting.this, getString(R.string.noNeed2Upgrade));
                   break;
-               case 6:
+               case Const.APP_CHECK_UPGRADE_FAIL:
                   Tools.showToast(ActSetting.this, getString(R.string.fetchDataFailHint));
                   break;
-               case 901:
+               case Const.ACT$SETTING_SCAN_IMAGE:
                   // 图片缓存扫描完成
                   Tools.hideDialogLoading(dlgLoading);
                   showImageCacheDialog(msg.arg1, (Long) msg.obj);
                   break;
-               case 903:
+               case Const.ACT$SETTING_CLEAR_IMAGE:
                   // 图片缓存清除完成
                   Tools.hideDialogLoading(dlgLoading);
                   Tools.showToast(ActSetting.this, getString(R.string.imgCacheClear));
                   break;
-               case 902:
+               case Const.ACT$SHOW_IMG_COMFIRE:
                   // 确认是否清除图片缓存
                   showImageCacheDeleteConfireDialog();
                   break;
@@ -274,7 +275,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
 
    public void onDismiss(DialogInterface dialog) {
       if (currentURLThread != null) {
-         currentURLThread.setSmoothly(3);
+         currentURLThread.setSmoothly(URLDataThread.TYPE_BREAK);
          currentURLThread = null;
       } else if (imgCacheThread != null) {
          imgCacheThread.setSmoothly(false);
@@ -283,12 +284,12 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
 
    public void inflateByJson(int type, String jsonStr, int what) {
       super.inflateByJson(type, jsonStr, what);
-      handler.sendEmptyMessage(2);
-      if (type == 3) {
+      handler.sendEmptyMessage(Const.DISMISS_LOADING_DIALOG);
+      if (type == TYPE_OK) {
          try {
             JSONObject obj = new JSONObject(jsonStr);
             switch (what) {
-               case 4:
+               case Const.APP_CHECK_UPGRADE:
                   /** 获取是否有升级的内容 */
                   if (obj.getInt("code") == 1) {
                      if (!obj.isNull("result")) {
@@ -301,11 +302,11 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
                         	   upgradeUrl = url;
                              handler.sendEmptyMessage(what);
                            } else {
-                              handler.sendEmptyMessage(5);
+                              handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LASTEST);
                            }
                         }
                      } else {
-                        handler.sendEmptyMessage(5);
+                        handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LASTEST);
                      }
                   }
                   break;
@@ -349,8 +350,8 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    }
 
    private void handleExceptionNetwork(int type, int what) {
-      if (what == 4) {
-         handler.sendEmptyMessage(6);
+      if (what == Const.APP_CHECK_UPGRADE) {
+         handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_FAIL);
       }
    }
 
@@ -439,7 +440,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
             dlgLoading = Tools.showDialogLoading(dlgLoading, this);
             HashMap<String, String> map = application.getBaseUrlParams();
             String url = Tools.getUrl(Tools.URL_VERSION, map);
-            currentURLThread = new URLDataThread(this, this, url, 4);
+            currentURLThread = new URLDataThread(this, this, url, Const.APP_CHECK_UPGRADE);
             currentURLThread.start();
          } else {
             Tools.showToast(this, getString(R.string.please_input_sdcard));

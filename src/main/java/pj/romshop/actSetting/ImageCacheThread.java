@@ -5,6 +5,8 @@ import android.os.Message;
 
 import java.io.File;
 
+import pj.romshop.util.Const;
+
 class ImageCacheThread extends Thread {
 
    /**
@@ -48,7 +50,7 @@ class ImageCacheThread extends Thread {
 
          if (goon) {
             Message msg = new Message();
-            msg.what = 901;
+            msg.what = Const.ACT$SETTING_SCAN_IMAGE;
             msg.arg1 = fileAmount;
             msg.obj = Long.valueOf(fileSize);
             handler.sendMessage(msg);
@@ -68,7 +70,7 @@ class ImageCacheThread extends Thread {
             }
          }
          if (goon) {
-            handler.sendEmptyMessage(903);
+            handler.sendEmptyMessage(Const.ACT$SETTING_CLEAR_IMAGE);
          }
       }
    }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import pj.romshop.R;
+import pj.romshop.util.Const;
 import pj.romshop.util.Tools;
 
 public class ImgCacheDialog extends Dialog implements View.OnClickListener {
@@ -49,7 +50,7 @@ public class ImgCacheDialog extends Dialog implements View.OnClickListener {
       if (view == confirmButton) {
          if (type == IMG_CACHE_HINT) {
             // 请求显示清除确认对话框
-            handler.sendEmptyMessage(902);
+            handler.sendEmptyMessage(Const.ACT$SHOW_IMG_COMFIRE);
             dismiss();
          } else {
             dismiss();

@@ -39,6 +39,7 @@ import pj.romshop.observer.GestureObserver;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.ui.ExitDialog;
 import pj.romshop.ui.diaHintCantGoin;
+import pj.romshop.util.Const;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.NetworkTool;
 import pj.romshop.util.Tools;
@@ -119,8 +120,8 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		switch (msg.what) {
 		// Sent by the cache loader in inflateData. This handler was created on the main thread, so
 		// the animation starts there.
-		case 802: // 关键词加载完成
-		    launchKeywrodAnimation(1);
+		case Const.ACT$SEARCH_KEYWORD: // 关键词加载完成
+		    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
 		    break;
 		}
 	    }
@@ -175,7 +176,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	// "search" cache off the main thread. An empty or unreadable cache shows no keywords and is
 	// never retried.
 	if (serverKeywords != null && serverKeywords.length != 0)
-	    launchKeywrodAnimation(1);
+	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
 	else {
 	    // load数据
 	    new Thread() {
@@ -184,11 +185,11 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		    String jsonStr = application.getDataCacher(ActSearch.this, null).getCacheContent("search");
 		    if (jsonStr != null && jsonStr.length() > 0) {
 			// This runs on the worker thread. The main thread reads serverKeywords only after
-			// message 802 arrives.
+			// ACT$SEARCH_KEYWORD arrives.
 			serverKeywords = CacheBean.inflateSearchKeywords(jsonStr);
 			if (serverKeywords != null && serverKeywords.length > 0) {
 			    application.setServerKeywords(serverKeywords);
-			    handler.sendEmptyMessage(802);
+			    handler.sendEmptyMessage(Const.ACT$SEARCH_KEYWORD);
 			}
 		    }
 		};
@@ -275,9 +276,9 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		Intent intent = new Intent(this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("keyword", keyword);
-		// Request 801: the result's "keyword" extra is written back into the search box in
-		// onActivityResult.
-		startActivityForResult(intent, 801);
+		// Request ACT$SEARCH_ID: the result's "keyword" extra is written back into the search box
+		// in onActivityResult.
+		startActivityForResult(intent, Const.ACT$SEARCH_ID);
 	    } else {
 		edtSearch.setText("");
 		edtSearch.startAnimation(animShake);
@@ -294,7 +295,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		Intent intent = new Intent(this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("keyword", keyword);
-		startActivityForResult(intent, 801);
+		startActivityForResult(intent, Const.ACT$SEARCH_ID);
 		Tools.hideKeyboard(this);
 	    } else {
 		// Creates a new hint dialog only when none is currently showing, so repeated taps do not
@@ -336,13 +337,13 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	    AlertDialog errorDialog = builder.create();
 	    errorDialog.show();
 	} else {
-	    startActivityForResult(intent, 30);
+	    startActivityForResult(intent, Const.VOICE_RECOGNITION_REQUEST_CODE);
 	}
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-	if (requestCode == 30 && resultCode == RESULT_OK) {
+	if (requestCode == Const.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
 	    // 取得语音的字符
 	    ArrayList<String> arrResults = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
@@ -358,7 +359,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		    .setTitle(R.string.searchSpeechHint);
 	    builder.setItems(arrSpeechKeyword, this);
 	    builder.create().show();
-	} else if (requestCode == 801 && intent != null) {
+	} else if (requestCode == Const.ACT$SEARCH_ID && intent != null) {
 	    String resultKeyword = intent.getStringExtra("keyword");
 	    edtSearch.setText(resultKeyword);
 	}
@@ -400,18 +401,18 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		Intent intent = new Intent(ActSearch.this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent.putExtra("keyword", arrSpeechKeyword[which]);
-		startActivityForResult(intent, 801);
+		startActivityForResult(intent, Const.ACT$SEARCH_ID);
 		return;
 	    }
 	}
     }
 
     public void switchByGesture(float velocity) {
-	// A velocity of zero counts as negative and uses direction 2.
+	// A velocity of zero counts as negative and slides in from the right.
 	if (velocity > 0)
-	    launchKeywrodAnimation(1);
+	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
 	else
-	    launchKeywrodAnimation(2);
+	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_RIGHT);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
 import pj.romshop.romlist.ActRomlist;
+import pj.romshop.util.Const;
 import pj.romshop.util.DataCacher;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.NetworkTool;
@@ -94,14 +95,14 @@ public class ActSplash extends Activity{
 	private void initViews$handler(){
 		TextView versionCodeView = (TextView) findViewById(R.id.act_splash_versionCodeView);
 		versionCodeView.setText(getAppVersion());
-		// 1025 comes from NetWorkReceiver once a network is active. 10 is the delayed signal to
-		// leave the splash page.
+		// HASNETWORK comes from NetWorkReceiver once a network is active. GOTO_NEXT is the delayed
+		// signal to leave the splash page.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				//User do not open internet hint dialog, then open internet he open the dialog return to ActSplash
-				case 1025:
+				case Const.HASNETWORK:
 					// Once online, setup runs once: later broadcasts are ignored, and the leave-page
 					// message sent offline gives way to the one sent here.
 					if(ntReceiver == null || !NetworkTool.hasNetwork(ActSplash.this)){
@@ -109,7 +110,7 @@ public class ActSplash extends Activity{
 					}
 					unregisterReceiver(ntReceiver);
 					ntReceiver = null;
-					handler.removeMessages(10);
+					handler.removeMessages(Const.GOTO_NEXT);
 					if(dialogHint != null){
 						dialogHint.dismiss();
 						dialogHint = null;
@@ -118,7 +119,7 @@ public class ActSplash extends Activity{
 					dataCacher.launchAppCache(application);
 					getInternetData();
 					break;
-				case 10:
+				case Const.GOTO_NEXT:
 					go2Next();
 					break;
 				default:
@@ -157,7 +158,7 @@ public class ActSplash extends Activity{
 			if(!Tools.hasCache(application, this)){
 				showHintDialog(getString(R.string.noUserfulNetworkHint));
 			}else{
-				handler.sendEmptyMessageDelayed(10, 1500L);
+				handler.sendEmptyMessageDelayed(Const.GOTO_NEXT, 1500L);
 			}
 		}else{
 			ImageView imgSplash = (ImageView) findViewById(R.id.actSplashLoadingImg);
@@ -165,14 +166,14 @@ public class ActSplash extends Activity{
 			handler.postDelayed(new OtherThread(animSplash), 50L);
 			OtherThread otherThread = new OtherThread(this);
 			otherThread.start();
-			handler.sendEmptyMessageDelayed(10, 1500L);
+			handler.sendEmptyMessageDelayed(Const.GOTO_NEXT, 1500L);
 		}
 	}
 	
 	/** Go to ActRomlist and finish itself */
 	private void go2Next(){
-		// animSplash is assigned in getInternetData before message 10 is ever sent, so it is set
-		// here.
+		// animSplash is assigned in getInternetData before GOTO_NEXT is ever sent, so it is
+		// set here.
 		animSplash.stop();
 		Intent intent = new Intent(this, ActRomlist.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

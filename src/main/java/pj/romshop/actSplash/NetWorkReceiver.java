@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import pj.romshop.util.Const;
+
 /**
  * Use to check network state 
  */
@@ -20,10 +22,10 @@ public class NetWorkReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
-		// Only a connection reaching an active state sends 1025. Disconnect broadcasts are
+		// Only a connection reaching an active state sends HASNETWORK. Disconnect broadcasts are
 		// ignored, and several broadcasts can each send it.
 		if(net!=null){
-			handler.sendEmptyMessage(1025);
+			handler.sendEmptyMessage(Const.HASNETWORK);
 		}
 	}
 

@@ -16,6 +16,7 @@ import pj.romshop.actDownload.ActDownload;
 import pj.romshop.actSoftSearch.ActSearch;
 import pj.romshop.observer.JsonInflater;
 import pj.romshop.ui.diaHintCantGoin;
+import pj.romshop.util.Const;
 import pj.romshop.util.NetworkTool;
 import pj.romshop.util.Tools;
 
@@ -138,16 +139,16 @@ public class PJActivity extends Activity implements View.OnClickListener,JsonInf
 	}
 
 	@Override
-	public void inflateByJson(int actionId, String strJson, int paramInt)
+	public void inflateByJson(int actionId, String strJson, int what)
 	{
 		// Callers may report from another thread; the toast is posted through handler. Any other
 		// actionId is ignored.
-		if (actionId == 1)
+		if (actionId == TYPE_NETWORK_ERROR)
 		{
-			handler.sendEmptyMessage(1023);
-		} else if (actionId == 2)
+			handler.sendEmptyMessage(Const.NETWORK_ERROR);
+		} else if (actionId == TYPE_SERVER_ERROR)
 		{
-			handler.sendEmptyMessage(1024);
+			handler.sendEmptyMessage(Const.SERVER_ERROR);
 		}
 	}
 
@@ -156,10 +157,10 @@ public class PJActivity extends Activity implements View.OnClickListener,JsonInf
 	{
 		switch (msg.what)
 		{
-		case 1023:
+		case Const.NETWORK_ERROR:
 			Tools.showToast(this, this.getString(R.string.networkError));
 			break;
-		case 1024:
+		case Const.SERVER_ERROR:
 			Tools.showToast(this, this.getString(R.string.serverError));
 			break;
 		}

@@ -239,10 +239,10 @@ public class DownloadBean{
 		if(loaded-lastObserverSize>OBSERVER_AMOUNT){
 			modified=true;
 		}
-		if(observer!=null&&observer.isShown(2)){//如果是显示状态
+		if(observer!=null&&observer.isShown(Const.DOWNLOAD_OBSERVER)){//如果是显示状态
 			if(modified){
 				lastObserverSize=loaded;
-				observer.loadingFile(this,0);
+				observer.loadingFile(this,DownloadObserver.NO_ACTION);
 			}
 		}
 	}
@@ -250,9 +250,11 @@ public class DownloadBean{
 		lastObserverSize=0L;
 	}
 	public void notifyDownloadProgress(){
-		if(observer!=null&&observer.isShown(2)){
-			// The second argument is 1 only when the size is known and every byte is loaded.
-			observer.loadingFile(this,(size>0&&loadedSize==size)?1:0);
+		if(observer!=null&&observer.isShown(Const.DOWNLOAD_OBSERVER)){
+			// The second argument is COMPLETED only when the size is known and every byte is
+			// loaded.
+			observer.loadingFile(this,(size>0&&loadedSize==size)
+					?DownloadObserver.COMPLETED:DownloadObserver.NO_ACTION);
 		}
 	}
 	public CharSequence getProgressString(){
@@ -291,7 +293,7 @@ public class DownloadBean{
 		// Calls inside that window return false and keep the current one.
 		// clearLastObserverModifyTime lifts the limit.
 		if(now-lastObserverModifyTime>OBSERVER_MODIFY_TIME){
-			if(obs!=null&&obs.isShown(2)){
+			if(obs!=null&&obs.isShown(Const.DOWNLOAD_OBSERVER)){
 				observer=obs;
 				anchorView=null;
 				lastObserverModifyTime=now;

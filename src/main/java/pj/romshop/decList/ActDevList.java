@@ -29,6 +29,7 @@ import pj.romshop.observer.JsonInflater;
 import pj.romshop.romlist.ActOtherDeviceRomlist;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.ui.diaHintCantGoin;
+import pj.romshop.util.Const;
 import pj.romshop.util.NetworkTool;
 import pj.romshop.util.Tools;
 import pj.romshop.util.URLDataThread;
@@ -63,9 +64,9 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 		map.put("sortid", sortid);
 		String url=Tools.getUrl(Tools.URL_MODEL_LIST, map);
 		initHandle$View();
-		// The request code 401 returns as "which" in inflateByJson, and the same number is then
-		// posted to build the rows.
-		URLDataThread thread=new URLDataThread(this,this,url,401);
+		// The request code ACT$MODELLIST returns as "which" in inflateByJson, and the same code is
+		// then posted to build the rows.
+		URLDataThread thread=new URLDataThread(this,this,url,Const.ACT$MODELLIST);
 		thread.start();
 	}
 	private void initHandle$View(){
@@ -73,23 +74,24 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				// 402 means a failed, unreadable or unasked-for reply, 1023 a network failure, 1024
-				// a server failure, and 501 a tapped device.
+				// ACT$MODELLIST_FAIL means a failed, unreadable or unasked-for reply, NETWORK_ERROR
+				// a network failure, SERVER_ERROR a server failure, and ACT$OTHERROM_LIST a tapped
+				// device.
 				switch(msg.what){
-				case 401:
+				case Const.ACT$MODELLIST:
 					initItemLayout();
 					break;
-				case 402:
+				case Const.ACT$MODELLIST_FAIL:
 					Tools.showToast(ActDevList.this, getString(R.string.list_error));
 					finish();
 					break;
-				case 1023:
+				case Const.NETWORK_ERROR:
 					Tools.showToast(ActDevList.this, getString(R.string.networkError));
 					break;
-				case 1024:
+				case Const.SERVER_ERROR:
 					Tools.showToast(ActDevList.this, getString(R.string.serverError));
 					break;
-				case 501:
+				case Const.ACT$OTHERROM_LIST:
 					Intent intent=new Intent(ActDevList.this,ActOtherDeviceRomlist.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					intent.putExtra(ActOtherDeviceRomlist.SORT_NAME,sortName);
@@ -110,7 +112,8 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 	}
 	private void initItemLayout(){
 		
-		// devBean is filled only when the reply had code 1, which is the only path that posts 401.
+		// devBean is filled only when the reply had code 1, which is the only path that posts
+		// ACT$MODELLIST.
 		int size=devBean.size();
 		txtItemName=new TextView[size];
 		itemLayoutView=new View[size];
@@ -126,10 +129,10 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 			itemLayoutView[i].setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// The name is stored before posting 501 because the handler reads sortName,
-					// not the bean. A null name becomes "null".
+					// The name is stored before posting ACT$OTHERROM_LIST because the handler reads
+					// sortName, not the bean. A null name becomes "null".
 					sortName=String.valueOf(tmpBean.sortname);
-					handler.sendEmptyMessage(501);	
+					handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST);	
 				}
 				
 			});
@@ -153,12 +156,12 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 	}
 	@Override
 	public void inflateByJson(int type, String string, int which) {
-		// Type 3 carries a reply body. Types 1 and 2 carry only the failure kind.
-		if(type==3){
+		// TYPE_OK carries a reply body. The error types carry only the failure kind.
+		if(type==TYPE_OK){
 			try {
 				JSONObject obj=new JSONObject(string);
 				int code=obj.getInt("code");
-				if(which==401){
+				if(which==Const.ACT$MODELLIST){
 					if(code==1){
 						devBean=new Vector<SortBean>();
 						JSONArray arrayObj=obj.getJSONArray("result");
@@ -168,21 +171,21 @@ public class ActDevList extends Activity implements JsonInflater,View.OnClickLis
 							bean.sortname=URLDecoder.decode(tmpObj.getString("devname"));
 							devBean.add(bean);
 						}
-						handler.sendEmptyMessage(401);
+						handler.sendEmptyMessage(Const.ACT$MODELLIST);
 					}else{
-						handler.sendEmptyMessage(402);
+						handler.sendEmptyMessage(Const.ACT$MODELLIST_FAIL);
 					}
 				}else{
-					handler.sendEmptyMessage(402);
+					handler.sendEmptyMessage(Const.ACT$MODELLIST_FAIL);
 				}
 			}catch(JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(402);
+				handler.sendEmptyMessage(Const.ACT$MODELLIST_FAIL);
 			}
-		}else if(type==1){
-			handler.sendEmptyMessage(1023);
-		}else if(type==2){
-			handler.sendEmptyMessage(1024);
+		}else if(type==TYPE_NETWORK_ERROR){
+			handler.sendEmptyMessage(Const.NETWORK_ERROR);
+		}else if(type==TYPE_SERVER_ERROR){
+			handler.sendEmptyMessage(Const.SERVER_ERROR);
 		}
 	}
 	@Override

@@ -30,6 +30,7 @@ import pj.romshop.observer.JsonInflater;
 import pj.romshop.romlist.ActOtherDeviceRomlist;
 import pj.romshop.romlist.ActRomlist;
 import pj.romshop.ui.diaHintCantGoin;
+import pj.romshop.util.Const;
 import pj.romshop.util.NetworkTool;
 import pj.romshop.util.Tools;
 import pj.romshop.util.URLDataThread;
@@ -75,9 +76,9 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
         String url = Tools.getUrl(Tools.URL_FAC_LIST, map);
 
         initView();
-        // The request code 0x12d must match the case in inflateByJson, which ignores any other
-        // what value.
-        URLDataThread thread = new URLDataThread(this, this, url, 0x12d);
+        // The request code ACT$FACLIST must match the case in inflateByJson, which ignores any
+        // other what value.
+        URLDataThread thread = new URLDataThread(this, this, url, Const.ACT$FACLIST);
         thread.start();
     }
 
@@ -93,17 +94,17 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
                 super.handleMessage(msg);
 
                 switch (msg.what) {
-                    case 0x12d://初始化厂商列表
+                    case Const.ACT$FACLIST://初始化厂商列表
                         // Only reached after inflateByJson has filled sortBean.
                         initItemLayout();
                         break;
                     // The server replied with a code other than 1; the screen closes.
-                    case 0x12e:
+                    case Const.ACT$FACLIST_ERROR:
                         //初始化厂商列表失败
                         Tools.showToast(ActFacList.this, getString(R.string.list_error));
                         finish();
                         break;
-                    case 0x191://点击每个厂商,进到型号列表
+                    case Const.ACT$MODELLIST://点击每个厂商,进到型号列表
                         Intent intent = new Intent(ActFacList.this, ActDevList.class);
                         // sortid and sortname hold the row clicked last; sortname is passed as
                         // received, without the URLDecoder step used for the label.
@@ -114,13 +115,13 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
                         ActFacList.this.overridePendingTransition(0, 0);
                         break;
                     // Sent for TYPE_NETWORK_ERROR; the screen closes without animation.
-                    case 0x3ff://网络错误
+                    case Const.NETWORK_ERROR://网络错误
                         Tools.showToast(ActFacList.this, getString(R.string.networkError));
                         finish();
                         overridePendingTransition(0, 0);
                         break;
                     // Sent for TYPE_SERVER_ERROR.
-                    case 0x400://服务器错误
+                    case Const.SERVER_ERROR://服务器错误
                         Tools.showToast(ActFacList.this, getString(R.string.serverError));
                         finish();
                         overridePendingTransition(0, 0);
@@ -180,7 +181,7 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
                     sortname = tmpBean.sortname;
 
                     // The fields are set before sending, so the handler reads this row's values.
-                    handler.sendEmptyMessage(0x191);//点击之后,进到型号列表
+                    handler.sendEmptyMessage(Const.ACT$MODELLIST);//点击之后,进到型号列表
                 }
             });
         }
@@ -192,13 +193,13 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
     public void inflateByJson(int type, String jsonStr, int what) {
 
         // type is one of the JsonInflater TYPE_ constants; only TYPE_OK is parsed as JSON here.
-        if (type == 3) {
+        if (type == TYPE_OK) {
             try {
                 JSONObject obj = new JSONObject(jsonStr);//通过json分析数据
                 int code = obj.getInt("code");
 
                 switch (what) {
-                    case 0x12d:
+                    case Const.ACT$FACLIST:
                         //得到每个列表的sort
                         if (code == 1) {
                             // sortBean is replaced, not appended to, before the handler builds the
@@ -213,9 +214,9 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
                                 sortBean.add(bean);
                             }
 
-                            handler.sendEmptyMessage(0x12d);//得到相关数据后,进行布局加载
+                            handler.sendEmptyMessage(Const.ACT$FACLIST);//得到相关数据后,进行布局加载
                         } else {
-                            handler.sendEmptyMessage(0x12e);
+                            handler.sendEmptyMessage(Const.ACT$FACLIST_ERROR);
                         }
                         break;
                 }
@@ -224,10 +225,10 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
                 // screen stays open.
                 e.printStackTrace();
             }
-        } else if (type == 1) {
-            handler.sendEmptyMessage(0x3ff);
-        } else if (type == 2) {
-            handler.sendEmptyMessage(0x400);
+        } else if (type == TYPE_NETWORK_ERROR) {
+            handler.sendEmptyMessage(Const.NETWORK_ERROR);
+        } else if (type == TYPE_SERVER_ERROR) {
+            handler.sendEmptyMessage(Const.SERVER_ERROR);
         }
 
     }

@@ -46,6 +46,7 @@ import pj.romshop.observer.DownloadObserver;
 import pj.romshop.observer.JsonInflater;
 import pj.romshop.romlist.RomBean;
 import pj.romshop.ui.AskDownloadLvDou;
+import pj.romshop.util.Const;
 import pj.romshop.util.DownloadManager;
 import pj.romshop.util.Tools;
 import pj.romshop.util.URLDataThread;
@@ -188,7 +189,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		isFromSearch = getIntent().getBooleanExtra(FROMSEARCH, false);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// The width is read before initView because the 606 case scales the bars by it.
+		// The width is read before initView because the ACT$GET_SCORE case scales the bars by it.
 		display = dm.widthPixels;
 		
 		// Must be set before initView, which picks the two suggestions from this list.
@@ -207,7 +208,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		handler = new Handler(){
 			public void handleMessage(Message msg) {			
 				switch (msg.what) {
-				case 606://刷机包详情的用户评分		
+				case Const.ACT$GET_SCORE://刷机包详情的用户评分		
 					proBar.setVisibility(View.GONE);
 					userPointRatingBar.setRating((float)pointBean.all_score);
 					txtUserPonit.setText(String.valueOf(
@@ -246,32 +247,32 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					txtPillarOne.invalidate();
 					break;
 					
-				case 607://刷机包详情的用户评分失败
+				case Const.ACT$GET_SCORE_ERROR://刷机包详情的用户评分失败
 					proBar.setVisibility(View.GONE);
 					Tools.showToast(ActRomDetail.this, errorWord);
 					break;
 					
-				case 608://刷机包详情的评论信息失败
+				case Const.ACT$DETAIL_COMMENT_FAIL://刷机包详情的评论信息失败
 					proBar.setVisibility(View.GONE);
 					Tools.showToast(ActRomDetail.this, errorWord);
 					break;
 					
-				case 602://刷机包详情的提交评论
+				case Const.ACT$DETAIL_SAVECOMMENT://刷机包详情的提交评论
 					editComment.setText("");
 					Tools.showToast(ActRomDetail.this, getString(R.string.save_comment_succ));
 					break;
 					
-				case 603://刷机包详情的提交评论失败
+				case Const.ACT$SAVECOMMENT_FAIL://刷机包详情的提交评论失败
 					proBar.setVisibility(View.GONE);
 					Tools.showToast(ActRomDetail.this, errorWord);
 					break;
 					
-				case 605://刷机包详情的提交分数失败
+				case Const.ACT$DETAIL_SAVESCORE_FAIL://刷机包详情的提交分数失败
 					proBar.setVisibility(View.GONE);
 					Tools.showToast(ActRomDetail.this, errorWord);
 					break;
 					
-				case 601://刷机包详情的评论信息
+				case Const.ACT$DETAIL_COMMENT://刷机包详情的评论信息
 					txtMoreComment.setText(getString(R.string.load_more));
 					// nowCommentPage is one past the page just loaded. With three pages in total,
 					// loading page 3 leaves it at 4, and 4 > 3 hides the load-more text. A total
@@ -308,18 +309,18 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					proBar.setVisibility(View.GONE);
 					break;
 					
-				case 1024:// 服务器各种异常
+				case Const.SERVER_ERROR:// 服务器各种异常
 					proBar.setVisibility(View.INVISIBLE);
 					Tools.showToast(ActRomDetail.this, 
 							getString(R.string.serverError));
-					// isReadingDetail stays true until the 1015 case runs. A failure during the
-					// first detail request therefore closes the screen, while later failures only
-					// show a toast.
+					// isReadingDetail stays true until the ACT$ROM_DETAIL case runs. A failure
+					// during the first detail request therefore closes the screen, while later
+					// failures only show a toast.
 					if (isReadingDetail) {
 						finish();
 					}
 					break;
-				case 1023:// 网络异常
+				case Const.NETWORK_ERROR:// 网络异常
 					proBar.setVisibility(View.INVISIBLE);
 					Tools.showToast(ActRomDetail.this, 
 							getString(R.string.networkError));
@@ -327,12 +328,12 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 						finish();
 					}
 					break;
-				case 1016:
+				case Const.ACT$ROM_DETAIL_FAIL:
 					Tools.showToast(ActRomDetail.this, getString(R.string.rom_detail_fail));
 					finish();
 					overridePendingTransition(0, 0);
 					break;
-				case 1015://刷机包详细信息成功返回，显示在界面上
+				case Const.ACT$ROM_DETAIL://刷机包详细信息成功返回，显示在界面上
 					isReadingDetail = false;
 					// These labels append to their layout text, so this case must run once per
 					// screen; a second run would repeat the values.
@@ -425,7 +426,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					inflateContent();
 					break;
 
-				case 1:
+				case Const.REFRESH_NETWORK_IMG:
 					if(msg.obj instanceof ImageView){
 						ImageView imgView = (ImageView)msg.obj;
 						Object obj = imgView.getTag();
@@ -455,7 +456,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					}
 					break;
 					
-				case 704:// 进度改变
+				case Const.ACT$DOWNLOAD_REFRESH:// 进度改变
 					// Progress messages only redraw the button once the task reaches state 3;
 					// other states leave the label alone.
 					if (dBean.taskState == 3) {
@@ -463,7 +464,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					}
 					break;
 					
-				case 1201://打开下载地址
+				case Const.DOWNLOAD_LVDOU://打开下载地址
 					try{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(application.getLvdouPath()));
@@ -716,7 +717,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		
 		String url = Tools.getUrl(Tools.URL_ROM_DETAIL,map);
 		URLDataThread dateThread = new URLDataThread(ActRomDetail.this, 
-				this, url, 1015);
+				this, url, Const.ACT$ROM_DETAIL);
 		dateThread.start();
 	}
 	
@@ -797,14 +798,14 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	 * 解析Json
 	 */
 	public void inflateByJson(int type, String jsonStr, int what) {
-		// Type 3 carries a JSON reply, type 1 a network failure and type 2 a server failure.
+		// TYPE_OK carries a JSON reply; the error types carry only the failure kind.
 		// Replies are only parsed into fields here; every view change is left to the handler
 		// through the matching message code.
-		if (type == 3) {
+		if (type == TYPE_OK) {
 			try {
 				JSONObject obj = new JSONObject(jsonStr);
 				int code = obj.getInt("code");
-				if(what == 1015){//刷机包详情
+				if(what == Const.ACT$ROM_DETAIL){//刷机包详情
 					if (code == 1) {
 						// A missing key throws JSONException, which is logged and reaches the
 						// handler as a server error.
@@ -835,22 +836,22 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 							rom_img_path[i] = tmpObj.getString("images_path");
 						}
 						rom_download_count = obj.getString("download_count");
-						handler.sendEmptyMessage(1015);
+						handler.sendEmptyMessage(Const.ACT$ROM_DETAIL);
 					} else {
-						handler.sendEmptyMessage(1016);
+						handler.sendEmptyMessage(Const.ACT$ROM_DETAIL_FAIL);
 					}
-				}else if(what == 606){//评分
+				}else if(what == Const.ACT$GET_SCORE){//评分
 					// A successful score fetch chains straight into loading the current comment
 					// page, so the score and the comment list are refreshed together.
 					if (code == 1) {//获取分数成功
 						pointBean = PointBean.inflateRomByJson(jsonStr, pointBean);
-						handler.sendEmptyMessage(606);
+						handler.sendEmptyMessage(Const.ACT$GET_SCORE);
 						getRomCommentUrl();
 					}else{
 						errorWord = obj.getString("result");
-						handler.sendEmptyMessage(607);
+						handler.sendEmptyMessage(Const.ACT$GET_SCORE_ERROR);
 					}
-				} else if (what == 604) {//提交评分
+				} else if (what == Const.ACT$DETAIL_SAVESCORE) {//提交评分
 					// The score is submitted before the comment. With an empty comment box the
 					// list is reset and reloaded at once. Otherwise the comment request follows,
 					// and its own success reloads the score and comments from page 1.
@@ -870,41 +871,41 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 							String url = Tools.getUrl(Tools.URL_ROM_COMMENT,
 									map);
 							URLDataThread thread = new URLDataThread(ActRomDetail.this, 
-									this, url, 602);
+									this, url, Const.ACT$DETAIL_SAVECOMMENT);
 							thread.start();
 						}
 					}else{
 						errorWord = obj.getString("result");
-						handler.sendEmptyMessage(605);
+						handler.sendEmptyMessage(Const.ACT$DETAIL_SAVESCORE_FAIL);
 					}
-				} else if (what == 602) {//提交评论
+				} else if (what == Const.ACT$DETAIL_SAVECOMMENT) {//提交评论
 					if (code == 1) {//提交评论成功
 						nowCommentPage = 1;
 						vecCommentBean = new Vector<CommentBean>();
 						getRomScore();
-						handler.sendEmptyMessage(602);//提交评论成功
+						handler.sendEmptyMessage(Const.ACT$DETAIL_SAVECOMMENT);//提交评论成功
 					}else{
 						errorWord = obj.getString("result");
-						handler.sendEmptyMessage(603);
+						handler.sendEmptyMessage(Const.ACT$SAVECOMMENT_FAIL);
 					}
-				} else if (what == 601) {//评论信息
+				} else if (what == Const.ACT$DETAIL_COMMENT) {//评论信息
 					if (code == 1) {//获取评论成功
 						vecCommentBean = CommentBean.inflateRomByJson(jsonStr, vecCommentBean);
 						commentTotalPage = CommentBean.inflateCommentTotalPage(jsonStr);
-						handler.sendEmptyMessage(601);//获取评论信息
+						handler.sendEmptyMessage(Const.ACT$DETAIL_COMMENT);//获取评论信息
 					}else{
 						errorWord = obj.getString("result");
-						handler.sendEmptyMessage(608);
+						handler.sendEmptyMessage(Const.ACT$DETAIL_COMMENT_FAIL);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(1024);
+				handler.sendEmptyMessage(Const.SERVER_ERROR);
 			}
-		} else if (type == 1) {
-			handler.sendEmptyMessage(1023);
-		} else if (type == 2) {
-			handler.sendEmptyMessage(1024);
+		} else if (type == TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_ERROR);
+		} else if (type == TYPE_SERVER_ERROR) {
+			handler.sendEmptyMessage(Const.SERVER_ERROR);
 		}
 	}
 
@@ -922,9 +923,9 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 
 
 	public void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE, which resumes the stored task. -3 is
-		// BUTTON_NEUTRAL, which removes the task and drops the bean.
-		if (which == -1) {
+		// BUTTON_POSITIVE resumes the stored task. BUTTON_NEUTRAL removes the task and drops the
+		// bean.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dBean.clearLastObserverModifyTime();
 			dBean.setDownloadObserver(this);
 			romDownloadMag.reloadDownloadBean(dBean,
@@ -933,7 +934,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					R.string.downloadTaskHint));
 			dialog.dismiss();
 			refreshDownloadBtn();// 刷新按钮状态
-		} else if (which == -3) {// 取消下载
+		} else if (which == DialogInterface.BUTTON_NEUTRAL) {// 取消下载
 			romDownloadMag.removeBean(dBean, true,
 					DownloadManager.ROM_FOLDER, ".zip");
 			dBean = null;
@@ -996,7 +997,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		} else if (view == btnDoComment) {//刷机包详情的提交评论按钮被点击后刷新布局
 			proBar.setVisibility(View.VISIBLE);
 			// A rating above zero takes the score path, which sends the comment afterwards in the
-			// 604 reply. A zero rating sends only the comment.
+			// ACT$DETAIL_SAVESCORE reply. A zero rating sends only the comment.
 			if(ratingBar.getRating() > 0){//有评分的情况下提交分数
 				HashMap<String, String> map = application
 						.getKaShuaUrlParams();
@@ -1006,7 +1007,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				String url = Tools.getUrl(Tools.URL_ROM_SCORE,
 						map);
 				URLDataThread thread = new URLDataThread(ActRomDetail.this, 
-						this, url, 604);
+						this, url, Const.ACT$DETAIL_SAVESCORE);
 				thread.start();
 			}else{//没有评分的情况下提交评论
 				HashMap<String, String> map = application
@@ -1018,7 +1019,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				String url = Tools.getUrl(Tools.URL_ROM_COMMENT,
 						map);
 				URLDataThread thread = new URLDataThread(ActRomDetail.this, 
-						this, url, 602);
+						this, url, Const.ACT$DETAIL_SAVECOMMENT);
 				thread.start();
 			}
 		} else if (view == txtMoreComment) {//刷机包详情的更多评论按钮被点击后刷新布局
@@ -1045,7 +1046,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		}else if(view == btnShowMoreTxt){
 			// The tag holds which form is showing. True means the short text, so a click expands
 			// it and flips the tag; false collapses it again. The button only becomes visible
-			// after the 1015 case has set the tag.
+			// after the ACT$ROM_DETAIL case has set the tag.
 			boolean bool = (Boolean)btnShowMoreTxt.getTag();
 			if(bool){
 				txtRomDetail.setText(Html.fromHtml(rom_detail));
@@ -1105,7 +1106,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		String url = Tools.getUrl(Tools.URL_GET_ROM_SCORE,
 				map);
 		URLDataThread thread = new URLDataThread(ActRomDetail.this, 
-				this, url, 606);
+				this, url, Const.ACT$GET_SCORE);
 		thread.start();
 	}
 	
@@ -1120,10 +1121,10 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		map.put("pagesize", String.valueOf(5));
 		String url = Tools.getUrl(Tools.URL_GET_ROM_COMMENT, map);
 		URLDataThread thread = new URLDataThread(ActRomDetail.this, 
-				this, url, 601);
+				this, url, Const.ACT$DETAIL_COMMENT);
 		thread.start();
 		// The page counter moves on after the request is started, so it always names the next page
-		// to fetch. The 601 case reads it that way.
+		// to fetch. The ACT$DETAIL_COMMENT case reads it that way.
 		nowCommentPage++;
 	}
 	
@@ -1132,15 +1133,15 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	 */
 	public void loadingFile(DownloadBean bean, int what) {
 		// The handler carries the update over to the views.
-		handler.sendEmptyMessage(704);//进度改变
+		handler.sendEmptyMessage(Const.ACT$DOWNLOAD_REFRESH);//进度改变
 	}
 
 	
 	/**
-	 * Only observer type 2 is wanted, and only while a task bean is held.
+	 * Only DOWNLOAD_OBSERVER is wanted, and only while a task bean is held.
 	 */
 	public boolean isShown(int observerType) {
-		return observerType == 2
+		return observerType == Const.DOWNLOAD_OBSERVER
 				&& dBean != null;
 	}
 }

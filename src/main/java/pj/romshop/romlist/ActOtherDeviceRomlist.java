@@ -146,7 +146,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
 		map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
 		String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
-		URLDataThread thread = new URLDataThread(this, this, url, 501);
+		URLDataThread thread = new URLDataThread(this, this, url, Const.ACT$OTHERROM_LIST);
 		thread.start();
 	}
 
@@ -154,12 +154,12 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case Const.REFRESH_NETWORK_IMG:
 					romAdapter.notifyDataSetChanged();
 					gridAdapter.notifyDataSetChanged();
 					break;
 				// first page loaded
-				case 501:
+				case Const.ACT$OTHERROM_LIST:
 					// Adapters are rebuilt here because vecRomBean may have been replaced since
 					// initView created them.
 					romAdapter = new romlistAdapter(ActOtherDeviceRomlist.this, vecRomBean, handler,
@@ -191,11 +191,11 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 						txtNoRomHint.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 502:
+				case Const.ACT$OTHERROM_LIST_FAIL:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.list_error));
 					break;
 				// more data loaded or list re-sorted
-				case 503:
+				case Const.ACT$OTHERROM_LIST_MORE:
 					if (page >= total_page) {
 						footMore.setVisibility(View.GONE);
 						footLoading.setVisibility(View.GONE);
@@ -225,28 +225,27 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					gridAdapter.setRomSize(vecRomBean);
 					gridAdapter.notifyDataSetChanged();
 					break;
-				case 504:
+				case Const.ACT$OTHERROM_LIST_MORE_FAIL:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.no_rom_list));
 					proBar.setVisibility(View.GONE);
 					showMoreAgain();
 					break;
-				case 704:
+				case Const.ACT$DOWNLOAD_REFRESH:
 					romAdapter.notifyDataSetChanged();
 					break;
-				case 1023:
+				case Const.NETWORK_ERROR:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.networkError));
 					proBar.setVisibility(View.GONE);
 					showMoreAgain();
 					break;
-				case 1024:
+				case Const.SERVER_ERROR:
 					Tools.showToast(ActOtherDeviceRomlist.this, getString(R.string.serverError));
-					// A server error closes the screen, while a network error (1023) keeps it
-					// open.
+					// A server error closes the screen, while a network error keeps it open.
 					finish();
 					proBar.setVisibility(View.GONE);
 					break;
 				// open the detail page of the clicked rom
-				case 1015:
+				case Const.ACT$ROM_DETAIL:
 					// The whole loaded list is shared through the application, together with the
 					// tapped ROM's data in the intent.
 					application.setRomBean(vecRomBean);
@@ -409,7 +408,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
 					proBar.setVisibility(View.VISIBLE);
 					URLDataThread thread = new URLDataThread(ActOtherDeviceRomlist.this, ActOtherDeviceRomlist.this,
-							url, 201);
+							url, Const.ACT$ROMLIST_SELECTION);
 					thread.start();
 				}
 				CategoryWindow.isClicked = false;
@@ -432,8 +431,8 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 	private void loadMoreDate() {
 		HashMap<String, String> map = application.getOtherDeviceUrlParams();
 		// The URL asks for the page after page, which is advanced only once that page arrives, so
-		// the 503 handler compares the page just received with total_page and a failed request is
-		// asked again.
+		// the ACT$OTHERROM_LIST_MORE handler compares the page just received with total_page and a
+		// failed request is asked again.
 		map.put("page", String.valueOf(page + 1));
 		map.put("pagesize", String.valueOf(6));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
@@ -442,7 +441,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		map.put(Const.DEV, URLEncoder.encode(devName));
 		map.put(Const.FAC, fac_name);
 		String url = Tools.getUrl(Tools.URL_ROM_LIST, map);
-		URLDataThread thread = new URLDataThread(this, this, url, 503);
+		URLDataThread thread = new URLDataThread(this, this, url, Const.ACT$OTHERROM_LIST_MORE);
 		thread.start();
 		proBar.setVisibility(View.VISIBLE);
 	}
@@ -557,7 +556,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				// are ignored.
 				detailBean = vecRomBean.elementAt(position);
 				if (detailBean != null) {
-					handler.sendEmptyMessage(1015);
+					handler.sendEmptyMessage(Const.ACT$ROM_DETAIL);
 				}
 			}
 		}
@@ -565,56 +564,56 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
-		// type 3: success, 1: network error, 2: server error
-		if (type == 3) {
+		if (type == TYPE_OK) {
 			// Results arrive through URLDataThread, so this method only updates fields and posts a
 			// message. All view changes happen in the handler.
 			int code;
 			try {
 				code = new JSONObject(jsonStr).getInt("code");
-				if (what == 501) {
+				if (what == Const.ACT$OTHERROM_LIST) {
 					if (code == 1) {
 						// Each page is read into a copy of the vector, so the one the adapters
 						// show changes only when the handler hands them the copy.
 						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						total_rom = RomBean.inflateAllRomNumByJson(jsonStr);
-						handler.sendEmptyMessage(501);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST);
 					} else {
-						handler.sendEmptyMessage(502);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST_FAIL);
 					}
-				} else if (what == 503) {
+				} else if (what == Const.ACT$OTHERROM_LIST_MORE) {
 					if (code == 1) {
 						vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>(vecRomBean));
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						page++;
-						handler.sendEmptyMessage(503);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST_MORE);
 					} else {
-						handler.sendEmptyMessage(504);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST_MORE_FAIL);
 					}
-				} else if (what == 201) {
-					// A re-sort starts from an empty Vector so the new results replace the old
-					// rows instead of being appended. It then reuses the 503 path to refresh the
-					// footer and adapters. A reply with an error code keeps the old rows.
+				} else if (what == Const.ACT$ROMLIST_SELECTION) {
+					// A re-sort starts from an empty Vector so the new results replace the old rows
+					// instead of being appended. It then reuses the ACT$OTHERROM_LIST_MORE path to
+					// refresh the footer and adapters. A reply with an error code keeps the old
+					// rows.
 					if (code == 1) {
 						vecRomBean = new Vector<RomBean>();
 						total_page = RomBean.inflateTotalPageByJson(jsonStr);
 						vecRomBean = RomBean.inflateByJson(jsonStr, vecRomBean);
-						handler.sendEmptyMessage(503);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST_MORE);
 					} else {
-						handler.sendEmptyMessage(504);
+						handler.sendEmptyMessage(Const.ACT$OTHERROM_LIST_MORE_FAIL);
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A reply that can't be read is a server error.
-				handler.sendEmptyMessage(1024);
+				handler.sendEmptyMessage(Const.SERVER_ERROR);
 			}
 
-		} else if (type == 1) {
-			handler.sendEmptyMessage(1023);
-		} else if (type == 2) {
-			handler.sendEmptyMessage(1024);
+		} else if (type == TYPE_NETWORK_ERROR) {
+			handler.sendEmptyMessage(Const.NETWORK_ERROR);
+		} else if (type == TYPE_SERVER_ERROR) {
+			handler.sendEmptyMessage(Const.SERVER_ERROR);
 		}
 
 	}
@@ -643,16 +642,16 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 
 	@Override
 	public void loadingFile(DownloadBean bean, int what) {
-		// Only what == 1 triggers a refresh, and only the list adapter is notified.
-		if (what == 1) {
-			handler.sendEmptyMessage(704);
+		// Only a completed download triggers a refresh, and only the list adapter is notified.
+		if (what == COMPLETED) {
+			handler.sendEmptyMessage(Const.ACT$DOWNLOAD_REFRESH);
 		}
 	}
 
 	@Override
 	public boolean isShown(int observerType) {
-		// This observer only reports itself as shown for observer type 2.
-		return observerType == 2;
+		// This observer only reports itself as shown for DOWNLOAD_OBSERVER.
+		return observerType == Const.DOWNLOAD_OBSERVER;
 	}
 
 }

@@ -374,14 +374,14 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						
 						// Sent by loadingFile while a download reports progress, so the list
 						// buttons show the new state.
-						case 704:
+						case Const.ACT$DOWNLOAD_REFRESH:
 							romAdapter.setOlRomBean(vecRomBean);
 							romAdapter.notifyDataSetChanged();
 							break;
 							
 						// Restarts the download of the ROM on lastDownloadButton from scratch.
 						// onClick sets that button before it shows AskDownloadAgainDialog.
-						case 1101://从头开始下载ROM
+						case Const.DOWNLOAD_AGAIN://从头开始下载ROM
 							RomBean romBean = (RomBean) lastDownloadButton.getTag();
 							// rom_id is parsed as a long, so a non-numeric id throws
 							// NumberFormatException here.
@@ -757,7 +757,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						RomBean bean = (RomBean) view.getTag();
 						DownloadBean dBean = romDownloadMag.isLoaded(Long.parseLong(bean.rom_id));
 						// An existing download record leads to a confirm dialog, which goes
-						// through message 1101. Otherwise a new .zip download starts in the ROM
+						// through DOWNLOAD_AGAIN. Otherwise a new .zip download starts in the ROM
 						// folder.
 						if(dBean!=null){
 							AskDownloadAgainDialog dialog = new AskDownloadAgainDialog(ActRomlist.this, handler);
@@ -924,15 +924,15 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	}
 	@Override
 	public void loadingFile(DownloadBean downBean, int what) {
-		// Only what 1 triggers a list refresh.
-		if(what==1){
-			handler.sendEmptyMessage(704);
+		// Only a completed download triggers a list refresh.
+		if(what==COMPLETED){
+			handler.sendEmptyMessage(Const.ACT$DOWNLOAD_REFRESH);
 		}
 	}
 	@Override
 	public boolean isShown(int type) {
-		// Only type 2 is reported as shown.
-		if(type == 2)
+		// Only DOWNLOAD_OBSERVER is reported as shown.
+		if(type == Const.DOWNLOAD_OBSERVER)
 			return true;
 		return false;
 	}

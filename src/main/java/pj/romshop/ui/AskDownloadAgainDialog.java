@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import pj.romshop.R;
+import pj.romshop.util.Const;
 
 /**
- * A dialog that cannot be cancelled. Confirm sends message 1101 to the handler, then dismisses.
+ * A dialog that cannot be cancelled. Confirm sends DOWNLOAD_AGAIN to the handler, then dismisses.
  * Cancel only dismisses.
  */
 public final class AskDownloadAgainDialog extends Dialog implements android.view.View.OnClickListener {
@@ -35,7 +36,7 @@ public final class AskDownloadAgainDialog extends Dialog implements android.view
 		if(v == confirmButton) {	
 			// The message is sent before dismiss, so the handler receives it even though the
 			// dialog closes.
-			handler.sendEmptyMessage(1101);
+			handler.sendEmptyMessage(Const.DOWNLOAD_AGAIN);
 			dismiss();
 		} else if(v == cancelButton) {
 			dismiss();

@@ -7,10 +7,11 @@ import android.view.View;
 import android.widget.Button;
 
 import pj.romshop.R;
+import pj.romshop.util.Const;
 
 /**
- * A dialog that cannot be cancelled. Confirm posts message 1201 to the handler and then dismisses.
- * Cancel dismisses without sending anything.
+ * A dialog that cannot be cancelled. Confirm posts DOWNLOAD_LVDOU to the handler and then
+ * dismisses. Cancel dismisses without sending anything.
  */
 public final class AskDownloadLvDou extends Dialog implements android.view.View.OnClickListener {
 	private Handler handler;
@@ -32,7 +33,7 @@ public final class AskDownloadLvDou extends Dialog implements android.view.View.
 
 	public void onClick(View v) {
 		if(v == confirmButton) {	
-			handler.sendEmptyMessage(1201);
+			handler.sendEmptyMessage(Const.DOWNLOAD_LVDOU);
 			dismiss();
 		} else if(v == cancelButton) {
 			dismiss();

@@ -7,9 +7,10 @@ import android.view.View;
 import android.widget.Button;
 
 import pj.romshop.R;
+import pj.romshop.util.Const;
 
 /**
- * A dialog that cannot be cancelled. Confirm sends message 7 to the handler, then dismisses.
+ * A dialog that cannot be cancelled. Confirm sends APP_UPDATE to the handler, then dismisses.
  * Cancel only dismisses.
  */
 public final class UpdateDialog extends Dialog implements
@@ -34,7 +35,7 @@ public final class UpdateDialog extends Dialog implements
 	@Override
 	public void onClick(View v) {
 		if (v == confirmButton) {
-			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(Const.APP_UPDATE);
 			dismiss();
 
 		} else if (v == cancelButton) {

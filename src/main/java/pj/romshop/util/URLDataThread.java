@@ -7,9 +7,9 @@ import java.net.HttpURLConnection;
 import pj.romshop.observer.JsonInflater;
 
 /**
- * Status codes passed to the JsonInflater as the type argument. run() sends TYPE_LOADING when no
- * connection opened, TYPE_LOADED on a non-200 response or a body that could not be read, and
- * TYPE_BREAK after a 200 response.
+ * Fetches a URL and hands the reply to the JsonInflater once: TYPE_NETWORK_ERROR when no
+ * connection opened, TYPE_SERVER_ERROR on a non-200 response or a body that could not be read,
+ * and TYPE_OK after a 200 response. The TYPE_* codes below are the request's own states.
  */
 public class URLDataThread extends Thread {
 	public static final int TYPE_LOADING = 0x01;
@@ -37,14 +37,14 @@ public class URLDataThread extends Thread {
 
 	@Override
 	public void run() {
-		int type = TYPE_BREAK;
+		int type = JsonInflater.TYPE_OK;
 		String jsonStr = null;
 		HttpURLConnection httpConn = NetworkTool.openUrl(context, url);
 		if (httpConn == null) {
-			type = TYPE_LOADING;
+			type = JsonInflater.TYPE_NETWORK_ERROR;
 		} else {
 			int respondCode = NetworkTool.connect(httpConn);
-			if (respondCode == 200) {
+			if (respondCode == HttpURLConnection.HTTP_OK) {
 				NetworkTool.fetchData_doClose(httpConn, bean);
 				if (bean.goon && bean.data != null) {
 					try {
@@ -55,10 +55,10 @@ public class URLDataThread extends Thread {
 						e.printStackTrace();
 					}
 				} else if (bean.data == null) {
-					type = TYPE_LOADED;
+					type = JsonInflater.TYPE_SERVER_ERROR;
 				}
 			} else {
-				type = TYPE_LOADED;
+				type = JsonInflater.TYPE_SERVER_ERROR;
 			}
 			NetworkTool.disconnect(httpConn);
 		}

@@ -175,8 +175,9 @@ public class URLImageManager {
 				} else {
 					// 已经在内存中加载
 					Message msg = new Message();
-					// what = 1 with the view as obj, the same message a finished download sends.
-					msg.what = 1;
+					// REFRESH_NETWORK_IMG with the view as obj, the same message a finished
+					// download sends.
+					msg.what = Const.REFRESH_NETWORK_IMG;
 					msg.obj = view;
 					handler.sendMessage(msg);
 				}
@@ -265,7 +266,7 @@ public class URLImageManager {
 			// doLoadUrl marked the URL as loading; it is unmarked at the end on every path.
 			HttpURLConnection httpConn = NetworkTool.openUrl(context, imgUrl);
 			int respondCode = NetworkTool.connect(httpConn);
-			if (respondCode == 200) {
+			if (respondCode == HttpURLConnection.HTTP_OK) {
 				long fileSize = httpConn.getContentLength();
 				String localName = fileCache.getAbsolutePath() + File.separator + imgUrl.substring(HTTP_HEAD.length()).replace(SEPARATOR_CHAR, SEPARATOR).replace(COLON_CHAR, COLON) + DOT_IMG;
 				// The download goes to a .tmp name first. Only a file whose length equals
@@ -284,7 +285,7 @@ public class URLImageManager {
 						add2Cache(bitBean);
 						if (view != null) {
 							Message msg = new Message();
-							msg.what = 1;
+							msg.what = Const.REFRESH_NETWORK_IMG;
 							msg.obj = view;
 							handler.sendMessage(msg);
 						}

@@ -116,12 +116,12 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 805:
+				case Const.ACT$SEARCH_EMPTY:
 					footLoading.setVisibility(View.INVISIBLE);
 					Tools.showToast(ActSearchResult.this,
 							getString(R.string.fullHint));
 					break;
-				case 803:
+				case Const.ACT$SEARCH:
 					inflateListSearch();
 					// Hides the footer once the last page is in. This also covers a single-page
 					// result, where fullSearch stays false.
@@ -133,10 +133,10 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 								getString(R.string.last_page));
 					}
 					break;
-				case 704:
+				case Const.ACT$DOWNLOAD_REFRESH:
 					inflateListSearch();
 					break;
-				case 1:
+				case Const.REFRESH_NETWORK_IMG:
 					if (msg.obj instanceof ImageView) {
 						ImageView imgView = (ImageView) msg.obj;
 						Object obj = imgView.getTag();
@@ -156,14 +156,14 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 						}
 					}
 					break;
-				case 804:
+				case Const.ACT$SEARCH_FAIL:
 					inflateListSearch();
 					Tools.showToast(ActSearchResult.this,
 							getString(R.string.networkFailHint));
 					break;
 				// lastDownloadButton is only set by a tap on a list download button. Until then it
 				// is null and this branch would throw.
-				case 1101:
+				case Const.DOWNLOAD_AGAIN:
 					RomBean bean = (RomBean) lastDownloadButton.getTag();
 					DownloadBean downBean = romDownloadMag.isLoaded(Long
 							.parseLong(bean.rom_id));
@@ -250,7 +250,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 		map.put(Const.PAGE, String.valueOf(tmpPageSearch));
 		map.put("keyword", URLEncoder.encode(keyword));
 		String url = Tools.getUrl(Tools.URL_SOFT_SEARCH, map);
-		currentURLThread = new URLDataThread(this, this, url, 803);
+		currentURLThread = new URLDataThread(this, this, url, Const.ACT$SEARCH);
 		currentURLThread.start();
 	}
 
@@ -435,7 +435,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					map.put(Const.PAGE, String.valueOf(tmpPageSearch));
 					String url = Tools.getUrl(Tools.URL_SOFT_SEARCH, map);
 					currentURLThread = new URLDataThread(this, this, url,
-							803);
+							Const.ACT$SEARCH);
 					currentURLThread.start();
 					refreshListFootView(fullSearch, tmpPageSearch);
 				}
@@ -480,7 +480,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 			builder.setPositiveButton(R.string.ok, null);
 			builder.create().show();
 		} else {
-			startActivityForResult(intent, 30);
+			startActivityForResult(intent, Const.VOICE_RECOGNITION_REQUEST_CODE);
 		}
 	}
 
@@ -490,8 +490,8 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		// 30 matches the request code used in startVoiceRecognitionActivity.
-		if (requestCode == 30
+		// The request code is the one startVoiceRecognitionActivity used.
+		if (requestCode == Const.VOICE_RECOGNITION_REQUEST_CODE
 				&& resultCode == RESULT_OK) {
 			ArrayList<String> arrResults = intent
 					.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -514,9 +514,9 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 
 	@Override
 	public void inflateByJson(int type, String jsonStr, int what) {
-		// Only type 3 is parsed. Every other type, a code other than 1 and an unreadable answer are
-		// treated as a network failure.
-		if (type == 3) {
+		// Only TYPE_OK is parsed. Every other type, a code other than 1 and an unreadable answer
+		// are treated as a network failure.
+		if (type == TYPE_OK) {
 			try {
 				JSONObject obj = new JSONObject(jsonStr);
 				int code = obj.getInt("code");
@@ -531,18 +531,18 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					tmpPageSearch = -1;
 					vecBean = RomBean.inflateByJson(jsonStr, vecBean);
 					// For example, with total_page 3, loading page 3 sets fullSearch and removes
-					// the footer. With total_page 1, fullSearch stays false and the 803 branch
-					// hides the footer instead.
+					// the footer. With total_page 1, fullSearch stays false and the ACT$SEARCH
+					// branch hides the footer instead.
 					if (totalPage == pageSearch) {
 						if (totalPage > 1) {
 							fullSearch = true;
 						}
-						handler.sendEmptyMessage(803);
+						handler.sendEmptyMessage(Const.ACT$SEARCH);
 					} else if (totalPage == 0) {
 						fullSearch = true;
-						handler.sendEmptyMessage(805);
+						handler.sendEmptyMessage(Const.ACT$SEARCH_EMPTY);
 					} else {
-						handler.sendEmptyMessage(803);
+						handler.sendEmptyMessage(Const.ACT$SEARCH);
 					}
 				} else {
 					handleExceptionNetwork(type, what);
@@ -559,20 +559,20 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 	@Override
 	public void loadingFile(DownloadBean bean, int what) {
 		// Download progress only redraws the list; the rows read download state from the manager.
-		if (what == 1) {
-			handler.sendEmptyMessage(704);
+		if (what == COMPLETED) {
+			handler.sendEmptyMessage(Const.ACT$DOWNLOAD_REFRESH);
 		}
 	}
 
 	@Override
 	public boolean isShown(int observerType) {
-		return observerType == 2;
+		return observerType == Const.DOWNLOAD_OBSERVER;
 	}
 
 	private void handleExceptionNetwork(int type, int what) {
 		// Returning to idle brings back "more", so the user can retry the same page.
 		tmpPageSearch = -1;
-		handler.sendEmptyMessage(804);
+		handler.sendEmptyMessage(Const.ACT$SEARCH_FAIL);
 	}
 
 	@Override
@@ -583,7 +583,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 			Intent resultIntent = new Intent();
 			String strKeyword = edtSearch.getText().toString();
 			resultIntent.putExtra("keyword", strKeyword);
-			setResult(801, resultIntent);
+			setResult(Const.ACT$SEARCH_ID, resultIntent);
 			finish();
 			overridePendingTransition(0, 0);
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
