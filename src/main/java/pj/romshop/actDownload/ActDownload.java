@@ -207,9 +207,9 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	private void  changeDownloadState() {
 		int size = listLoading.size();
 		for (int i = 0; i < size; i++) {
-			// State 4 is the paused state. The list-button handler resumes it with
+			// STATE_INTERRUPTED is the paused state. The list-button handler resumes it with
 			// goonDownloadBean.
-			listLoading.get(i).taskState = 4;
+			listLoading.get(i).taskState = DownloadBean.STATE_INTERRUPTED;
 		}
 	}
 
@@ -300,7 +300,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 					// arg2 the bean's taskState. Only a completed download or a paused task
 					// triggers a full reload of both lists. Other updates just repaint through the
 					// notify below.
-					if (msg.arg1 == COMPLETED || msg.arg2 == 4) {
+					if (msg.arg1 == COMPLETED || msg.arg2 == DownloadBean.STATE_INTERRUPTED) {
 						getLoadList();
 						romRemoteAdapter.clearLastNotifyTime();
 						romRemoteAdapter.reSetData(listLoading, listLoaded);
@@ -529,9 +529,8 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 				if (obj != null && obj instanceof DownloadBean) {
 					DownloadBean bean = (DownloadBean) obj;
 					
-					// States used here are 3 for completed, 2 for downloading and 4 for paused.
-					// Other states do nothing on click.
-					if (bean.taskState == 3) {// 已下载完成
+					// Completed, downloading and paused tasks act on a click. Other states do nothing.
+					if (bean.taskState == DownloadBean.STATE_COMPLETED) {// 已下载完成
 						if (Tools.checkGreenBeanisInstalled(this)) {
 							Tools.startApplicationInNewProcess("pj.ishuaji", "pj.ishuaji.actSplash.ActSplash");
 						} else {
@@ -539,9 +538,9 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 									handler);
 							dialog.show();
 						}
-					} else if (bean.taskState == 2 && bean.isEnableDownload()) {// 如果正在下载
+					} else if (bean.taskState == DownloadBean.STATE_LOADING && bean.isEnableDownload()) {// 如果正在下载
 						bean.setEnableDownload(false);
-					} else if (bean.taskState == 4) {
+					} else if (bean.taskState == DownloadBean.STATE_INTERRUPTED) {
 
 						// The observer is reattached before resuming, so progress from the resumed
 						// task reaches this list.
@@ -634,12 +633,12 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		// listener for its positive button, which passes DialogInterface.BUTTON_POSITIVE (-1).
 		// Then neither branch runs, and only the reset and refresh below happen.
 		if (which == 0) {
-			if (selectedBean.taskState == 3) {
+			if (selectedBean.taskState == DownloadBean.STATE_COMPLETED) {
 				// 退出下载， 并删除文件
 				romDownloadMag.removeBean(selectedBean, true,
 						DownloadManager.ROM_FOLDER, ".zip");
 				selectedBean.setDownLoadCancel(false);
-				selectedBean.taskState = 6;
+				selectedBean.taskState = DownloadBean.STATE_DOWNLOAD_CANCEL;
 				application.removeNotifyDownload(selectedBean);
 			} else {
 				// Passing false removes the task but keeps the downloaded file. Both other
@@ -654,7 +653,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			romDownloadMag.removeBean(selectedBean, true,
 					DownloadManager.ROM_FOLDER, ".zip");
 			selectedBean.setDownLoadCancel(false);
-			selectedBean.taskState = 6;
+			selectedBean.taskState = DownloadBean.STATE_DOWNLOAD_CANCEL;
 			application.removeNotifyDownload(selectedBean);
 		}
 		// Every choice clears the selection, so the install receiver only acts on a bean picked
@@ -694,8 +693,8 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			if (bean != null) {
 				// Only completed or paused items open the action dialog. Items still downloading
 				// ignore the tap.
-				if (bean.taskState == 3
-						|| bean.taskState == 4) { // 显示下载操作选择列表
+				if (bean.taskState == DownloadBean.STATE_COMPLETED
+						|| bean.taskState == DownloadBean.STATE_INTERRUPTED) { // 显示下载操作选择列表
 					selectedBean = bean;
 					showActionDialog();
 				}
@@ -739,7 +738,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		
 		// Completed ROMs in the remote group get their own action list. Every other case gets the
 		// generic one.
-		if (type == REMOTE_ROM && selectedBean.taskState == 3) {
+		if (type == REMOTE_ROM && selectedBean.taskState == DownloadBean.STATE_COMPLETED) {
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.manipulation)
 			.setItems(R.array.romDownloadActions, this).create();
 		} else {

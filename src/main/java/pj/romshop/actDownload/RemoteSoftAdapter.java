@@ -268,9 +268,9 @@ class RemoteSoftAdapter extends BaseAdapter {
 
 			btn = (ListInnerButton) lay.findViewById(R.id.itemButton);
 			btn.setOnClickListener(listener);
-			// State 2 offers pause, greyed when download is not enabled; state 4 offers
-			// R.string.goon; other states keep the layout's button text.
-			if (bean4View.taskState == 2) {
+			// A loading task offers pause, greyed when download is not enabled; an interrupted one
+			// offers R.string.goon; other states keep the layout's button text.
+			if (bean4View.taskState == DownloadBean.STATE_LOADING) {
 				if (bean4View.isEnableDownload()) {
 					btn.setTextColor(Color.WHITE);
 				} else {
@@ -279,7 +279,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 				btn.setBackgroundDrawable(Tools.newSelector(this.owner,
 						R.drawable.btn_normal, R.drawable.btn_selected));
 				btn.setText(R.string.pause);
-			} else if (bean4View.taskState == 4) {
+			} else if (bean4View.taskState == DownloadBean.STATE_INTERRUPTED) {
 				btn.setBackgroundDrawable(Tools.newSelector(this.owner,
 						R.drawable.btn_normal, R.drawable.btn_selected));
 				btn.setText(R.string.goon);

@@ -134,10 +134,10 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 			itemName.setText(bean.name);//text
 			itemRating.setRating((float)bean.score);//score
 			itemTxtRating.setText(String.valueOf(bean.score));//score
-			// order: 0 update time, 1 total, 2 day, 3 week, 4 month downloads
-			if(order == 0){
+			// order: update time, or the downloads of a day, a week, a month or all time
+			if(order == Const.ORDER_TIME){
 				itemCommon.setText(bean.updatetime);
-			}else if(order == 2){
+			}else if(order == Const.ORDER_DOWNLOAD_DAY){
 				// Above 10000 the count is shown in units of 10,000 with one decimal, half-up. For
 				// example, 123456 becomes 12.3 followed by DOWN_T_AMOUNT. Exactly 10000 stays in
 				// the plain form. The BigDecimal is built from a float, so borderline halves round
@@ -148,21 +148,21 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 				}else{
 					itemCommon.setText(bean.downNumDay+DOWN_AMOUNT);
 				}
-			}else if(order == 3){
+			}else if(order == Const.ORDER_DOWNLOAD_WEEK){
 				if(bean.downNumWeek>10000){
 					float downNum = new BigDecimal(bean.downNumWeek/10000.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					itemCommon.setText(downNum+DOWN_T_AMOUNT);
 				}else{
 					itemCommon.setText(bean.downNumWeek+DOWN_AMOUNT);
 				}
-			}else if(order == 4){
+			}else if(order == Const.ORDER_DOWNLOAD_MONTH){
 				if(bean.downNumMonth>10000){
 					float downNum = new BigDecimal(bean.downNumMonth/10000.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					itemCommon.setText(downNum+DOWN_T_AMOUNT);
 				}else{
 					itemCommon.setText(bean.downNumMonth+DOWN_AMOUNT);
 				}
-			}else if(order == 1){
+			}else if(order == Const.ORDER_DOWNLOAD_ALL){
 				if(bean.downNumAll>10000){
 					float downNum = new BigDecimal(bean.downNumAll/10000.0f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 					itemCommon.setText(downNum+DOWN_T_AMOUNT);

@@ -106,8 +106,7 @@ public class DBHelper extends SQLiteOpenHelper
 		while (cursor.moveToNext())
 		{
 			DownloadBean item = DownloadBean.restore(cursor);
-			// state 3: download finished
-			if (item.taskState == 3)
+			if (item.taskState == DownloadBean.STATE_COMPLETED)
 			{
 				listLoaded.add(item);
 				continue;

@@ -457,9 +457,9 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					break;
 					
 				case Const.ACT$DOWNLOAD_REFRESH:// 进度改变
-					// Progress messages only redraw the button once the task reaches state 3;
-					// other states leave the label alone.
-					if (dBean.taskState == 3) {
+					// Progress messages only redraw the button once the task reaches
+					// STATE_COMPLETED; other states leave the label alone.
+					if (dBean.taskState == DownloadBean.STATE_COMPLETED) {
 						refreshDownloadBtn();
 					}
 					break;
@@ -765,15 +765,16 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	 * 	刷新“下载”按钮状态
 	 */
 	private void refreshDownloadBtn() {
-		// With no task bean, the label comes from the files on the card. State 3 shows downloaded.
-		// State 2 shows loading and sets isLoading, which stops the download button from starting
-		// a second task; any other state clears it, so a finished task no longer blocks the button.
+		// With no task bean, the label comes from the files on the card. STATE_COMPLETED shows
+		// downloaded. STATE_LOADING shows loading and sets isLoading, which stops the download
+		// button from starting a second task; any other state clears it, so a finished task no
+		// longer blocks the button.
 		isLoading = false;
 		if(dBean == null){
 			showFreeDownLoadorChoice(dBean);
-		}else if (dBean.taskState == 3)
+		}else if (dBean.taskState == DownloadBean.STATE_COMPLETED)
 			showFreeDownLoadorChoice(dBean);
-		else if (dBean.taskState == 2) {
+		else if (dBean.taskState == DownloadBean.STATE_LOADING) {
 			btnDown.setText(getString(R.string.loading));
 			isLoading = true;
 		}
@@ -781,9 +782,9 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	
 	private void showFreeDownLoadorChoice(DownloadBean bean) {
 		if (bean != null) {
-			if(bean.taskState == 3){
+			if(bean.taskState == DownloadBean.STATE_COMPLETED){
 				btnDown.setText(getString(R.string.downloaded));
-			}else if(bean.taskState == 6){
+			}else if(bean.taskState == DownloadBean.STATE_DOWNLOAD_CANCEL){
 				btnDown.setText(getString(R.string.freeDownload));
 			}
 		}else{

@@ -243,7 +243,7 @@ public class RomBean {
 		dBean.setLoadedSize(0);
 		dBean.size = 0;
 		dBean.icon = null;
-		dBean.taskState = 4;
+		dBean.taskState = DownloadBean.STATE_INTERRUPTED;
 		return dBean;
 	}
 }
