@@ -179,7 +179,7 @@ public class SoftApplication extends Application {
 		pre = getSharedPreferences(SoftApplication.SHAREDPREFERENCE, 0);
 		// A missing key reads as false. setImageFormat and setImagePreview change only the
 		// in-memory value.
-		imgFormat = pre.getBoolean("imgFormat", false);
+		imgFormat = pre.getBoolean(DownloadManager.KEY_PREVIEW_IMAGE_FORMAT, false);
 
 		// The handler is installed last, so a crash earlier in onCreate does not reach it.
 		Thread.setDefaultUncaughtExceptionHandler(m_handler);
@@ -352,11 +352,11 @@ public class SoftApplication extends Application {
 		// ActDownload.
 		if(bean.icon!=null) {
 			intentNotificationView = new Intent(Intent.ACTION_VIEW);
-			String path = DownloadManager.APK_FOLDER + bean.name + ".apk";
+			String path = DownloadManager.APK_FOLDER + bean.name + Const.APK;
 			intentNotificationView.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
 		}else {
 			intentNotificationView = new Intent(this, ActDownload.class);
-			intentNotificationView.putExtra("ns", ActDownload.FROM_NOTIFICATION_ROM);
+			intentNotificationView.putExtra(ActDownload.NS, ActDownload.FROM_NOTIFICATION_ROM);
 		}
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) id, intentNotificationView, 0);
@@ -439,9 +439,9 @@ public class SoftApplication extends Application {
 
 		Intent notificationIntent = new Intent(this, ActDownload.class);
 		if(bean.icon!=null) {
-			notificationIntent.putExtra("ns", ActDownload.FROM_NOTIFICATION_SOFT);
+			notificationIntent.putExtra(ActDownload.NS, ActDownload.FROM_NOTIFICATION_SOFT);
 		}else {
-			notificationIntent.putExtra("ns", ActDownload.FROM_NOTIFICATION_ROM);
+			notificationIntent.putExtra(ActDownload.NS, ActDownload.FROM_NOTIFICATION_ROM);
 		}
 		// The request code is the notification id, so each download keeps its own PendingIntent;
 		// FLAG_UPDATE_CURRENT makes it take this intent's "ns" extra.

@@ -176,7 +176,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		progressBar = ((ProgressBar) findViewById(R.id.dialog));
 		progressBar.setVisibility(View.INVISIBLE);
 		
-		dbHelper = new DBHelper(this, "collection");
+		dbHelper = new DBHelper(this, CollectionBean.TABLE);
 		initCollectionBeans();
 		
 		initViews();
@@ -318,7 +318,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 					DownloadBean downBean = romDownloadMag.isLoaded(Long
 							.parseLong(bean.rom_id));
 					romDownloadMag.reloadDownloadBean(downBean,
-							DownloadManager.ROM_FOLDER, ".zip");
+							DownloadManager.ROM_FOLDER, Const.ZIP);
 					
 					Tools.showToast(ActDownload.this, getString(R.string.downloadTaskHint));
 					break;
@@ -550,7 +550,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 							bean.setDownloadObserver(this);
 							// 断点重下
 							romDownloadMag.goonDownloadBean(bean,
-									DownloadManager.ROM_FOLDER, ".zip");
+									DownloadManager.ROM_FOLDER, Const.ZIP);
 						} else {
 							Tools.showToast(this, getString(R.string.noSDcardHintWhenDownload));
 						}
@@ -577,7 +577,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	                        } else {
 	                        	dBean = bean.transform2DownloadBean(bean, application);
 	                        	romDownloadMag.newDownloadRom(dBean,
-								DownloadManager.ROM_FOLDER, ".zip");
+								DownloadManager.ROM_FOLDER, Const.ZIP);
 	                        	dBean.setDownloadObserver(this);
 	                        	
 	                        	refreshLastDownloadButton();
@@ -636,7 +636,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			if (selectedBean.taskState == DownloadBean.STATE_COMPLETED) {
 				// 退出下载， 并删除文件
 				romDownloadMag.removeBean(selectedBean, true,
-						DownloadManager.ROM_FOLDER, ".zip");
+						DownloadManager.ROM_FOLDER, Const.ZIP);
 				selectedBean.setDownLoadCancel(false);
 				selectedBean.taskState = DownloadBean.STATE_DOWNLOAD_CANCEL;
 				application.removeNotifyDownload(selectedBean);
@@ -644,14 +644,14 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 				// Passing false removes the task but keeps the downloaded file. Both other
 				// branches pass true and delete it.
 				romDownloadMag.removeBean(selectedBean, false,
-						DownloadManager.ROM_FOLDER, ".zip");
+						DownloadManager.ROM_FOLDER, Const.ZIP);
 				selectedBean.setDownLoadCancel(false);
 				application.removeNotifyDownload(selectedBean);
 			}
 		} else if (which == 1) {
 			// 退出下载， 并删除文件
 			romDownloadMag.removeBean(selectedBean, true,
-					DownloadManager.ROM_FOLDER, ".zip");
+					DownloadManager.ROM_FOLDER, Const.ZIP);
 			selectedBean.setDownLoadCancel(false);
 			selectedBean.taskState = DownloadBean.STATE_DOWNLOAD_CANCEL;
 			application.removeNotifyDownload(selectedBean);

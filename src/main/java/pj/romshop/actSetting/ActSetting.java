@@ -90,14 +90,14 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
       super.onCreate(savedInstanceState);
       application = (SoftApplication) getApplication();
       apkDownloadMag = application.getDownloadManager(this, null);
-      pre = getSharedPreferences("log", Context.MODE_PRIVATE);
+      pre = getSharedPreferences(SoftApplication.SHAREDPREFERENCE, Context.MODE_PRIVATE);
       setTitle(R.string.set);
       fromType = getIntent().getIntExtra(TYPE, -1);
       setContentView(R.layout.l_act_list);
-      boolSwitch = pre.getBoolean("enableFloatCMP", false);
-      typeStartPage= pre.getInt("start_page", 0);
+      boolSwitch = pre.getBoolean(Const.KEY_ENABLE_FLOAT_CMP, false);
+      typeStartPage= pre.getInt(Const.START_PAGE, 0);
       flash_mode = application.getFlashMode();
-      imgFormat = pre.getBoolean("imgFormat", false);
+      imgFormat = pre.getBoolean(DownloadManager.KEY_PREVIEW_IMAGE_FORMAT, false);
       isOpened = boolSwitch;
       initView();
       handler = new Handler() {
@@ -250,7 +250,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    }
 
    private void showNoWifiChoiceDialog() {
-		boolean noWifiDownload = pre.getBoolean("noWifiDownload", true);
+		boolean noWifiDownload = pre.getBoolean(DownloadManager.KEY_NO_WIFI_DOWNLOAD, true);
 		WifiSetting wifiSetting = new WifiSetting(this, apkDownloadMag, pre, noWifiDownload);
 		wifiSetting.show();
    }
@@ -330,7 +330,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
          }
          apkDownloadMag.setDownloadImmediately(noWifiDownload);
          SharedPreferences.Editor editor = pre.edit();
-         editor.putBoolean("noWifiDownload", noWifiDownload);
+         editor.putBoolean(DownloadManager.KEY_NO_WIFI_DOWNLOAD, noWifiDownload);
          editor.commit();
          dlg.dismiss();
       } else if (dlg == dlgUpgrade) {
@@ -342,7 +342,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
             dBean.name = getString(R.string.app_name);
             dBean.url = upgradeUrl;
             dBean.icon=icon;
-            apkDownloadMag.newDownloadRom(dBean, DownloadManager.APK_FOLDER, ".apk");
+            apkDownloadMag.newDownloadRom(dBean, DownloadManager.APK_FOLDER, Const.APK);
             Tools.showToast(ActSetting.this,
                   getString(R.string.evaluationLoadingHint, getString(R.string.app_name)));
          }
@@ -424,7 +424,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
       } else if (view == imgCache) {
          if (Tools.hasSDCard()) {
             dlgLoading = Tools.showDialogLoading(dlgLoading, this);
-            imgCacheThread = new ImageCacheThread(handler, ImageCacheThread.SCAN, getDir("imgcache",
+            imgCacheThread = new ImageCacheThread(handler, ImageCacheThread.SCAN, getDir(Const.IMGCACHE_FOLDER,
                   Context.MODE_PRIVATE));
             imgCacheThread.start();
          } else {
@@ -466,7 +466,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    }
    
    private void showPageSelect() {
-	    typeStartPage= pre.getInt("start_page", 0);
+	    typeStartPage= pre.getInt(Const.START_PAGE, 0);
 	    startPageDialog startPage=new startPageDialog(this,typeStartPage,pre);
 	    startPage.show();
 	}
@@ -479,7 +479,7 @@ private void reflashImgFormatSwitch() {
       }
       application.setImageFormat(imgFormat);
       SharedPreferences.Editor editor = pre.edit();
-      editor.putBoolean("imgFormat", imgFormat);
+      editor.putBoolean(DownloadManager.KEY_PREVIEW_IMAGE_FORMAT, imgFormat);
       editor.commit();
       if (imgFormat) {
          btnImgFormat.setBackgroundResource(R.drawable.switch_list);

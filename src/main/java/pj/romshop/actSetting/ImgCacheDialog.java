@@ -56,7 +56,7 @@ public class ImgCacheDialog extends Dialog implements View.OnClickListener {
             dismiss();
             dlgLoading = Tools.showDialogLoading(dlgLoading, context);
             ImageCacheThread thread = new ImageCacheThread(handler, ImageCacheThread.CLEAR, context
-                  .getDir("imgcache", Context.MODE_PRIVATE));
+                  .getDir(Const.IMGCACHE_FOLDER, Context.MODE_PRIVATE));
             thread.start();
          }
       } else if (view == cancelButton) {

@@ -43,14 +43,14 @@ public class WifiSetting extends Dialog implements View.OnClickListener{
 		      boolean noWifiDownload = true;
 		      apkDownloadMag.setDownloadImmediately(noWifiDownload);
 		      SharedPreferences.Editor editor = pre.edit();
-		      editor.putBoolean("noWifiDownload", noWifiDownload);
+		      editor.putBoolean(DownloadManager.KEY_NO_WIFI_DOWNLOAD, noWifiDownload);
 		      editor.commit();
 		      dismiss();
 	   }else if(v==wifiNoDown){
 		    boolean noWifiDownload = false;
 		    apkDownloadMag.setDownloadImmediately(noWifiDownload);
 		    SharedPreferences.Editor editor = pre.edit();
-		    editor.putBoolean("noWifiDownload", noWifiDownload);
+		    editor.putBoolean(DownloadManager.KEY_NO_WIFI_DOWNLOAD, noWifiDownload);
 		    editor.commit();
 		    dismiss();
 	   }

@@ -8,10 +8,11 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import pj.romshop.R;
+import pj.romshop.util.Const;
 
 /**
  * Dialog for picking the start page. It is not cancelable, and each radio-button click saves the
- * matching TYPE_* value under "start_page" in the given preferences, then closes the dialog.
+ * matching TYPE_* value under START_PAGE in the given preferences, then closes the dialog.
  */
 public class startPageDialog extends Dialog implements android.view.View.OnClickListener  {
 
@@ -96,7 +97,7 @@ public class startPageDialog extends Dialog implements android.view.View.OnClick
 		
 		// commit() writes synchronously, so the choice is stored before the dialog closes.
 		SharedPreferences.Editor edit = pre.edit();
-		edit.putInt("start_page", typeStartPage);
+		edit.putInt(Const.START_PAGE, typeStartPage);
 		edit.commit();
 		
 		this.dismiss();

@@ -182,7 +182,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	    new Thread() {
 		@Override
 		public void run() {
-		    String jsonStr = application.getDataCacher(ActSearch.this, null).getCacheContent("search");
+		    String jsonStr = application.getDataCacher(ActSearch.this, null).getCacheContent(CacheBean.C_SEARCH);
 		    if (jsonStr != null && jsonStr.length() > 0) {
 			// This runs on the worker thread. The main thread reads serverKeywords only after
 			// ACT$SEARCH_KEYWORD arrives.
@@ -275,7 +275,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	    if (keyword != null && (keyword = keyword.trim()).length() > 0) {
 		Intent intent = new Intent(this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("keyword", keyword);
+		intent.putExtra(Const.KEYWORD, keyword);
 		// Request ACT$SEARCH_ID: the result's "keyword" extra is written back into the search box
 		// in onActivityResult.
 		startActivityForResult(intent, Const.ACT$SEARCH_ID);
@@ -294,7 +294,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 
 		Intent intent = new Intent(this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("keyword", keyword);
+		intent.putExtra(Const.KEYWORD, keyword);
 		startActivityForResult(intent, Const.ACT$SEARCH_ID);
 		Tools.hideKeyboard(this);
 	    } else {
@@ -360,7 +360,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	    builder.setItems(arrSpeechKeyword, this);
 	    builder.create().show();
 	} else if (requestCode == Const.ACT$SEARCH_ID && intent != null) {
-	    String resultKeyword = intent.getStringExtra("keyword");
+	    String resultKeyword = intent.getStringExtra(Const.KEYWORD);
 	    edtSearch.setText(resultKeyword);
 	}
 
@@ -400,7 +400,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		edtSearch.setText(arrSpeechKeyword[which]);
 		Intent intent = new Intent(ActSearch.this, ActSearchResult.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent.putExtra("keyword", arrSpeechKeyword[which]);
+		intent.putExtra(Const.KEYWORD, arrSpeechKeyword[which]);
 		startActivityForResult(intent, Const.ACT$SEARCH_ID);
 		return;
 	    }

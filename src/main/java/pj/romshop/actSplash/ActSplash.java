@@ -52,13 +52,13 @@ public class ActSplash extends Activity{
 		initViews$handler();
 		
 		/*kill by other reason*/
-		pre = getSharedPreferences("log", MODE_PRIVATE);
+		pre = getSharedPreferences(SoftApplication.SHAREDPREFERENCE, MODE_PRIVATE);
 		// A missing key counts as "1". The flag is written as "0" here, so if the next launch
 		// still reads "0", nothing reset it in between and the last run is treated as an abnormal
 		// exit.
-		if(pre.getString("exit_state", "1").equals("1")){
+		if(pre.getString(Const.EXIT_TYPE, "1").equals("1")){
 			SharedPreferences.Editor editor = pre.edit();
-			editor.putString("exit_state", "0");
+			editor.putString(Const.EXIT_TYPE, "0");
 			editor.commit();
 			application.setIsNormalExit(true);
 		}else{

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pj.romshop.observer.CacheListener;
+import pj.romshop.util.Const;
 import pj.romshop.util.FileUtil;
 
 /**
@@ -148,7 +149,7 @@ public class CacheBean {
 
 			String nameTmp = arr[i].getName();
 
-			if (nameTmp.endsWith(".tmp")) {
+			if (nameTmp.endsWith(Const.DOT_TMP)) {
 				if (deleteTmp) {
 					FileUtil.deleteFile(arr[i]);
 				}

@@ -91,7 +91,7 @@ public class DBHelper extends SQLiteOpenHelper
 		String strSql;
 		
 		// Only downloadAPK is dropped here; onCreate makes it again.
-		strSql = "drop table if exists " + "downloadAPK";
+		strSql = "drop table if exists " + DownloadBean.TABLE;
 		db.execSQL(strSql);
 		onCreate(db);
 	}
@@ -99,7 +99,7 @@ public class DBHelper extends SQLiteOpenHelper
 	public void getAllDownloadBeans(LinkedList<DownloadBean> listLoading, LinkedList<DownloadBean> listLoaded)
 	{
 		// Newest first; both output lists keep that order.
-		String orderby = "time";
+		String orderby = DownloadBean._TIME;
 		String order = DESC;
 		// Needs a prior openDatabase, since sqlDb is used directly.
 		Cursor cursor = getAllOrderedList(tableName, orderby, order);
@@ -139,7 +139,7 @@ public class DBHelper extends SQLiteOpenHelper
 	private DownloadBean queryDownloadBean(long id){
 		// Null when no row matches; only the first row is read.
 		DownloadBean _downloadBean = null;
-		String strSql = DownloadBean.sql$selectAllBy("id", id);
+		String strSql = DownloadBean.sql$selectAllBy(DownloadBean._ID, id);
 		Cursor queryCursor = sqlDb.rawQuery(strSql, null);
 		if(queryCursor.getCount() > 0){
 			if(queryCursor.moveToNext()){

@@ -127,7 +127,7 @@ public class DownloadBean{
 	}
 	
 	/**
-	 * A finished file takes precedence over its ".tmp" partial. If neither exists, the result is
+	 * A finished file takes precedence over its Const.DOT_TMP partial. If neither exists, the result is
 	 * 0.
 	 */
 	public static long getLoadedFileSize(String name){
@@ -137,7 +137,7 @@ public class DownloadBean{
 		if(file.exists()){
 			loadedSize=file.length();
 		}else{
-			File fileTmp=new File(localPath+".tmp");
+			File fileTmp=new File(localPath+Const.DOT_TMP);
 			if(fileTmp.exists()){
 				loadedSize=fileTmp.length();
 			}

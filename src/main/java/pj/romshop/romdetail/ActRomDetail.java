@@ -430,7 +430,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					if(msg.obj instanceof ImageView){
 						ImageView imgView = (ImageView)msg.obj;
 						Object obj = imgView.getTag();
-						Object objTag = imgView.getTag(R.drawable.icon);
+						Object objTag = imgView.getTag(Const.TAG_ADAPTER);
 						// An image tagged with an adapter only needs that adapter refreshed. A URL
 						// tag means the image belongs to this view. Once the bitmap is in the
 						// cache, both tags are cleared so the view is no longer treated as
@@ -443,7 +443,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 							Bitmap bitmap = urlImgMag.isUrlLoaded(urlStr, true);
 							if(bitmap != null){								
 								imgView.setTag(null);						
-								imgView.setTag(R.drawable.icon, null);
+								imgView.setTag(Const.TAG_ADAPTER, null);
 								imgView.setImageBitmap(bitmap);
 							}
 						}
@@ -652,10 +652,10 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
             	return downloaded;
             }
             for (int i = 0; i < files.length; i++){
-            	// Any name containing ".zip" counts. The last four characters are dropped and the
+            	// Any name containing Const.ZIP counts. The last four characters are dropped and the
             	// rest is URL-decoded before the comparison, so a file "My%20Rom.zip" is compared
             	// as "My Rom".
-            	if(files[i].getName().contains(".zip")){
+            	if(files[i].getName().contains(Const.ZIP)){
 	            	String tmpName = URLDecoder.decode(files[i].getName().
 	            			substring(0, files[i].getName().length() - 4));
 	            	if(tmpName.equals(romBean.rom_name)){
@@ -676,10 +676,10 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	private void fetchDetail(){
 		romBean = new RomBean();//new一个刷机包
 		Intent intent = getIntent();//获得intent
-		String romId = intent.getStringExtra("rom_id");//获得刷机包id
-		String romName = intent.getStringExtra("rom_name");//获得刷机包名字
-		String romSize = intent.getStringExtra("rom_size");//获得刷机包大小
-		String imgUrl = intent.getStringExtra("img_url");//获得刷机包url
+		String romId = intent.getStringExtra(RomBean.ID);//获得刷机包id
+		String romName = intent.getStringExtra(RomBean.NAME);//获得刷机包名字
+		String romSize = intent.getStringExtra(RomBean.SIZE);//获得刷机包大小
+		String imgUrl = intent.getStringExtra(RomBean.IMGURL);//获得刷机包url
 		
 		Bitmap bitmap = urlImgMag.isUrlLoaded(imgUrl, true);
 		if (bitmap != null) {
@@ -692,9 +692,9 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		}
 		
 		romBean.rom_name = romName;
-		// A name containing ".zip" loses its last four characters, which assumes the extension
+		// A name containing Const.ZIP loses its last four characters, which assumes the extension
 		// sits at the end.
-		if(romBean.rom_name.contains(".zip"))
+		if(romBean.rom_name.contains(Const.ZIP))
 			romBean.rom_name = romName.substring(0, romName.length() - 4);
 		romBean.rom_id = romId;
 		romBean.rom_size = romSize;
@@ -703,7 +703,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		txtRomName.setText(URLDecoder.decode(romBean.rom_name));
 		txtRomSize.setText(txtRomSize.getText().toString() + romSize);
 		txtRomUpdateTime.setText(txtRomUpdateTime.getText().toString()
-				+ intent.getStringExtra("rom_time"));
+				+ intent.getStringExtra(RomBean.TIME));
 
 		HashMap<String, String> map = application.getKaShuaUrlParams();
 		// The literal text "null" as rom_id means no id was passed. The detail is then looked up
@@ -930,14 +930,14 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 			dBean.clearLastObserverModifyTime();
 			dBean.setDownloadObserver(this);
 			romDownloadMag.reloadDownloadBean(dBean,
-					DownloadManager.ROM_FOLDER, ".zip");
+					DownloadManager.ROM_FOLDER, Const.ZIP);
 			Tools.showToast(ActRomDetail.this, getString(
 					R.string.downloadTaskHint));
 			dialog.dismiss();
 			refreshDownloadBtn();// 刷新按钮状态
 		} else if (which == DialogInterface.BUTTON_NEUTRAL) {// 取消下载
 			romDownloadMag.removeBean(dBean, true,
-					DownloadManager.ROM_FOLDER, ".zip");
+					DownloadManager.ROM_FOLDER, Const.ZIP);
 			dBean = null;
 			dialog.dismiss();
 			Tools.showToast(ActRomDetail.this, getString(
@@ -963,7 +963,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 							application);
 					dBean.setEnableDownload(true);
 					romDownloadMag.newDownloadRom(dBean, 
-							DownloadManager.ROM_FOLDER, ".zip");
+							DownloadManager.ROM_FOLDER, Const.ZIP);
 					Tools.showToast(ActRomDetail.this, getString(
 							R.string.downloadTaskHint));
 					dBean.clearLastObserverModifyTime();
@@ -1082,7 +1082,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	}
 	
 	private void add2Collection(){
-		DBHelper dbHelper = new DBHelper(this, "collection");
+		DBHelper dbHelper = new DBHelper(this, CollectionBean.TABLE);
 		String uuid = dbHelper.openDatabase();
 		CollectionBean bean = CollectionBean.createCollectionBean(
 				romBean.rom_id, romBean.rom_name, romBean.img_path,

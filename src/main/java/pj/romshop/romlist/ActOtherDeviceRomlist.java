@@ -140,7 +140,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		HashMap<String, String> map = application.getOtherDeviceUrlParams();
 		map.put(Const.DEV, URLEncoder.encode(devName));
 		map.put(Const.FAC, fac_name);
-		map.put("pagesize", String.valueOf(6));
+		map.put("pagesize", String.valueOf(Const.ROM_PAGE_SIZE));
 		map.put("page", String.valueOf(page));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
@@ -399,7 +399,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					// Any new sort, order or range restarts paging from the first page.
 					page = 1;
 					map.put(Const.PAGE, String.valueOf(page));
-					map.put(Const.PAGESIZE, String.valueOf(6));
+					map.put(Const.PAGESIZE, String.valueOf(Const.ROM_PAGE_SIZE));
 					map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 					map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
 					map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
@@ -434,7 +434,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		// the ACT$OTHERROM_LIST_MORE handler compares the page just received with total_page and a
 		// failed request is asked again.
 		map.put("page", String.valueOf(page + 1));
-		map.put("pagesize", String.valueOf(6));
+		map.put("pagesize", String.valueOf(Const.ROM_PAGE_SIZE));
 		map.put(Const.SORTBY, String.valueOf(selectRomSortId));
 		map.put(Const.SCOPETYPE, String.valueOf(selectRomRangeId));
 		map.put(Const.ORDERBY, String.valueOf(selectRomOrderId));
@@ -506,7 +506,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 						// start a download only if this rom is not queued yet
 						if (dBean == null) {
 							dBean = bean.transform2DownloadBean(bean, application);
-							romDownloadMag.newDownloadRom(dBean, DownloadManager.ROM_FOLDER, ".zip");
+							romDownloadMag.newDownloadRom(dBean, DownloadManager.ROM_FOLDER, Const.ZIP);
 							refreshLastDownloadButton();
 							Tools.showToast(this, this.getString(R.string.downloadTaskHint));
 						}

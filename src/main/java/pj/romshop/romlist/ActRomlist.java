@@ -180,7 +180,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		dataCacher = application.getDataCacher(this, null);
 		inflater = getLayoutInflater();
 		// pre must be set before createShortCut reads it.
-		pre = getSharedPreferences("log", MODE_PRIVATE);
+		pre = getSharedPreferences(SoftApplication.SHAREDPREFERENCE, MODE_PRIVATE);
 		createShortCut();
 		initView();
 		inflateData();
@@ -386,7 +386,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							// rom_id is parsed as a long, so a non-numeric id throws
 							// NumberFormatException here.
 							DownloadBean downBean = romDownloadMag.isLoaded(Long.parseLong(romBean.rom_id));
-							romDownloadMag.reloadDownloadBean(downBean, DownloadManager.ROM_FOLDER,".zip");
+							romDownloadMag.reloadDownloadBean(downBean, DownloadManager.ROM_FOLDER,Const.ZIP);
 							Tools.showToast(ActRomlist.this, getString(R.string.downloadTaskHint));
 							refreshLastDownloadButton();
 							break;
@@ -562,9 +562,8 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	private void inflateData() {
 		new Thread(){
 			public void run() {
-				// The key must match the "rom_list" item checked in downloadCache.
-				String tmpRomList = "rom_list";
-				String jsonStr = dataCacher.getCacheContent(tmpRomList);
+				// The key must match the C_ROM_LIST item checked in downloadCache.
+				String jsonStr = dataCacher.getCacheContent(CacheBean.C_ROM_LIST);
 				if(jsonStr!=null){
 					// A fresh copy that arrives later through downloadCache replaces the list.
 					vecRomBean = RomBean.inflateByJson(jsonStr, new Vector<RomBean>());
@@ -585,7 +584,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 				// If the "rom_list" cache is still downloading, this activity is attached as its
 				// listener so downloadCache receives the result. This is the path that fills the
 				// list when nothing was cached yet.
-				CacheBean tmpBean = dataCacher.findCacheLoading(tmpRomList);
+				CacheBean tmpBean = dataCacher.findCacheLoading(CacheBean.C_ROM_LIST);
 				if(tmpBean!=null){
 					tmpBean.resetListener(ActRomlist.this);
 				}
@@ -764,7 +763,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							dialog.show();
 						}else{
 							dBean = bean.transform2DownloadBean(bean,application);
-							romDownloadMag.newDownloadRom(dBean, DownloadManager.ROM_FOLDER,".zip");
+							romDownloadMag.newDownloadRom(dBean, DownloadManager.ROM_FOLDER,Const.ZIP);
 							refreshLastDownloadButton();
 							Tools.showToast(this, getString(R.string.downloadTaskHint));
 						}
@@ -799,7 +798,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	@Override
 	public void downloadCache(int type, String item, File fileCache) {
 		if(type == SUCCESS){
-			if(item.equals("rom_list")){
+			if(item.equals(CacheBean.C_ROM_LIST)){
 				inflateData();
 			}
 		}

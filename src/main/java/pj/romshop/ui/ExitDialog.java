@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import pj.romshop.R;
 import pj.romshop.SoftApplication;
+import pj.romshop.util.Const;
 import pj.romshop.util.DownloadManager;
 
 /**
@@ -56,12 +57,12 @@ public final class ExitDialog extends Dialog implements
 				romManager.pauseAllLoadingTask();
 			}
 
-			// exit_state "1" is written to the "log" preferences. commit is synchronous, so the
+			// EXIT_TYPE "1" is written to the application's preferences. commit is synchronous, so the
 			// value is stored before the app exits.
 			SharedPreferences pre = context
-					.getSharedPreferences("log", Context.MODE_PRIVATE);
+					.getSharedPreferences(SoftApplication.SHAREDPREFERENCE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pre.edit();
-			edit.putString("exit_state", "1");
+			edit.putString(Const.EXIT_TYPE, "1");
 			edit.commit();
 
 			this.dismiss();

@@ -64,7 +64,7 @@ public class DataCacher
 	{
 		HashMap<String, String> map = application.getKaShuaUrlParams();
 		String url = Tools.getUrl(Tools.URL_HOTSEARCH, map);
-		CacheBean bean = new CacheBean("search", url, folderCache);
+		CacheBean bean = new CacheBean(CacheBean.C_SEARCH, url, folderCache);
 		
 		launch(bean);
 		
@@ -75,7 +75,7 @@ public class DataCacher
 		map.put(Const.SCOPETYPE, "2");
 		map.put(Const.SORTBY, "0");
 		url = Tools.getUrl(Tools.URL_ROM_LIST, map);
-		CacheBean bean1 = new CacheBean("rom_list", url, folderCache);
+		CacheBean bean1 = new CacheBean(CacheBean.C_ROM_LIST, url, folderCache);
 		launch(bean1);
 	}
 	

@@ -46,12 +46,12 @@ public class DownloadManager {
 			listLoaded=new LinkedList<DownloadBean>();
 		}
 		if(dbHelper==null){
-			dbHelper=new DBHelper(application, "downloadAPK");	
+			dbHelper=new DBHelper(application, DownloadBean.TABLE);	
 			String token=dbHelper.openDatabase();
 			dbHelper.getAllDownloadBeans(listLoading,listLoaded);
 			dbHelper.close(token);
 		}
-		SharedPreferences pre=context.getSharedPreferences("log", Context.MODE_PRIVATE);
+		SharedPreferences pre=context.getSharedPreferences(SoftApplication.SHAREDPREFERENCE, Context.MODE_PRIVATE);
 		// If the preference is missing, downloads are allowed without Wi-Fi.
 		this.noWifiDownload=pre.getBoolean(KEY_NO_WIFI_DOWNLOAD, true);
 		pre.getBoolean(KEY_PREVIEW_IMAGE_FORMAT, true);
@@ -115,10 +115,10 @@ public class DownloadManager {
 			this.listLoaded.remove(bean);
 		}
 		String localPath = rootFolder + bean.name + fileType;
-		// The ".tmp" suffix marks an unfinished file. This check must run before size is reset
+		// The Const.DOT_TMP suffix marks an unfinished file. This check must run before size is reset
 		// below; for example, size 1000 and loaded 400 gives "name.apk.tmp".
 		if (bean.size > bean.getLoadedSize()) {
-			localPath += ".tmp";
+			localPath += Const.DOT_TMP;
 		}
 		FileUtil.deleteFile(localPath);
 		bean.setEnableDownload(true);
@@ -182,14 +182,14 @@ public class DownloadManager {
 		if (deleteFile) {
 			bean.setDelete(true);
 			String localPath;
-			// Any type other than ".apk" is deleted as ".zip", whatever fileType says.
-			if (".apk".equals(fileType)) {
+			// Any type other than Const.APK is deleted as Const.ZIP, whatever fileType says.
+			if (Const.APK.equals(fileType)) {
 				localPath = rootFolder + bean.name + fileType;
 			} else {
-				localPath = rootFolder + bean.name + ".zip";
+				localPath = rootFolder + bean.name + Const.ZIP;
 			}
 			if (bean.size > bean.getLoadedSize()) {
-				localPath += ".tmp";
+				localPath += Const.DOT_TMP;
 			}
 			FileUtil.deleteFile(localPath);
 		}
@@ -298,8 +298,8 @@ public class DownloadManager {
 			if(bean.size>0&&bean.getLoadedSize()==bean.size){
 				//下载完成
 				String localPath=rootFolder+bean.name+this.fileType;
-				// Data is written to the ".tmp" file and gets its final name only once complete.
-				File tmpFile=new File(localPath+".tmp");
+				// Data is written to the Const.DOT_TMP file and gets its final name only once complete.
+				File tmpFile=new File(localPath+Const.DOT_TMP);
 				tmpFile.renameTo(new File(localPath));
 				bean.taskState=TASKSTATE_LOADED;
 				// Each list uses its own lock, so the bean briefly sits in neither list.

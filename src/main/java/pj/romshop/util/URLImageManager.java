@@ -13,8 +13,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
-import pj.romshop.R;
-
 /**
  * isUrlLoaded(String,boolean)表示，如果已经在内存中有了,如果在内存中没有了但是在文件里有,add2Cache(BitmapBean)
  */
@@ -54,7 +52,7 @@ public class URLImageManager {
 	private void init(Context context) {
 		list404URL = new LinkedList<String>();
 		listLoadingURL = new LinkedList<String>();
-		fileCache = context.getDir("imgcache", Context.MODE_PRIVATE);
+		fileCache = context.getDir(Const.IMGCACHE_FOLDER, Context.MODE_PRIVATE);
 		if (!fileCache.exists()) {
 			fileCache.mkdirs();
 		}
@@ -237,13 +235,13 @@ public class URLImageManager {
 	public static void feedTag(View v, String url, BaseAdapter adapter) {
 		v.setTag(url);
 		// The URL goes in the default tag. The adapter or activity goes in the tag keyed by
-		// R.drawable.icon.
-		v.setTag(R.drawable.icon, adapter);
+		// Const.TAG_ADAPTER (a resource id).
+		v.setTag(Const.TAG_ADAPTER, adapter);
 	}
 
 	public static void feedTagActivity(View v, String url, Activity owner) {
 		v.setTag(url);
-		v.setTag(R.drawable.icon, owner);
+		v.setTag(Const.TAG_ADAPTER, owner);
 	}
 
 	// -----------------------------------------------------------------------------------

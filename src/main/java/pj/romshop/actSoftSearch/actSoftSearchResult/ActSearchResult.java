@@ -140,7 +140,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					if (msg.obj instanceof ImageView) {
 						ImageView imgView = (ImageView) msg.obj;
 						Object obj = imgView.getTag();
-						Object objTag = imgView.getTag(R.drawable.icon);
+						Object objTag = imgView.getTag(Const.TAG_ADAPTER);
 						if (objTag != null && objTag instanceof BaseAdapter) {
 							BaseAdapter adapter = (BaseAdapter) objTag;
 							adapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					DownloadBean downBean = romDownloadMag.isLoaded(Long
 							.parseLong(bean.rom_id));
 					romDownloadMag.reloadDownloadBean(downBean,
-							DownloadManager.ROM_FOLDER, ".zip");
+							DownloadManager.ROM_FOLDER, Const.ZIP);
 					Tools.showToast(ActSearchResult.this,
 							getString(R.string.downloadTaskHint));
 					refreshLastDownloadButton();
@@ -232,7 +232,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 	 * "loading" before the first request starts.
 	 */
 	private void inflateByIntent() {
-		keyword = getIntent().getStringExtra("keyword");
+		keyword = getIntent().getStringExtra(Const.KEYWORD);
 		searchAdapter.setKeyword(keyword);
 		edtSearch.setText(keyword);
 		pageSearch = 0;
@@ -248,7 +248,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 	private void fetchSearchData() {
 		HashMap<String, String> map = application.getBaseUrlParams();
 		map.put(Const.PAGE, String.valueOf(tmpPageSearch));
-		map.put("keyword", URLEncoder.encode(keyword));
+		map.put(Const.KEYWORD, URLEncoder.encode(keyword));
 		String url = Tools.getUrl(Tools.URL_SOFT_SEARCH, map);
 		currentURLThread = new URLDataThread(this, this, url, Const.ACT$SEARCH);
 		currentURLThread.start();
@@ -371,7 +371,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					} else {
 						dBean = bean.transform2DownloadBean(bean, application);
 						romDownloadMag.newDownloadRom(dBean,
-								DownloadManager.ROM_FOLDER, ".zip");
+								DownloadManager.ROM_FOLDER, Const.ZIP);
 						refreshLastDownloadButton();
 						Tools.showToast(this,
 								getString(R.string.downloadTaskHint));
@@ -431,7 +431,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 					tmpPageSearch = pageSearch + 1;
 					HashMap<String, String> map = application
 							.getBaseUrlParams();
-					map.put("keyword", URLEncoder.encode(keyword));
+					map.put(Const.KEYWORD, URLEncoder.encode(keyword));
 					map.put(Const.PAGE, String.valueOf(tmpPageSearch));
 					String url = Tools.getUrl(Tools.URL_SOFT_SEARCH, map);
 					currentURLThread = new URLDataThread(this, this, url,
@@ -582,7 +582,7 @@ public class ActSearchResult extends PJActivity implements DialogInterface.OnCli
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent resultIntent = new Intent();
 			String strKeyword = edtSearch.getText().toString();
-			resultIntent.putExtra("keyword", strKeyword);
+			resultIntent.putExtra(Const.KEYWORD, strKeyword);
 			setResult(Const.ACT$SEARCH_ID, resultIntent);
 			finish();
 			overridePendingTransition(0, 0);
