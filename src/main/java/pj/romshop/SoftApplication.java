@@ -401,7 +401,7 @@ public class SoftApplication extends Application {
 	 */
 	public void notifyUpdateValuable(long id, int number) {
 		final Notification notifyDetails = new Notification(R.drawable.icon, 
-				id==1?getString(R.string.has_softupdate,new Object[]{number}):getString(R.string.has_romupdate), 
+				id==1?getString(R.string.has_softupdate, number):getString(R.string.has_romupdate), 
 				System.currentTimeMillis());
 		notifyDetails.defaults = Notification.DEFAULT_SOUND;
 		notifyDetails.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -415,7 +415,7 @@ public class SoftApplication extends Application {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentNotificationView, 0);
 		
 		notifyDetails.setLatestEventInfo(this, 
-				id==1?getString(R.string.has_softupdate,new Object[]{number}):getString(R.string.has_romupdate), 
+				id==1?getString(R.string.has_softupdate, number):getString(R.string.has_romupdate), 
 				id==1?getString(R.string.click_for_soft_update):getString(R.string.click_for_rom_update), 
 				contentIntent);
 		notifyMag.notify((int)id, notifyDetails);

@@ -173,7 +173,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 			isNormalExit = true;
 			application.setIsNormalExit(isNormalExit);
 		}
-		progressBar = ((ProgressBar) findViewById(R.id.dialog));
+		progressBar = (ProgressBar) findViewById(R.id.dialog);
 		progressBar.setVisibility(View.INVISIBLE);
 		
 		dbHelper = new DBHelper(this, CollectionBean.TABLE);
@@ -362,7 +362,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		btnSearch = (RadioButton) findViewById(R.id.btnSearch);
 		btnSearch.setOnClickListener(this);
 		
-		btnManager = ((RadioButton) findViewById(R.id.btnManager));
+		btnManager = (RadioButton) findViewById(R.id.btnManager);
 		btnManager.setOnClickListener(this);
 		
 		btnManager.setChecked(true);
@@ -678,7 +678,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 				// row, then the loaded items. With 2 loading beans, bottleneck is 3: positions 1
 				// and 2 map to listLoading[0] and listLoading[1], position 3 is skipped, and
 				// position 4 maps to listLoaded[0]. Position 0 and the divider leave bean null.
-				bottleneck = listLoading.size() + 0 + 1;
+				bottleneck = listLoading.size() + 1;
 			}
 			if (position > bottleneck) {
 				if (parent == romRemote) {
@@ -709,12 +709,10 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		.setTitle(R.string.manipulation)
 		.setItems(R.array.collectionSelection, new DialogInterface.OnClickListener() {
 			
-			private int poisiton = position;
-
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
-					CollectionBean bean = vecCollectionBean.get(poisiton);
+					CollectionBean bean = vecCollectionBean.get(position);
 					
 					String uuid = dbHelper.openDatabase();
 					dbHelper.deleteCollectionBean(bean);

@@ -78,7 +78,7 @@ public class romCollectionAdapter extends BaseAdapter {
 			relativelayout = (RelativeLayout) convertView;
 		}
 		
-		final CollectionBean romBean = (CollectionBean) this.vecCollectionBean.elementAt(position);
+		final CollectionBean romBean = this.vecCollectionBean.elementAt(position);
 		final TextView txtRomName = (TextView) relativelayout.findViewById(R.id.romItemName);
 		final TextView txtRomUpdateTime = (TextView) relativelayout.findViewById(R.id.romItemUpdateTime);
 		// Hidden, though its text is still set below.

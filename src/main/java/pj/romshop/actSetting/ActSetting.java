@@ -230,7 +230,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
       long sdcardUsefulSize = getSdcardUsefulSize();
       String hintText = getString(R.string.imageCacheHint, String.valueOf(fileAmount),
             Tools.formatPhysicalSpace2Text(fileSize), Tools.formatPhysicalSpace2Text(sdcardUsefulSize),
-            (sdcardUsefulSize > 50<<20) ? "保留" : "清除").toString();
+            (sdcardUsefulSize > 50<<20) ? "保留" : "清除");
       imgCacheDialog = new ImgCacheDialog(this, hintText, ImgCacheDialog.IMG_CACHE_HINT, handler, null);
       if (!imgCacheDialog.isShowing()) {
          imgCacheDialog.show();
@@ -242,7 +242,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
     */
    private void showImageCacheDeleteConfireDialog() {
       confirmCacheDialog = new ImgCacheDialog(this,
-            getString(R.string.imageCacheDeleteConfirm).toString(),
+            getString(R.string.imageCacheDeleteConfirm),
             ImgCacheDialog.IMG_MAKE_SURE_TO_CLEAR, handler, dlgLoading);
       if (!confirmCacheDialog.isShowing()) {
          confirmCacheDialog.show();

@@ -232,7 +232,7 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 			}
 			
 			// Set on every bind so each grid cell fills the column width.
-			AbsListView.LayoutParams param = new AbsListView.LayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+			AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(param);
 			layout.setBackgroundColor(Color.WHITE);
 			view = layout;

@@ -110,7 +110,7 @@ public class CacheBean {
 
 	/** 静态解析 */
 	public static String[] inflateSearchKeywords(final String jsonStr) {
-		String[] arr = (String[]) null;
+		String[] arr = null;
 		try {
 			JSONObject obj = new JSONObject(jsonStr);
 			if (obj.getInt("code") == 1) {
@@ -136,7 +136,7 @@ public class CacheBean {
 	 */
 	public static File findLastCache(final String name, final File folderCache, final boolean deleteTmp) {
 		File arr[];
-		File cache = (File) null;
+		File cache = null;
 
 		arr = folderCache.listFiles();
 

@@ -27,7 +27,7 @@ public class EvaluationBean {
 	 * leaves that slot and all later slots null in the returned array.
 	 */
 	public static EvaluationBean[] infalteByJson(final String jsonStr) {
-		EvaluationBean[] beans = (EvaluationBean[]) null;
+		EvaluationBean[] beans = null;
 		try {
 			JSONObject obj = new JSONObject(jsonStr);
 			if (obj.getInt("code") == 1) {

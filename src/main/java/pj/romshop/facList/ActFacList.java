@@ -167,7 +167,7 @@ public class ActFacList extends Activity implements JsonInflater, View.OnClickLi
             final SortBean tmpBean = sortBean.elementAt(i);
 
             itemLayoutView[i] = getLayoutInflater().inflate(R.layout.fac_list_item, null);//初始化每个列表的Layout
-            txtItemName[i] = (TextView) (itemLayoutView[i].findViewById(R.id.itemFacName));//找到每个列表的Text
+            txtItemName[i] = (TextView) itemLayoutView[i].findViewById(R.id.itemFacName);//找到每个列表的Text
             txtItemName[i].setText(URLDecoder.decode(tmpBean.sortname));//设置每个列表的文字
             itemLayoutView[i].setBackgroundDrawable(Tools.newSelector(this, R.drawable.factory_normal,//设置每个列表的背景
                     R.drawable.factory_selected));

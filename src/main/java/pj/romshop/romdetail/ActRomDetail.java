@@ -181,7 +181,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.l_act_romdetail);
-		application = ((SoftApplication)getApplication());
+		application = (SoftApplication)getApplication();
 		urlImgMag = application.getURLImageManager(this, null);
 		romDownloadMag = application.getDownloadManager(this, 
 				DownloadManager.ROM_FOLDER);

@@ -284,11 +284,8 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		btnGrid.setOnClickListener(this);
 
 		initActionBattom();
-		vecRomSort = new Vector<SortBean>();
 		vecRomSort = SortBean.createRomSortBean();
-		vecRomOrder = new Vector<SortBean>();
 		vecRomOrder = SortBean.createRomOrderBean();
-		vecRomRange = new Vector<SortBean>();
 		vecRomRange = SortBean.createRangeBean();
 		// The selected* fields are positions in the option vectors, while the selectRom*Id values
 		// are the ids sent to the server. Defaults are positions 0, 2 and 1.
@@ -547,8 +544,8 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 				// While a list request runs (its spinner shows), a tap asks for no other page.
 				if (proBar.getVisibility() == View.VISIBLE)
 					return;
-				footMore.setVisibility(android.widget.LinearLayout.INVISIBLE);
-				footLoading.setVisibility(android.widget.LinearLayout.VISIBLE);
+				footMore.setVisibility(View.INVISIBLE);
+				footLoading.setVisibility(View.VISIBLE);
 				loadMoreDate();
 			} else {
 				// The list has no header views and the footer is handled above, so position

@@ -480,11 +480,8 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 		
 		/*----------------------Sort,Order And Range-------------------------*/
-		vecRomSort = new Vector<SortBean>();
 		vecRomSort = SortBean.createRomSortBean();
-		vecRomOrder = new Vector<SortBean>();
 		vecRomOrder = SortBean.createRomOrderBean();
-		vecRomRange = new Vector<SortBean>();
 		vecRomRange = SortBean.createRangeBean();
 		
 		// The ids sent to the server come from the default positions until a CategoryWindow

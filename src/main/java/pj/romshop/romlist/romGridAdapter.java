@@ -32,7 +32,7 @@ public class romGridAdapter extends BaseAdapter {
 		this.owner = owner;
 		this.handler = handler;
 		this.vecRomBean = vecRomBean;
-		urlImgMag = ((SoftApplication) (owner.getApplication()))
+		urlImgMag = ((SoftApplication) owner.getApplication())
 				.getURLImageManager(owner, null);
 		size = vecRomBean.size();
 	}
@@ -56,7 +56,7 @@ public class romGridAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A recycled view keeps the previous row's image and tag, so both are set on every call.
 		if (convertView == null) {
-			convertView = (LinearLayout) owner.getLayoutInflater().inflate(
+			convertView = owner.getLayoutInflater().inflate(
 					R.layout.grid_rom_item, null);
 		}
 		final RomBean romBean = vecRomBean.elementAt(position);
@@ -78,7 +78,7 @@ public class romGridAdapter extends BaseAdapter {
 		}
 
 		txtRomItemName.setText(romBean.rom_name);
-		return (View) layout;
+		return layout;
 	}
 
 	public void setRomSize(Vector<RomBean> romBean) {

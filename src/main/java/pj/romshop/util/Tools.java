@@ -53,23 +53,23 @@ public class Tools {
     private static String getKuangUrl(String detail) {
         // Endpoint path is the given name plus Const.JSON; each URL_* is SERVER_URL_SHOP + name +
         // Const.JSON.
-        return new StringBuilder(String.valueOf(detail)).append(Const.JSON).toString();
+        return detail + Const.JSON;
     }
     
-    public static final String URL_ROM_LIST = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROM_LIST)).toString();
-    public static final String URL_ROM_DETAIL = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROM_DETAIL)).toString();
-    public static final String URL_DOWNLOAD_ROM = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROM_DOWNLOAD)).toString();
-    public static final String URL_USENUM = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.USENUM)).toString();
-    public static final String URL_SOFT_SEARCH = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROMSEARCH)).toString();
-    public static final String URL_VERSION = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.SHOPUPDATE)).toString();
-    public static final String URL_HOTSEARCH = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.HOTSEARCH)).toString();
-    public static final String URL_ROM_COMMENT = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROMDOCOMMENT)).toString();
-    public static final String URL_ROM_SCORE = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROMDOSCORE)).toString();
-    public static final String URL_GET_ROM_SCORE = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.GETROMSCORE)).toString();
-    public static final String URL_GET_ROM_COMMENT = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.GETROMCOMMENT)).toString();
-    public static final String URL_GER_ROM_UPDATE = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.ROMUPDATE)).toString();
-    public static final String URL_FAC_LIST = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.GETFACLIST)).toString();
-    public static final String URL_MODEL_LIST = new StringBuilder(String.valueOf(SERVER_URL_SHOP)).append(getKuangUrl(Const.GETMODELLIST)).toString();
+    public static final String URL_ROM_LIST = SERVER_URL_SHOP + getKuangUrl(Const.ROM_LIST);
+    public static final String URL_ROM_DETAIL = SERVER_URL_SHOP + getKuangUrl(Const.ROM_DETAIL);
+    public static final String URL_DOWNLOAD_ROM = SERVER_URL_SHOP + getKuangUrl(Const.ROM_DOWNLOAD);
+    public static final String URL_USENUM = SERVER_URL_SHOP + getKuangUrl(Const.USENUM);
+    public static final String URL_SOFT_SEARCH = SERVER_URL_SHOP + getKuangUrl(Const.ROMSEARCH);
+    public static final String URL_VERSION = SERVER_URL_SHOP + getKuangUrl(Const.SHOPUPDATE);
+    public static final String URL_HOTSEARCH = SERVER_URL_SHOP + getKuangUrl(Const.HOTSEARCH);
+    public static final String URL_ROM_COMMENT = SERVER_URL_SHOP + getKuangUrl(Const.ROMDOCOMMENT);
+    public static final String URL_ROM_SCORE = SERVER_URL_SHOP + getKuangUrl(Const.ROMDOSCORE);
+    public static final String URL_GET_ROM_SCORE = SERVER_URL_SHOP + getKuangUrl(Const.GETROMSCORE);
+    public static final String URL_GET_ROM_COMMENT = SERVER_URL_SHOP + getKuangUrl(Const.GETROMCOMMENT);
+    public static final String URL_GER_ROM_UPDATE = SERVER_URL_SHOP + getKuangUrl(Const.ROMUPDATE);
+    public static final String URL_FAC_LIST = SERVER_URL_SHOP + getKuangUrl(Const.GETFACLIST);
+    public static final String URL_MODEL_LIST = SERVER_URL_SHOP + getKuangUrl(Const.GETMODELLIST);
 
     public static StateListDrawable newSelector(Context context, int idNormal, int idPressed) {
         // -1 means no drawable for that state.
@@ -293,8 +293,7 @@ public class Tools {
             if (url.contains("?")) {
                 app = "&";
             }
-            url = new StringBuilder(String.valueOf(url)).append(app).append(key).append("=")
-                    .append(value).toString();
+            url = url + app + key + "=" + value;
             if (delete) {
                 map.remove(key);
             }
@@ -377,11 +376,9 @@ public class Tools {
         String letterFromA = String.valueOf((char) (97 + firstDigit));
         int secondDigit = r.nextInt(9);
         int letterIndex = 0;
-        {
-            for (int i = 0; i < 10; i++) {
-                if (letterFromF.equals(String.valueOf((char) (102 + i)))) {
-                    letterIndex = i;
-                }
+        for (int i = 0; i < 10; i++) {
+            if (letterFromF.equals(String.valueOf((char) (102 + i)))) {
+                letterIndex = i;
             }
         }
         String letterFromK = String.valueOf((char) (107 + secondDigit));
@@ -389,9 +386,8 @@ public class Tools {
         if (thirdDigit == 0)
             thirdDigit = 1;
         String letterFromR = String.valueOf((char) (114 + thirdDigit - 1));
-        String uid = new StringBuilder(String.valueOf(firstDigit)).append(letterFromF)
-                .append(letterFromA).append(secondDigit).append(letterIndex).append(letterFromK)
-                .append(thirdDigit).append(8).append(letterFromR).toString();
+        String uid = firstDigit + letterFromF + letterFromA + secondDigit + letterIndex + letterFromK
+                + thirdDigit + 8 + letterFromR;
         return uid;
     }
 
@@ -689,15 +685,15 @@ public class Tools {
      */
     public static boolean checkGreenBeanisInstalled(Activity caller) {
         String greenBean = "pj.ishuaji";
-        boolean z = false;
+        boolean installed = false;
         try {
             // GET_UNINSTALLED_PACKAGES also finds a package uninstalled with its data kept.
             caller.getPackageManager().getApplicationInfo(greenBean,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            z = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return z;
+        return installed;
     }
 
     /**
