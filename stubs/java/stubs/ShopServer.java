@@ -117,7 +117,7 @@ public final class ShopServer implements HttpHandler {
         route(Tools.URL_SOFT_SEARCH, this::search);
         route(Tools.URL_HOTSEARCH, this::hotKeywords);
         route(Tools.URL_VERSION, this::version);
-        route(Tools.URL_GER_ROM_UPDATE, this::romUpdate);
+        route(Tools.URL_GET_ROM_UPDATE, this::romUpdate);
         route(Tools.URL_FAC_LIST, this::factories);
         route(Tools.URL_MODEL_LIST, this::models);
         reset();
@@ -556,7 +556,7 @@ public final class ShopServer implements HttpHandler {
     }
 
     /**
-     * Tools.URL_GER_ROM_UPDATE: code 1 when the asking model has ROMs this client (Const.MAC) has not
+     * Tools.URL_GET_ROM_UPDATE: code 1 when the asking model has ROMs this client (Const.MAC) has not
      * been told of. On a client's first ask, the ROMs added in the data's last "newest_days" days count
      * as new.
      */

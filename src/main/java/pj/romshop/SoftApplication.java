@@ -48,18 +48,18 @@ public class SoftApplication extends Application {
 
 	private boolean imgFormat;
 
-	private DownloadManager DownloadMag;
+	private DownloadManager downloadMag;
 
 	private Vector<RomBean> romBean;
 	private RomBean choiceRom;
-	private DownloadManager romDownloadManger;
+	private DownloadManager romDownloadManager;
 	private boolean hasNewRomUpdate;
 	private LinkedList<DownloadBean> romListLoading;
 	private String dev;
 	private boolean flash_mode;
 	private String[] serverKeywords;
 	private boolean isNormalExit;
-	private boolean isNoCacheAndNetWord=false;
+	private boolean isNoCacheAndNetWork=false;
 	private boolean isFirstRun=true;
 	private String imei;
 	private String imsi;
@@ -79,7 +79,7 @@ public class SoftApplication extends Application {
 		
 		beanScreen = ScreenBean.getInstance(act);
 		urlImgMag = URLImageManager.initStaticInstance(this);
-		DownloadMag = DownloadManager.initStaticInstance(this,imgPath);
+		downloadMag = DownloadManager.initStaticInstance(this,imgPath);
 		dataCacher = DataCacher.initStaticInstance(this);
 
 	}
@@ -113,8 +113,8 @@ public class SoftApplication extends Application {
 				e.printStackTrace();
 			}
 
-			if (romDownloadManger != null) {
-				romDownloadManger.pauseAllLoadingTask();
+			if (romDownloadManager != null) {
+				romDownloadManager.pauseAllLoadingTask();
 			}
 			
 			
@@ -189,22 +189,22 @@ public class SoftApplication extends Application {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		if (romDownloadManger != null)
-			romDownloadManger.pauseAllLoadingTask();
+		if (romDownloadManager != null)
+			romDownloadManager.pauseAllLoadingTask();
 	}
 
 /**
  * 保存断点位置大小更新
  */
 	public void saveDownloadBeanProgress() {
-		// This does nothing until both setDownloadManger and setRomListLoading have supplied
+		// This does nothing until both setDownloadManager and setRomListLoading have supplied
 		// values.
-		if (romDownloadManger != null && romListLoading != null) {
+		if (romDownloadManager != null && romListLoading != null) {
 			synchronized (romListLoading) {
 				int romSize = romListLoading.size();
 				for (int i = 0; i < romSize; i++) {
 					DownloadBean bean = romListLoading.get(i);
-					romDownloadManger.setDownloadPosition(bean);
+					romDownloadManager.setDownloadPosition(bean);
 				}
 			}
 		}
@@ -333,9 +333,9 @@ public class SoftApplication extends Application {
 	}
 
 	public DownloadManager getDownloadManager(Activity act, String imgPath) {
-		if (DownloadMag == null)
+		if (downloadMag == null)
 			doAppPreparation(act, imgPath);
-		return DownloadMag;
+		return downloadMag;
 	}
 
 	public void notifyDownloadCompleted(DownloadBean bean) {
@@ -369,27 +369,27 @@ public class SoftApplication extends Application {
 		// notifyDownLoad for the same bean.
 		notifyMag.notify((int)id, notifyDetails);
 		
-		this.UpdateCompete(id, true);
+		this.setUpdateComplete(id, true);
 	}
 	private LinkedList<finishBean>updateBean=new LinkedList<finishBean>();
 	/**
 	 * Every call appends, even for an id already present. The list never shrinks, and only the
 	 * first entry for an id is ever read.
 	 */
-	public void UpdateCompete(long id,Boolean bool){
+	public void setUpdateComplete(long id,Boolean bool){
 		finishBean finish=new  finishBean();
 		finish.id=id;
-		finish.bool=bool;
+		finish.finished=bool;
 		updateBean.add(finish);
 	}
 	/**
 	 * This returns false when no entry exists for the id.
 	 */
-	public boolean getUpdateCompete(long id){
+	public boolean getUpdateComplete(long id){
 		boolean bool=false;
 		for(int i=0;i<updateBean.size();i++){
 			if(id==updateBean.get(i).id){
-				bool=updateBean.get(i).bool;
+				bool=updateBean.get(i).finished;
 				break;
 			}
 		}
@@ -420,7 +420,7 @@ public class SoftApplication extends Application {
 				contentIntent);
 		notifyMag.notify((int)id, notifyDetails);
 		
-		this.UpdateCompete(id, true);
+		this.setUpdateComplete(id, true);
 	}
 
 	public void notifyDownLoad(DownloadBean bean) {
@@ -510,8 +510,8 @@ public class SoftApplication extends Application {
 		return choiceRom;
 	}
 	
-	public void setDownloadManger(DownloadManager rom) {
-		this.romDownloadManger = rom;
+	public void setDownloadManager(DownloadManager rom) {
+		this.romDownloadManager = rom;
 	}
 	
 	public void setRomListLoading(LinkedList<DownloadBean> romListLoading) {
@@ -537,10 +537,10 @@ public class SoftApplication extends Application {
 		return hasNewRomUpdate;
 	}
 	public void setNoCacheAndNetWork(boolean bool){
-		isNoCacheAndNetWord=bool;
+		isNoCacheAndNetWork=bool;
 	}
 	public boolean getNoCacheAndNetWork(){
-		return isNoCacheAndNetWord;
+		return isNoCacheAndNetWork;
 	}
 	public void setRomBean(Vector<RomBean> romBean) {
 		this.romBean = romBean;

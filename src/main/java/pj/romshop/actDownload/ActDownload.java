@@ -160,7 +160,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		gestureObserver = new GestureObserver(this);
 		romDownloadMag = application
 				.getDownloadManager(this, DownloadManager.ROM_FOLDER);
-		application.setDownloadManger(romDownloadMag);
+		application.setDownloadManager(romDownloadMag);
 		getLoadList();
 
 		// This runs only while the application's flag is false. Unfinished tasks are turned into
@@ -306,7 +306,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 						romRemoteAdapter.reSetData(listLoading, listLoaded);
 						romRemoteAdapter.notifyDataSetChanged();//刷新listview
 
-						collectionAdapter.setDate(vecCollectionBean);
+						collectionAdapter.setData(vecCollectionBean);
 						collectionAdapter.notifyDataSetChanged();
 					}
 					romRemoteAdapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 		};
 
 		initActionBar();
-		initCalssificationBar();
+		initClassificationBar();
 		initContentFlipper();
 		
 		// This runs after the adapters and flipper exist, because the btnRom branch switches the
@@ -371,7 +371,7 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * 初始化"已下载"和"收藏"选择按钮
 	 */
-	private void initCalssificationBar() {
+	private void initClassificationBar() {
 		btnRom = (Button) findViewById(R.id.btnRom);
 		btnRom.setBackgroundDrawable(Tools.newSelector(this,
 				R.drawable.btn_top_normal, R.drawable.btn_top_selected));
@@ -766,8 +766,8 @@ public class ActDownload extends Activity implements AdapterView.OnItemClickList
 	 * 判断当前类型是否为需要的类型
 	 */
 	@Override
-	public boolean isShown(int type) {// 判断当前游戏类型
-		return (type == Const.DOWNLOAD_OBSERVER || type == Const.APK_OBSERVER);
+	public boolean isShown(int observerType) {// 判断当前游戏类型
+		return (observerType == Const.DOWNLOAD_OBSERVER || observerType == Const.APK_OBSERVER);
 	}
 
 	/**

@@ -31,12 +31,6 @@ import pj.romshop.util.Tools;
 class RemoteSoftAdapter extends BaseAdapter {
 
 	/**
-	 * Same value as LOADED_TEXT, so the LOADED_TEXT cases below also handle the divider row; the
-	 * two must stay equal.
-	 */
-	public static final int REMOTE_ROM = 3;
-
-	/**
 	 * In milliseconds
 	 */
 	public static final long NOTIFY_PERIOD = 250;
@@ -68,7 +62,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 		this.listLoading = listLoading;
 		this.listLoaded = listLoaded;
 		txtMinHeight = (int) (((SoftApplication) owner.getApplication())
-				.getScreenBean(owner).getDesnity() * 30);
+				.getScreenBean(owner).getDensity() * 30);
 		size = listLoading.size() + 1 + 1 + listLoaded.size();
 	}
 
@@ -78,13 +72,13 @@ class RemoteSoftAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public boolean isEnabled(int postion) {
+	public boolean isEnabled(int position) {
 		// Header (0) and divider (bottleneck) rows are not clickable; every other row is.
 		int bottleneck = listLoading.size() + 1;
-		if (postion <= bottleneck) {
-			if (postion == bottleneck) {
+		if (position <= bottleneck) {
+			if (position == bottleneck) {
 				return false;
-			} else if (postion <= 0) {
+			} else if (position <= 0) {
 				return false;
 			}
 		}
@@ -141,7 +135,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 		if (view == null) {
 			switch (type) {
 			case LOADING_TEXT:
-			case REMOTE_ROM:
+			case LOADED_TEXT:
 				TextView txt = createTextView();
 				view = txt;
 				break;
@@ -358,7 +352,7 @@ class RemoteSoftAdapter extends BaseAdapter {
 				bean4View = listLoaded.get(tmpPosition);
 			}
 		} else if (position == bottleneck) {
-			type = REMOTE_ROM;
+			type = LOADED_TEXT;
 		} else if (position > 0) {
 			type = LOADING_ITEM;
 			tmpPosition = position - 1;

@@ -147,7 +147,7 @@ public class romCollectionAdapter extends BaseAdapter {
 	/**
 	 * Does not notify; call notifyDataSetChanged afterwards.
 	 */
-	public void setDate(Vector<CollectionBean> vecBean) {
+	public void setData(Vector<CollectionBean> vecBean) {
 		vecCollectionBean = vecBean;
 	}
 

@@ -55,7 +55,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    private SoftApplication application;
    private ProgressDialog dlgLoading;
    private boolean flash_mode;
-   private Button btnProfressor;
+   private Button btnFlashMode;
    private Button btnImgFormat;
    private boolean imgFormat;
    private boolean isOpened;
@@ -109,7 +109,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
                case Const.APP_CHECK_UPGRADE:
                   showUpgradeDialog();
                   break;
-               case Const.APP_CHECK_UPGRADE_LASTEST:
+               case Const.APP_CHECK_UPGRADE_LATEST:
                   Tools.showToast(ActSetting.this, getString(R.string.noNeed2Upgrade));
                   break;
                case Const.APP_CHECK_UPGRADE_FAIL:
@@ -125,9 +125,9 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
                   Tools.hideDialogLoading(dlgLoading);
                   Tools.showToast(ActSetting.this, getString(R.string.imgCacheClear));
                   break;
-               case Const.ACT$SHOW_IMG_COMFIRE:
+               case Const.ACT$SHOW_IMG_CONFIRM:
                   // 确认是否清除图片缓存
-                  showImageCacheDeleteConfireDialog();
+                  showImageCacheDeleteConfirmDialog();
                   break;
             }
          }
@@ -136,13 +136,13 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    }
 
    private void initView() {
-      btnProfressor = (Button) findViewById(R.id.btnMore);
+      btnFlashMode = (Button) findViewById(R.id.btnMore);
       if (flash_mode) {
-         btnProfressor.setBackgroundResource(R.drawable.battery_on);
+         btnFlashMode.setBackgroundResource(R.drawable.battery_on);
       } else {
-         btnProfressor.setBackgroundResource(R.drawable.battery_off);
+         btnFlashMode.setBackgroundResource(R.drawable.battery_off);
       }
-      btnProfressor.setOnClickListener(this);
+      btnFlashMode.setOnClickListener(this);
       btnImgFormat = (Button) findViewById(R.id.btnListorGrid);
       if (imgFormat) {
          btnImgFormat.setBackgroundResource(R.drawable.switch_list);
@@ -240,7 +240,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
    /**
     * 显示删除缓存的提示对话框
     */
-   private void showImageCacheDeleteConfireDialog() {
+   private void showImageCacheDeleteConfirmDialog() {
       confirmCacheDialog = new ImgCacheDialog(this,
             getString(R.string.imageCacheDeleteConfirm),
             ImgCacheDialog.IMG_MAKE_SURE_TO_CLEAR, handler, dlgLoading);
@@ -302,11 +302,11 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
                         	   upgradeUrl = url;
                              handler.sendEmptyMessage(what);
                            } else {
-                              handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LASTEST);
+                              handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LATEST);
                            }
                         }
                      } else {
-                        handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LASTEST);
+                        handler.sendEmptyMessage(Const.APP_CHECK_UPGRADE_LATEST);
                      }
                   }
                   break;
@@ -417,7 +417,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
          finish();
          overridePendingTransition(0, 0);
       } else if (view == btnImgFormat) {
-         reflashImgFormatSwitch();
+         refreshImgFormatSwitch();
       } else if (view == noWifiSetting) {
          /** 显示对话框 */
          showNoWifiChoiceDialog();
@@ -471,7 +471,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
 	    startPage.show();
 	}
 
-private void reflashImgFormatSwitch() {
+private void refreshImgFormatSwitch() {
       if (imgFormat) {
          imgFormat = false;
       } else {

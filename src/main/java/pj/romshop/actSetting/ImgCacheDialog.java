@@ -50,7 +50,7 @@ public class ImgCacheDialog extends Dialog implements View.OnClickListener {
       if (view == confirmButton) {
          if (type == IMG_CACHE_HINT) {
             // 请求显示清除确认对话框
-            handler.sendEmptyMessage(Const.ACT$SHOW_IMG_COMFIRE);
+            handler.sendEmptyMessage(Const.ACT$SHOW_IMG_CONFIRM);
             dismiss();
          } else {
             dismiss();

@@ -121,7 +121,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 		// Sent by the cache loader in inflateData. This handler was created on the main thread, so
 		// the animation starts there.
 		case Const.ACT$SEARCH_KEYWORD: // 关键词加载完成
-		    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
+		    launchKeywordAnimation(KeywordsFlow.IN_FROM_LEFT);
 		    break;
 		}
 	    }
@@ -176,7 +176,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	// "search" cache off the main thread. An empty or unreadable cache shows no keywords and is
 	// never retried.
 	if (serverKeywords != null && serverKeywords.length != 0)
-	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
+	    launchKeywordAnimation(KeywordsFlow.IN_FROM_LEFT);
 	else {
 	    // load数据
 	    new Thread() {
@@ -224,7 +224,7 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
 	return serverKeywords;
     }
 
-    private void launchKeywrodAnimation(int switchDirection) {
+    private void launchKeywordAnimation(int switchDirection) {
 	// Does nothing until keywords are loaded and the flow view exists.
 	if (serverKeywords != null && serverKeywords.length != 0 && myFlowKeyword != null) {
 	    // The old keywords are cleared first so the new set replaces them instead of adding to
@@ -410,9 +410,9 @@ public class ActSearch extends PJActivity implements DialogInterface.OnClickList
     public void switchByGesture(float velocity) {
 	// A velocity of zero counts as negative and slides in from the right.
 	if (velocity > 0)
-	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_LEFT);
+	    launchKeywordAnimation(KeywordsFlow.IN_FROM_LEFT);
 	else
-	    launchKeywrodAnimation(KeywordsFlow.IN_FROM_RIGHT);
+	    launchKeywordAnimation(KeywordsFlow.IN_FROM_RIGHT);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -75,7 +75,7 @@ public class ActSplash extends Activity{
 		//Data cache
 		dataCacher.launchAppCache(application);
 		DownloadManager romDownloadManager = application.getDownloadManager(this, ".zip");
-		application.setDownloadManger(romDownloadManager);
+		application.setDownloadManager(romDownloadManager);
 		
 		//Check network
 		if(!NetworkTool.hasNetwork(this)){

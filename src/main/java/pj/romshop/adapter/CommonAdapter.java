@@ -40,7 +40,7 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 	private LayoutInflater inflater;
 	private int size,order,listScrollState;
 	private URLImageManager urlImgMag;
-	private DownloadManager apkDownloadMag;
+	private DownloadManager romDownloadMag;
 	private boolean imgFormat;
 	private Activity owner;
 	private Handler handler;
@@ -60,7 +60,7 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 		this.order = ord;
 		SoftApplication application = (SoftApplication) owner.getApplication();
 		urlImgMag = application.getURLImageManager(owner, null);
-		apkDownloadMag = application.getDownloadManager(owner, DownloadManager.ROM_FOLDER);
+		romDownloadMag = application.getDownloadManager(owner, DownloadManager.ROM_FOLDER);
 		inflater = owner.getLayoutInflater();
 	}
 	
@@ -175,7 +175,7 @@ public class CommonAdapter extends BaseAdapter implements AbsListView.OnScrollLi
 			// A non-null result means this item is already downloading. The button is disabled and
 			// its tag cleared, and the observer is attached so progress reaches this screen.
 			// Otherwise the tag carries the bean for the click listener.
-			DownloadBean dTmp = apkDownloadMag.isLoading(bean.id);
+			DownloadBean dTmp = romDownloadMag.isLoading(bean.id);
 			if(dTmp == null){
 				btn.setText(R.string.freeDownload);
 				btn.setClickable(true);

@@ -23,10 +23,10 @@ public class EvaluationBean {
 	public String				updatetime;
 
 	/**
-	 * Null unless code is 1. Here icon_path is required, unlike in inflateByJson. A failing entry
-	 * leaves that slot and all later slots null in the returned array.
+	 * Null unless code is 1. Here icon_path is required, unlike in inflateByJson(String, Vector). A
+	 * failing entry leaves that slot and all later slots null in the returned array.
 	 */
-	public static EvaluationBean[] infalteByJson(final String jsonStr) {
+	public static EvaluationBean[] inflateByJson(final String jsonStr) {
 		EvaluationBean[] beans = null;
 		try {
 			JSONObject obj = new JSONObject(jsonStr);

@@ -8,16 +8,16 @@ public class ScreenBean {
 	
 	private static ScreenBean	bean;
 	private int width, height;
-	private double desnity;
-	private float scaleDesnity;
+	private double density;
+	private float scaleDensity;
 	
 	private ScreenBean(final Activity act) {
 		DisplayMetrics metric = new DisplayMetrics();
 		act.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		width = metric.widthPixels;
 		height = metric.heightPixels;
-		desnity = metric.density;
-		scaleDesnity = metric.scaledDensity;
+		density = metric.density;
+		scaleDensity = metric.scaledDensity;
 	}
 	
 	/**
@@ -31,8 +31,8 @@ public class ScreenBean {
 		return bean;
 	}
 	
-	public double getDesnity() {
-		return desnity;
+	public double getDensity() {
+		return density;
 	}
 	
 	public int getWidth() {
@@ -48,12 +48,12 @@ public class ScreenBean {
 		String line = "";
 		line += "width[" + width + "]";
 		line += "height[" + height + "]";
-		line += "desnity[" + desnity + "]";
+		line += "density[" + density + "]";
 		return line;
 	}
 
-	public float getScaleDesnity() {
-		return scaleDesnity;
+	public float getScaleDensity() {
+		return scaleDensity;
 	}
 	
 }

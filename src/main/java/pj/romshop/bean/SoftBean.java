@@ -84,8 +84,8 @@ public class SoftBean {
 	}
 
 	/** 适用于软件应用信息
-	 * @param hasLimted 是否被限制100条 */
-	public static Vector<SoftBean> inflateByJson(final String jsonStr, Vector<SoftBean> vec, final boolean hasLimted) {
+	 * @param hasLimited 是否被限制100条 */
+	public static Vector<SoftBean> inflateByJson(final String jsonStr, Vector<SoftBean> vec, final boolean hasLimited) {
 		if (vec == null) {
 			vec = new Vector<SoftBean>();
 		}
@@ -162,7 +162,7 @@ public class SoftBean {
 					// The check runs before adding, so at most 100 beans are kept. The count
 					// includes beans already in a reused vec, so a vec already holding 100 returns
 					// without adding any.
-					if (hasLimted) {
+					if (hasLimited) {
 						if (vec.size() == 100) {
 							return vec;
 						}

@@ -5,6 +5,6 @@ package pj.romshop.bean;
  */
 public class finishBean {
 
-	public boolean bool;
+	public boolean finished;
 	public long id;
 }

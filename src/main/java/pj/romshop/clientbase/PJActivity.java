@@ -117,7 +117,7 @@ public class PJActivity extends Activity implements View.OnClickListener,JsonInf
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean falg = true;
+		boolean flag = true;
 		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_BACK:
@@ -128,10 +128,10 @@ public class PJActivity extends Activity implements View.OnClickListener,JsonInf
 			updateSlidingDrawerStatus();
 			break;
 		default:
-			falg = super.onKeyDown(keyCode, event);
+			flag = super.onKeyDown(keyCode, event);
 		}
 
-		return falg;
+		return flag;
 	}
 
 	private void updateSlidingDrawerStatus()

@@ -100,13 +100,13 @@ public class CollectionBean extends RomBean{
 	 */
 	public static CollectionBean restore(Cursor cursor)
 	{
-		CollectionBean collectionbBean = new CollectionBean();
-		collectionbBean.rom_name = cursor.getString(cursor.getColumnIndex(ROM_NAME));
-		collectionbBean.rom_id = cursor.getString(cursor.getColumnIndex(ROM_ID));
-		collectionbBean.img_path = cursor.getString(cursor.getColumnIndex(ROM_ICONURL));
-		collectionbBean.logTime = cursor.getLong(cursor.getColumnIndex(LOG_TIME));
-		collectionbBean.rom_size = cursor.getString(cursor.getColumnIndex(ROM_SIZE));
-		return collectionbBean;
+		CollectionBean collectionBean = new CollectionBean();
+		collectionBean.rom_name = cursor.getString(cursor.getColumnIndex(ROM_NAME));
+		collectionBean.rom_id = cursor.getString(cursor.getColumnIndex(ROM_ID));
+		collectionBean.img_path = cursor.getString(cursor.getColumnIndex(ROM_ICONURL));
+		collectionBean.logTime = cursor.getLong(cursor.getColumnIndex(LOG_TIME));
+		collectionBean.rom_size = cursor.getString(cursor.getColumnIndex(ROM_SIZE));
+		return collectionBean;
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class DownloadBean{
 	}
 	@Override
 	public String toString() {
-		String line= "ID["+id+"]NAME["+name+"]PKG["+pkg+"]URL["+url+"]ICON["+icon+"]SIZE["+size+"]TIME["+Tools.formate2LogTime(time)+"]LOADED["+loadedSize
+		String line= "ID["+id+"]NAME["+name+"]PKG["+pkg+"]URL["+url+"]ICON["+icon+"]SIZE["+size+"]TIME["+Tools.format2LogTime(time)+"]LOADED["+loadedSize
 				+"]state["+taskState+"]enableDownload["+enableDownload+"]";
 		return line;
 	}
@@ -310,7 +310,7 @@ public class DownloadBean{
 	public static String getValidFileName(String name){
 		// A null name falls back to the current log time, with ':' turned into '-'.
 		if(name==null){
-			return Tools.formate2LogTime(System.currentTimeMillis()).replace(":", "-");
+			return Tools.format2LogTime(System.currentTimeMillis()).replace(":", "-");
 		}
 		else{
 		    // Each of / \ : * ? " < > | becomes a space.

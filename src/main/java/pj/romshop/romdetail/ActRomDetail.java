@@ -119,7 +119,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 	private TextView txtPercentOne;	//评分参与比
 	
 	private RatingBar userPointRatingBar;//用户评论的评分条
-	private TextView txtUserPonit;	//用户评论的评分参与比
+	private TextView txtUserPoint;	//用户评论的评分参与比
 	private LinearLayout layoutCommentList;//用户评论的几条信息
 	private TextView txtMoreComment;	//更多信息
 	
@@ -211,7 +211,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				case Const.ACT$GET_SCORE://刷机包详情的用户评分		
 					proBar.setVisibility(View.GONE);
 					userPointRatingBar.setRating((float)pointBean.all_score);
-					txtUserPonit.setText(String.valueOf(
+					txtUserPoint.setText(String.valueOf(
 							pointBean.all_score));
 					// The scale values are used directly as pixel widths of the bars. Below 480
 					// pixels of screen width they are halved, so a five_scale of 60 gives a 30
@@ -356,7 +356,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 					romRatingBar.setRating((float)romBean.score);
 					proBar.setVisibility(View.GONE);
 					txtModel.setText(txtModel.getText().toString() + modelName);
-					if(readLoaclRom())
+					if(readLocalRom())
 						if (Tools.checkGreenBeanisInstalled(ActRomDetail.this)) {
 							btnDown.setText(getString(R.string.downloaded));
 						} else {
@@ -531,7 +531,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		txtPercentOne = (TextView)findViewById(R.id.percentOne);
 		
 		userPointRatingBar = (RatingBar)findViewById(R.id.userPointRatingBar);
-		txtUserPonit = (TextView)findViewById(R.id.userPonit);
+		txtUserPoint = (TextView)findViewById(R.id.userPonit);
 		layoutCommentList = (LinearLayout)findViewById(R.id.userCommentDetail);
 		txtMoreComment = (TextView)findViewById(R.id.load_more_comment);
 		txtMoreComment.setOnClickListener(this);
@@ -591,15 +591,15 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		}
 		btnFlash.setOnClickListener(this);
 		
-		fillRecommendDate();
+		fillRecommendData();
 	}
 	
-	private void fillRecommendDate(){
+	private void fillRecommendData(){
 		Bitmap bitmap;
 		// Math.random() times the size gives an index from 0 to size - 1. The list must hold at
 		// least one ROM, since elementAt is called without a check.
-		int fristRand = (int)(Math.random()*vecRomBean.size());
-		RomBean tmpBean = vecRomBean.elementAt(fristRand);
+		int firstRand = (int)(Math.random()*vecRomBean.size());
+		RomBean tmpBean = vecRomBean.elementAt(firstRand);
 		detailBean01 = tmpBean;
 		bitmap = urlImgMag.isUrlLoaded(tmpBean.img_path, true);
 		if (bitmap != null) {								
@@ -618,7 +618,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 			int secondRand = (int)(Math.random()*vecRomBean.size());
 			// Draws again until the second index differs from the first, so the two suggestions
 			// are never the same entry.
-			while(secondRand == fristRand){
+			while(secondRand == firstRand){
 				secondRand = (int)(Math.random()*vecRomBean.size());
 			}
 			tmpBean = vecRomBean.elementAt(secondRand);
@@ -638,7 +638,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 			
 	}
 	
-	private boolean readLoaclRom(){
+	private boolean readLocalRom(){
 		boolean downloaded = false;
         if (Tools.hasSDCard()) {
         	String filePath = Environment.getExternalStorageDirectory()
@@ -716,9 +716,9 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 		}
 		
 		String url = Tools.getUrl(Tools.URL_ROM_DETAIL,map);
-		URLDataThread dateThread = new URLDataThread(ActRomDetail.this, 
+		URLDataThread dataThread = new URLDataThread(ActRomDetail.this, 
 				this, url, Const.ACT$ROM_DETAIL);
-		dateThread.start();
+		dataThread.start();
 	}
 	
 	/**
@@ -788,7 +788,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				btnDown.setText(getString(R.string.freeDownload));
 			}
 		}else{
-			if(readLoaclRom()){//存在于本地引用下
+			if(readLocalRom()){//存在于本地引用下
 				btnDown.setText(getString(R.string.downloaded));
 			}else{
 				btnDown.setText(getString(R.string.freeDownload));
@@ -958,7 +958,7 @@ public class ActRomDetail extends Activity implements JsonInflater, View.OnClick
 				}
 				// A new download starts only when no matching zip is on the card and none is
 				// running.
-				if(!readLoaclRom() && !isLoading){
+				if(!readLocalRom() && !isLoading){
 					dBean = romBean.transform2DownloadBean(romBean,
 							application);
 					dBean.setEnableDownload(true);

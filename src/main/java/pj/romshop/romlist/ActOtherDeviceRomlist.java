@@ -220,9 +220,9 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 						}
 					}
 					proBar.setVisibility(View.GONE);
-					romAdapter.setOlRomBean(vecRomBean);
+					romAdapter.setVecRomBean(vecRomBean);
 					romAdapter.notifyDataSetChanged();
-					gridAdapter.setRomSize(vecRomBean);
+					gridAdapter.setVecRomBean(vecRomBean);
 					gridAdapter.notifyDataSetChanged();
 					break;
 				case Const.ACT$OTHERROM_LIST_MORE_FAIL:
@@ -283,7 +283,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		btnList.setOnClickListener(this);
 		btnGrid.setOnClickListener(this);
 
-		initActionBattom();
+		initActionBottom();
 		vecRomSort = SortBean.createRomSortBean();
 		vecRomOrder = SortBean.createRomOrderBean();
 		vecRomRange = SortBean.createRangeBean();
@@ -325,7 +325,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		txtGridMoreView.setOnClickListener(this);
 	}
 
-	private void initActionBattom() {
+	private void initActionBottom() {
 		btnModel = (RadioButton) findViewById(R.id.btnModel);
 		btnModel.setOnClickListener(this);
 		btnModel.setChecked(true);
@@ -364,7 +364,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		categoryWindow.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				// CategoryWindow reports its result through static fields. isClicked is cleared
 				// after every dismiss, so closing the window later without a choice does not
 				// reapply a stale selection.
@@ -425,7 +425,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 		txtGridMoreView.setText(R.string.fetchMore);
 	}
 
-	private void loadMoreDate() {
+	private void loadMoreData() {
 		HashMap<String, String> map = application.getOtherDeviceUrlParams();
 		// The URL asks for the page after page, which is advanced only once that page arrives, so
 		// the ACT$OTHERROM_LIST_MORE handler compares the page just received with total_page and a
@@ -458,7 +458,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 			// page; not while a list request runs (its spinner shows).
 			if (page < total_page && proBar.getVisibility() != View.VISIBLE) {
 				txtGridMoreView.setText("loading...");
-				loadMoreDate();
+				loadMoreData();
 			}
 
 		} else if (view == btnGrid) {
@@ -546,7 +546,7 @@ public class ActOtherDeviceRomlist extends PJActivity implements AdapterView.OnI
 					return;
 				footMore.setVisibility(View.INVISIBLE);
 				footLoading.setVisibility(View.VISIBLE);
-				loadMoreDate();
+				loadMoreData();
 			} else {
 				// The list has no header views and the footer is handled above, so position
 				// indexes vecRomBean directly. Without a network, taps on rows and on the footer

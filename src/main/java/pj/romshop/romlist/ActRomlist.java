@@ -87,7 +87,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 	private static final int HANDLER_ERROR_SERVER = 1024;
 	private static final int HANDLER_GOT_DATA = 1012;
 	private static final int HANDLER_UPDATE = 4;
-	private static final int HANDLER_BROWER = 7;
+	private static final int HANDLER_BROWSER = 7;
 	private static final int HANDLER_ERROR_NO_DATA_RETURN = 1014;
 	private static final int HANDLER_GOT_DATA_WHILE_LOADING_MORE_DATA = 1013;
 	private static final int HANDLER_GOT_DETAIL_OF_ROM = 1015;
@@ -123,9 +123,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		private String dev_img; //手机对应的图片url地址
 	/*------------------------visit from internet end-----------------------------------------------------------------------------*/
 	
-	/*-------------Action Battom------------------*/
+	/*-------------Action Bottom------------------*/
 		private RadioButton btnModel,btnSearch,btnManager;			
-	/*----------Action Battom End----------------*/
+	/*----------Action Bottom End----------------*/
 		
 	/*-------------------------romlist sort ,order, and range------------------------*/
 		private Button btnSort;
@@ -206,9 +206,9 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		if(SHORTCUT_NOASK.equals(status)){
 			final Dialog shortcutDialog = new Dialog(this, R.style.theme_newPanel);
 			shortcutDialog.setContentView(R.layout.other_exitdialog);
-			Button btnComfirm = (Button) shortcutDialog.findViewById(R.id.other_exitDialog_confirmBtn);
-			btnComfirm.setText(getString(R.string.btnYes));
-			btnComfirm.setOnClickListener(new View.OnClickListener() {
+			Button btnConfirm = (Button) shortcutDialog.findViewById(R.id.other_exitDialog_confirmBtn);
+			btnConfirm.setText(getString(R.string.btnYes));
+			btnConfirm.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					shortcutDialog.dismiss();
@@ -358,10 +358,10 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							// A fresh filter query or a loaded page puts a new Vector in
 							// vecRomBean, so both adapters must be pointed at it again before the
 							// refresh.
-							romAdapter.setOlRomBean(vecRomBean);
+							romAdapter.setVecRomBean(vecRomBean);
 							romAdapter.notifyDataSetChanged();
 							
-							gridAdapter.setRomSize(vecRomBean);
+							gridAdapter.setVecRomBean(vecRomBean);
 							gridAdapter.notifyDataSetChanged();
 							
 							break;
@@ -375,7 +375,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						// Sent by loadingFile while a download reports progress, so the list
 						// buttons show the new state.
 						case Const.ACT$DOWNLOAD_REFRESH:
-							romAdapter.setOlRomBean(vecRomBean);
+							romAdapter.setVecRomBean(vecRomBean);
 							romAdapter.notifyDataSetChanged();
 							break;
 							
@@ -391,7 +391,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							refreshLastDownloadButton();
 							break;
 							
-						case HANDLER_BROWER:
+						case HANDLER_BROWSER:
 							// Covers a device with no app for ACTION_VIEW on this URL, and an
 							// unparsable upgradeUrl.
 							try {
@@ -471,12 +471,12 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 		/*------------RomList View End-----------------------------------*/
 		
-		/*----------------------Action Battom--------------------------------*/
+		/*----------------------Action Bottom--------------------------------*/
 		
-		initActionBattom();
+		initActionBottom();
 		
 		
-		/*----------------------Action Battom End----------------------------*/
+		/*----------------------Action Bottom End----------------------------*/
 		
 		
 		/*----------------------Sort,Order And Range-------------------------*/
@@ -544,7 +544,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 	}
 	
-	private void initActionBattom(){
+	private void initActionBottom(){
 		btnModel = (RadioButton) findViewById(R.id.btnModel);
 		btnModel.setOnClickListener(this);
 		btnModel.setChecked(true);
@@ -612,7 +612,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		
 		categoryWindow.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				// isClicked is a static flag on CategoryWindow. It is cleared after every dismiss,
 				// so a later dismiss with no selection does not re-query with stale values.
 				if(CategoryWindow.isClicked){
@@ -671,7 +671,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 		txtGridMoreView.setText(R.string.fetchMore);
 	}
 
-	private void loadMoreDate(){
+	private void loadMoreData(){
 		HashMap<String, String> map = application.getKaShuaUrlParams();
 		// The URL asks for the page after page, which is advanced only once that page arrives. For
 		// example, page 1 of total_page 3 requests page 2, and a failed request asks it again.
@@ -700,7 +700,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 			// spinner shows).
 			if(page<total_page && proBar.getVisibility()!=View.VISIBLE){
 				txtGridMoreView.setText("loading...");
-				loadMoreDate();
+				loadMoreData();
 			}
 		}else if(view==btnGrid){
 			btnList.setBackgroundResource(R.drawable.listview_normal);
@@ -815,7 +815,7 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 						return;
 					footMore.setVisibility(View.INVISIBLE);
 					footLoading.setVisibility(View.VISIBLE);
-					loadMoreDate();
+					loadMoreData();
 				}else{
 					// elementAt throws if the position is beyond the vector, for example when the
 					// adapter and vecRomBean get out of step.
@@ -868,11 +868,11 @@ CacheListener,AdapterView.OnItemClickListener,View.OnClickListener,DownloadObser
 							int versionCode = obj1.getInt("versionCode");
 							String app_url = obj1.getString("apk_url");
 							// upgradeUrl is stored before HANDLER_UPDATE is sent, so
-							// HANDLER_BROWER from the update dialog opens this address.
+							// HANDLER_BROWSER from the update dialog opens this address.
 							if(versionCode > application.getVersionCode()){
 								upgradeUrl = app_url;
-								int currenVersion = application.getVersionCode();
-								if(currenVersion<versionCode){
+								int currentVersion = application.getVersionCode();
+								if(currentVersion<versionCode){
 									handler.sendEmptyMessage(HANDLER_UPDATE);
 								}
 							}

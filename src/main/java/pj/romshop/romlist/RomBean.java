@@ -30,7 +30,7 @@ public class RomBean {
 	public static final String TIME = "rom_time";
 
 	public String img_path;
-	public String img_lagre;
+	public String img_large;
 	public String rom_version;
 	public String rom_size;
 	public String rom_id;
@@ -62,7 +62,7 @@ public class RomBean {
 					bean.rom_size = tmpObj.getString("rom_size");
 					bean.rom_id = tmpObj.getString("rom_id");
 					bean.score = tmpObj.getDouble("rom_rate");
-					bean.img_lagre = tmpObj.getString("images_pathbig");
+					bean.img_large = tmpObj.getString("images_pathbig");
 					bean.down_count = tmpObj.getString("download_count");
 					// Only rom_name is URL-decoded; the other fields keep the raw strings.
 					bean.rom_name = URLDecoder.decode(tmpObj

@@ -22,8 +22,8 @@ public class romGridAdapter extends BaseAdapter {
 	private Activity owner;
 	private Handler handler;
 	/**
-	 * Set at construction and in setRomSize; getCount ignores later changes to the vector until
-	 * setRomSize is called.
+	 * Set at construction and in setVecRomBean; getCount ignores later changes to the vector until
+	 * setVecRomBean is called.
 	 */
 	private int size;
 
@@ -64,7 +64,7 @@ public class romGridAdapter extends BaseAdapter {
 		ImageView imgRomItem = (ImageView) layout.findViewById(R.id.romImg);
 		TextView txtRomItemName = (TextView) layout.findViewById(R.id.romName);
 
-		String url = romBean.img_lagre;
+		String url = romBean.img_large;
 		Bitmap bit = urlImgMag.isUrlLoaded(url, true);
 		// Not cached yet: the placeholder stays until loadImg finishes. A cached bitmap instead
 		// resets the tag to null.
@@ -81,8 +81,8 @@ public class romGridAdapter extends BaseAdapter {
 		return layout;
 	}
 
-	public void setRomSize(Vector<RomBean> romBean) {
-		vecRomBean = romBean;
+	public void setVecRomBean(Vector<RomBean> vecRomBean) {
+		this.vecRomBean = vecRomBean;
 		size = vecRomBean.size();
 	}
 }

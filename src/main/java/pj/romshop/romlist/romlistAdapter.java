@@ -24,7 +24,7 @@ import pj.romshop.util.URLImageManager;
 
 /**
  * Adapter over a vector of RomBean. The count is cached in adapterSize, so changes made to the
- * vector afterwards are not seen until setOlRomBean is called.
+ * vector afterwards are not seen until setVecRomBean is called.
  */
 public class romlistAdapter extends BaseAdapter {
 
@@ -38,11 +38,11 @@ public class romlistAdapter extends BaseAdapter {
 	private DownloadObserver observer;
 	private int adapterSize;
 
-	public romlistAdapter(Activity owner, Vector<RomBean> olRomBean,
+	public romlistAdapter(Activity owner, Vector<RomBean> vecRomBean,
 			Handler handler, DownloadObserver observer,
 			View.OnClickListener listener) {
 		this.owner = owner;
-		vecRomBean = olRomBean;
+		this.vecRomBean = vecRomBean;
 		this.handler = handler;
 		this.listener = listener;
 		this.observer = observer;
@@ -163,8 +163,8 @@ public class romlistAdapter extends BaseAdapter {
 	/**
 	 * Replaces the list and refreshes the cached count. notifyDataSetChanged is not called here.
 	 */
-	public void setOlRomBean(Vector<RomBean> olRomBean) {
-		this.vecRomBean = olRomBean;
+	public void setVecRomBean(Vector<RomBean> vecRomBean) {
+		this.vecRomBean = vecRomBean;
 		adapterSize = vecRomBean.size();
 	}
 

@@ -20,7 +20,7 @@ public class diaHintCantGoin extends Dialog implements View.OnClickListener {
 	public static int HINT = 1;
 	public static int GOTOBRUSH = 2;
 
-	private Button btnComfirm;
+	private Button btnConfirm;
 	private TextView txtHint;
 	private Activity caller;
 	private int type;
@@ -36,8 +36,8 @@ public class diaHintCantGoin extends Dialog implements View.OnClickListener {
 
 		setContentView(R.layout.dia_cant_goin_softgame);
 
-		btnComfirm = (Button) findViewById(R.id.other_confirmBtn);
-		btnComfirm.setOnClickListener(this);
+		btnConfirm = (Button) findViewById(R.id.other_confirmBtn);
+		btnConfirm.setOnClickListener(this);
 
 		txtHint = (TextView) findViewById(R.id.txtHint);
 		txtHint.setText(strHint);
@@ -45,7 +45,7 @@ public class diaHintCantGoin extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v == btnComfirm) {
+		if (v == btnConfirm) {
 			// The splash screen is started in a new task before the process exits, so the launch
 			// request is already sent.
 			if (type == RESTARTING) {

@@ -32,7 +32,7 @@ class CacheThread extends Thread
 		}
 		else if(NetworkTool.connect(httpConn) == HttpURLConnection.HTTP_OK)
 		{
-			String localFilePath = CacheBean.DIR_PATH + beanTask.name + Tools.formate2LogTime(System.currentTimeMillis());
+			String localFilePath = CacheBean.DIR_PATH + beanTask.name + Tools.format2LogTime(System.currentTimeMillis());
 			File localFile = new File(localFilePath);
 			File tmpFile = new File(localFile+Const.DOT_TMP);
 			NetworkTool.download2File(httpConn, tmpFile.getAbsolutePath());

@@ -142,7 +142,7 @@ public class Const
      * the same place need to differ.
      */
     public static final int APP_CHECK_UPGRADE = 4;
-    public static final int APP_CHECK_UPGRADE_LASTEST = 5;
+    public static final int APP_CHECK_UPGRADE_LATEST = 5;
     public static final int APP_CHECK_UPGRADE_FAIL = 6;
     public static final int APP_UPDATE = 7;
 	
@@ -153,7 +153,7 @@ public class Const
 	
 	public static final int APK_OBSERVER = 0;
 	public static final int DOWNLOAD_AGAIN = 1101;
-	public static final int ACT$SHOW_IMG_COMFIRE = 902;
+	public static final int ACT$SHOW_IMG_CONFIRM = 902;
 	public static final int ACT$SETTING_CLEAR_IMAGE = 903;
 	public static final int ACT$SETTING_SCAN_IMAGE = 901;
 	

@@ -34,7 +34,7 @@ public class OtherThread extends Thread {
 			return;
 		}
 		SoftApplication application = (SoftApplication) activity.getApplication();
-		String url = Tools.getUrl(Tools.URL_GER_ROM_UPDATE, application.getKaShuaUrlParams());
+		String url = Tools.getUrl(Tools.URL_GET_ROM_UPDATE, application.getKaShuaUrlParams());
 		HttpURLConnection httpConn = NetworkTool.openUrl(activity, url);
 		if (NetworkTool.connect(httpConn) == HttpURLConnection.HTTP_OK) {
 			URLDataThread.URLDataBean bean = new URLDataThread.URLDataBean();

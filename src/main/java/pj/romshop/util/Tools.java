@@ -50,26 +50,26 @@ public class Tools {
     public static final String SERVER_URL_SHOP = new String(new byte[] { 104, 116, 116, 112, 58, 47,
             47, 99, 108, 105, 101, 110, 116, 46, 97, 112, 105, 46, 112, 97, 111, 106, 105, 97, 111,
             46, 99, 110, 47, 114, 111, 109, 47 });
-    private static String getKuangUrl(String detail) {
+    private static String getEndpointPath(String detail) {
         // Endpoint path is the given name plus Const.JSON; each URL_* is SERVER_URL_SHOP + name +
         // Const.JSON.
         return detail + Const.JSON;
     }
     
-    public static final String URL_ROM_LIST = SERVER_URL_SHOP + getKuangUrl(Const.ROM_LIST);
-    public static final String URL_ROM_DETAIL = SERVER_URL_SHOP + getKuangUrl(Const.ROM_DETAIL);
-    public static final String URL_DOWNLOAD_ROM = SERVER_URL_SHOP + getKuangUrl(Const.ROM_DOWNLOAD);
-    public static final String URL_USENUM = SERVER_URL_SHOP + getKuangUrl(Const.USENUM);
-    public static final String URL_SOFT_SEARCH = SERVER_URL_SHOP + getKuangUrl(Const.ROMSEARCH);
-    public static final String URL_VERSION = SERVER_URL_SHOP + getKuangUrl(Const.SHOPUPDATE);
-    public static final String URL_HOTSEARCH = SERVER_URL_SHOP + getKuangUrl(Const.HOTSEARCH);
-    public static final String URL_ROM_COMMENT = SERVER_URL_SHOP + getKuangUrl(Const.ROMDOCOMMENT);
-    public static final String URL_ROM_SCORE = SERVER_URL_SHOP + getKuangUrl(Const.ROMDOSCORE);
-    public static final String URL_GET_ROM_SCORE = SERVER_URL_SHOP + getKuangUrl(Const.GETROMSCORE);
-    public static final String URL_GET_ROM_COMMENT = SERVER_URL_SHOP + getKuangUrl(Const.GETROMCOMMENT);
-    public static final String URL_GER_ROM_UPDATE = SERVER_URL_SHOP + getKuangUrl(Const.ROMUPDATE);
-    public static final String URL_FAC_LIST = SERVER_URL_SHOP + getKuangUrl(Const.GETFACLIST);
-    public static final String URL_MODEL_LIST = SERVER_URL_SHOP + getKuangUrl(Const.GETMODELLIST);
+    public static final String URL_ROM_LIST = SERVER_URL_SHOP + getEndpointPath(Const.ROM_LIST);
+    public static final String URL_ROM_DETAIL = SERVER_URL_SHOP + getEndpointPath(Const.ROM_DETAIL);
+    public static final String URL_DOWNLOAD_ROM = SERVER_URL_SHOP + getEndpointPath(Const.ROM_DOWNLOAD);
+    public static final String URL_USENUM = SERVER_URL_SHOP + getEndpointPath(Const.USENUM);
+    public static final String URL_SOFT_SEARCH = SERVER_URL_SHOP + getEndpointPath(Const.ROMSEARCH);
+    public static final String URL_VERSION = SERVER_URL_SHOP + getEndpointPath(Const.SHOPUPDATE);
+    public static final String URL_HOTSEARCH = SERVER_URL_SHOP + getEndpointPath(Const.HOTSEARCH);
+    public static final String URL_ROM_COMMENT = SERVER_URL_SHOP + getEndpointPath(Const.ROMDOCOMMENT);
+    public static final String URL_ROM_SCORE = SERVER_URL_SHOP + getEndpointPath(Const.ROMDOSCORE);
+    public static final String URL_GET_ROM_SCORE = SERVER_URL_SHOP + getEndpointPath(Const.GETROMSCORE);
+    public static final String URL_GET_ROM_COMMENT = SERVER_URL_SHOP + getEndpointPath(Const.GETROMCOMMENT);
+    public static final String URL_GET_ROM_UPDATE = SERVER_URL_SHOP + getEndpointPath(Const.ROMUPDATE);
+    public static final String URL_FAC_LIST = SERVER_URL_SHOP + getEndpointPath(Const.GETFACLIST);
+    public static final String URL_MODEL_LIST = SERVER_URL_SHOP + getEndpointPath(Const.GETMODELLIST);
 
     public static StateListDrawable newSelector(Context context, int idNormal, int idPressed) {
         // -1 means no drawable for that state.
@@ -193,7 +193,7 @@ public class Tools {
      * @return
      */
 
-    public static String formateTime(long time, boolean onlyDay, boolean includeSecond) {
+    public static String formatTime(long time, boolean onlyDay, boolean includeSecond) {
         StringBuilder sb = new StringBuilder();
         // 86400000 ms is one day. Example: 90061000 with includeSecond gives "1天1小时1分钟1秒".
         int day = (int) (time / 86400000L);
@@ -353,7 +353,7 @@ public class Tools {
      * @param time
      * @return
      */
-    public static String formate2LogTime(long time) {
+    public static String format2LogTime(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
 

@@ -66,7 +66,7 @@ public class ActSplashTest {
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		Host.waitFor("the data cache", () -> Tools.hasCache((SoftApplication) splash.getApplication(), splash), 10000);
-		Host.waitFor("the new-ROM check", () -> server.requests(Tools.URL_GER_ROM_UPDATE) == 1, 10000);
+		Host.waitFor("the new-ROM check", () -> server.requests(Tools.URL_GET_ROM_UPDATE) == 1, 10000);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ActSplashTest {
 		// A later launch in the same process: the server has nothing new for this phone now.
 		manager.cancelAll();
 		ActSplash again = host.launch(ActSplash.class);
-		Host.waitFor("the nothing-new answer", () -> server.requests(Tools.URL_GER_ROM_UPDATE) == 2
+		Host.waitFor("the nothing-new answer", () -> server.requests(Tools.URL_GET_ROM_UPDATE) == 2
 				&& !((SoftApplication) again.getApplication()).getHasNewRomUpdate(), 10000);
 		Host.idle(1500);
 		host.next();
@@ -148,7 +148,7 @@ public class ActSplashTest {
 		assertEquals(ActRomlist.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		assertNull("started once", app.getNextStartedActivity());
 		Host.waitUntilServed(10000);
-		assertEquals("one new-ROM check a launch", 2, server.requests(Tools.URL_GER_ROM_UPDATE));
+		assertEquals("one new-ROM check a launch", 2, server.requests(Tools.URL_GET_ROM_UPDATE));
 	}
 
 	@Test

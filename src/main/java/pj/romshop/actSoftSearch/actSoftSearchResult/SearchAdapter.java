@@ -48,7 +48,7 @@ class SearchAdapter extends BaseAdapter implements
 	private int size;
 	private LayoutInflater inflater;
 	private URLImageManager urlImgMag;
-	private DownloadManager apkDownloadMag;
+	private DownloadManager romDownloadMag;
 	private Vector<RomBean> vecBean;
 	private View.OnClickListener listener;
 	private Handler handler;
@@ -69,7 +69,7 @@ class SearchAdapter extends BaseAdapter implements
 		}
 		SoftApplication application = (SoftApplication) owner.getApplication();
 		urlImgMag = application.getURLImageManager(owner, null);
-		apkDownloadMag = application.getDownloadManager(owner,
+		romDownloadMag = application.getDownloadManager(owner,
 				DownloadManager.ROM_FOLDER);
 		inflater = owner.getLayoutInflater();
 	}
@@ -177,7 +177,7 @@ class SearchAdapter extends BaseAdapter implements
 		txtRomVersion.setText(owner.getString(R.string.romItemVersion,
 				bean.rom_version));
 		// download button
-		DownloadBean dTmp = apkDownloadMag.isLoading(Long
+		DownloadBean dTmp = romDownloadMag.isLoading(Long
 				.parseLong(bean.rom_id));
 		if (dTmp == null) {
 			btnRomDownload.setBackgroundDrawable(Tools.newSelector(owner,

@@ -216,7 +216,7 @@ public class ActSearchResultTest {
 	public void anImageTwoRowsAskForAtOnceIsFetchedOnce() {
 		ActSearchResult result = search("aurora");
 		Host.waitUntilServed(10000);
-		String url = ((RomBean) rows(result).get(0).findViewById(R.id.btnRomItem).getTag()).img_lagre;
+		String url = ((RomBean) rows(result).get(0).findViewById(R.id.btnRomItem).getTag()).img_large;
 		URLImageManager images = ((SoftApplication) result.getApplication()).getURLImageManager(result, null);
 		Handler handler = new Handler(Looper.getMainLooper());
 		ImageView one = new ImageView(result);
