@@ -230,7 +230,7 @@ public class ActSetting extends PJActivity implements DialogInterface.OnDismissL
       long sdcardUsefulSize = getSdcardUsefulSize();
       String hintText = getString(R.string.imageCacheHint, String.valueOf(fileAmount),
             Tools.formatPhysicalSpace2Text(fileSize), Tools.formatPhysicalSpace2Text(sdcardUsefulSize),
-            (sdcardUsefulSize > 50<<20) ? "保留" : "清除");
+            (sdcardUsefulSize > Const.CRITICAL_SIZE) ? "保留" : "清除");
       imgCacheDialog = new ImgCacheDialog(this, hintText, ImgCacheDialog.IMG_CACHE_HINT, handler, null);
       if (!imgCacheDialog.isShowing()) {
          imgCacheDialog.show();

@@ -524,9 +524,9 @@ public class Tools {
 
     public static boolean hasSDCard() {
         boolean result = false;
-        String sDcString = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
         // A read-only mount is a different state and returns false.
-        if (sDcString.equals(Environment.MEDIA_MOUNTED)) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             result = true;
         }
         return result;
